@@ -1,0 +1,65 @@
+package com.velmetra.dataplicity.core.common.validation;
+
+import android.widget.TextView;
+
+import java.util.regex.Pattern;
+
+/**
+ * Validates text by searching it for a regular expression. The match may occur anywhere in the
+ * string, not only across the whole input.
+ */
+public class AbstractPatternValidator implements Validator {
+    private String customErrorMessage;
+    private int errorId;
+    private Pattern pattern;
+
+    public AbstractPatternValidator(Pattern pattern2, int errorId2) {
+        this.pattern = pattern2;
+        this.errorId = errorId2;
+    }
+
+    /**
+     * Null views are skipped. Every view is checked, even after a failure, so each one shows its
+     * own error.
+     */
+    public boolean validate(TextView... textViews) {
+        boolean allValid = true;
+        for (TextView textView : textViews) {
+            if (textView != null && !validateSingleView(textView)) {
+                allValid = false;
+            }
+        }
+        return allValid;
+    }
+
+    private boolean validateSingleView(TextView textView) {
+        // Clears the old error, then writes the trimmed text back into the field. This means
+        // validation changes what the user typed.
+        textView.setError(null);
+        String text = textView.getText().toString().trim();
+        textView.setText(text);
+        if (validate(text)) {
+            return true;
+        }
+        // A custom message takes precedence over the resource string.
+        String str = this.customErrorMessage;
+        if (str == null) {
+            str = textView.getContext().getResources().getString(this.errorId);
+        }
+        ValidatorErrorSetter.setError(str, textView);
+        return false;
+    }
+
+    public void setCustomErrorMessage(String customErrorMessage2) {
+        this.customErrorMessage = customErrorMessage2;
+    }
+
+    public boolean validate(String str) {
+        String str2 = str;
+        // Null input always fails.
+        if (str2 == null) {
+            return false;
+        }
+        return this.pattern.matcher(str2).find();
+    }
+}
