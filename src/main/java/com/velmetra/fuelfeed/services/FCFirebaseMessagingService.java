@@ -20,7 +20,7 @@ import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.ui.SplashActivity;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 

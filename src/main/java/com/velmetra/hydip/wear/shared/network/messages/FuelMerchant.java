@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.velmetra.dataplicity.core.network.ws.messages.AbstractMessage;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Gson model of a fuel merchant; ALL_MERCHANTS is a uid value that stands for no single merchant.

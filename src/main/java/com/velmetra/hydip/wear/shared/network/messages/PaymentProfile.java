@@ -31,7 +31,7 @@ public class PaymentProfile extends AbstractMessage {
     private Boolean defaultProfile;
     @SerializedName("icon")
     @Expose
-    private Number icon;
+    private Integer icon;
 
     public String getUuid() {
         return uuid;
@@ -77,7 +77,7 @@ public class PaymentProfile extends AbstractMessage {
      * Lazily replaces a missing icon with 0 and stores it, so later reads and the icon-based label
      * never see null.
      */
-    public Number getIcon() {
+    public Integer getIcon() {
         if(icon == null) icon = 0;
         return icon;
     }

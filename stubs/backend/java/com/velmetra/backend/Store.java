@@ -1,0 +1,67 @@
+// Stand-in for the app's REST backend: its in-memory state, shared by every area (drivers by
+// phone, session tokens, the key that signs phone numbers and SMS codes).
+package com.velmetra.backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class Store {
+    /** One driver account. */
+    public static final class Driver {
+        public final String phone;
+        public final JsonObject profile;
+        public final JsonArray cards = new JsonArray();
+
+        Driver(String phone) {
+            this.phone = phone;
+            this.profile = ProfileApi.newProfile(phone);
+        }
+    }
+
+    public final SecureRandom random = new SecureRandom();
+    public final Map<String, Driver> drivers = new ConcurrentHashMap<>();
+    private final Map<String, Driver> tokens = new ConcurrentHashMap<>();
+    private final byte[] key = new byte[32];
+
+    Store() {
+        random.nextBytes(key);
+    }
+
+    /** The driver with this phone, made on first use. */
+    public Driver driver(String phone) {
+        return drivers.computeIfAbsent(phone, Driver::new);
+    }
+
+    /** A new session token for the driver. */
+    public String newToken(Driver driver) {
+        byte[] bytes = new byte[20];
+        random.nextBytes(bytes);
+        String token = HexFormat.of().formatHex(bytes);
+        tokens.put(token, driver);
+        return token;
+    }
+
+    /** The driver of an "Authorization: Token ..." header, or null. */
+    public Driver driverForToken(String header) {
+        return header != null && header.startsWith("Token ") ? tokens.get(header.substring(6)) : null;
+    }
+
+    /** HMAC-SHA256 of the text under the backend's key, in hex. */
+    public String sign(String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key, "HmacSHA256"));
+            return HexFormat.of().formatHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
