@@ -39,7 +39,7 @@ public interface DataplicityService {
 
     public WsHTTPResponse<NetworkInfoResponse> getNetworkInfo(String networkCode);
     public WsHTTPResponse<NetworkInfoResponse> getNetworkInfoFuelcharge(String code);
-    public WsHTTPResponse<List<NetworkInfoResponse>> getCompanyNetworks(Long companyId);
+    public WsHTTPResponse<List<NetworkInfoResponse>> getCompanyNetworks(String companyId);
 
     public WsHTTPResponse<List<DriverVehicle>> getVehicles();
     /**

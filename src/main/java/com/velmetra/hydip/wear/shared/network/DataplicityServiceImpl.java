@@ -277,7 +277,7 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public WsHTTPResponse<List<NetworkInfoResponse>> getCompanyNetworks(Long uid) {
+    public WsHTTPResponse<List<NetworkInfoResponse>> getCompanyNetworks(String uid) {
         WsHTTPResponse<List<NetworkInfoResponse>> response = new WsHTTPResponse<>();
 
         // The uid is appended unencoded; a null uid is sent as company_uid=null.
