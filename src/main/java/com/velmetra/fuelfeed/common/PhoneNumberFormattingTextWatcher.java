@@ -30,7 +30,7 @@ public class PhoneNumberFormattingTextWatcher implements TextWatcher {
     }
 
     @Override
-    public synchronized void afterTextChanged(Editable s) {
+    public void afterTextChanged(Editable s) {
         if (selfChange) {
             return;
         }

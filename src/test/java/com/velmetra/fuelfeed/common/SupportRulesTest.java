@@ -3,11 +3,15 @@ package com.velmetra.fuelfeed.common;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.velmetra.dataplicity.core.common.CoreApplication;
+import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
+import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.broadcast.SmsListener;
 import com.velmetra.fuelfeed.common.basic.UnitLocale;
 
@@ -15,13 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = android.app.Application.class)
+@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = CoreApplication.class)
 public class SupportRulesTest {
 
     @Test public void hoseNamesSortByNumberInsideText() {
@@ -65,5 +70,17 @@ public class SupportRulesTest {
         assertEquals("0412 345 678", type("AU", "0412345678"));
         assertEquals("+61 412 345 678", type("AU", "+61412345678"));
         assertEquals("(201) 555-0123", type("US", "2015550123"));
+    }
+
+    @Test public void buildFlavourHasItsRegionAndNetworkAndSignOutResetsIt() {
+        assertEquals(BuildConfig.FLAVOR, FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName());
+        FlavourResourceProvider p = FlavourResourceProvider.getInstance();
+        assertEquals("australia", p.getFCRegion());
+        assertEquals("fuelcharge", p.getNetworkId(RuntimeEnvironment.getApplication()));
+        assertNull(p.getCompanyId());
+        p.initializeReceiver();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ActivityReceiver.ACTION_ACTIVITY).putExtra("eventType", 7));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(p, FlavourResourceProvider.getInstance());
     }
 }
