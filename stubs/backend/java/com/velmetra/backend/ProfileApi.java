@@ -1,5 +1,6 @@
 // Stand-in for the app's REST backend: the driver's profile (profile/ GET and PATCH). A PATCH
 // changes only the fields it carries; the phone and the value limit choices are the server's.
+// Deleting the account takes two steps (DELETE profile/, then profile/verify-delete/).
 package com.velmetra.backend;
 
 import com.google.gson.JsonArray;
@@ -12,6 +13,8 @@ public final class ProfileApi {
     static void register(Backend backend) {
         backend.route("GET", "profile/", true, call -> Backend.Reply.json(200, call.driver.profile));
         backend.route("PATCH", "profile/", true, ProfileApi::patch);
+        backend.route("DELETE", "profile/", true, call -> deleteRequest(backend.store, call));
+        backend.route("POST", "profile/verify-delete/", true, call -> verifyDelete(backend.store, call));
     }
 
     /** A new driver's profile: no names yet, the car profile chosen, preset amounts 20 to 100. */
@@ -43,5 +46,21 @@ public final class ProfileApi {
             }
             return Backend.Reply.json(200, call.driver.profile);
         }
+    }
+
+    /** Deleting an account, step one: a secret and its signature, both to be sent back. */
+    static Backend.Reply deleteRequest(Store store, Backend.Call call) {
+        String secret = String.format("%06d", store.random.nextInt(1_000_000));
+        return Backend.Reply.json(200, Map.of("secret", secret,
+                "secret_signature", store.sign("delete:" + call.driver.phone + ":" + secret)));
+    }
+
+    /** Step two: with the pair step one gave, the driver and its sessions are gone. */
+    static Backend.Reply verifyDelete(Store store, Backend.Call call) {
+        if (!store.sign("delete:" + call.driver.phone + ":" + call.string("secret")).equals(call.string("secret_signature"))) {
+            return Backend.Reply.error(400, "The account could not be deleted");
+        }
+        store.delete(call.driver);
+        return Backend.Reply.json(200, Map.of());
     }
 }

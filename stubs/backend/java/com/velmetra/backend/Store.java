@@ -40,6 +40,12 @@ public final class Store {
         return drivers.computeIfAbsent(phone, Driver::new);
     }
 
+    /** Forgets the driver and ends its sessions. */
+    public void delete(Driver driver) {
+        drivers.remove(driver.phone);
+        tokens.values().removeIf(d -> d == driver);
+    }
+
     /** A new session token for the driver. */
     public String newToken(Driver driver) {
         byte[] bytes = new byte[20];
