@@ -481,11 +481,8 @@ public class SharedPrefsStorage extends SharedPrefsBase {
         return prefs.getLong(SETTING_OPEN_COUNTER, 0);
     }
 
-    /**
-     * Always returns false, whatever setDefaultGooglePay stored.
-     */
     public boolean getDefaultGooglePay() {
-        return false;
+        return prefs.getBoolean(SETTING_DEFAULT_GOOGLE_PAY, false);
     }
     public void setDefaultGooglePay(boolean value) {
         prefs.edit().putBoolean(SETTING_DEFAULT_GOOGLE_PAY, value).apply();
