@@ -29,6 +29,7 @@ public class AppBackend extends ExternalResource {
         SharedPrefsStorage prefs = SharedPrefsStorage.getInstance(RuntimeEnvironment.getApplication());
         prefs.setDevMode(true);
         prefs.setDevDomain(server.domain());
+        AppHost.startProviders();
     }
 
     @Override

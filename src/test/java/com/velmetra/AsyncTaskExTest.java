@@ -7,20 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.velmetra.dataplicity.core.common.CoreApplication;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreApplication.class)
 public class AsyncTaskExTest {
 
     @Test

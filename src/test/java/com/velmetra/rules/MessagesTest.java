@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.velmetra.dataplicity.core.common.CoreApplication;
 import com.velmetra.dataplicity.core.network.ws.messages.AbstractMessage;
 import com.velmetra.hydip.wear.shared.network.messages.ApplyCodeResponse;
 import com.velmetra.hydip.wear.shared.network.messages.DiscountCategory;
@@ -18,14 +17,12 @@ import com.velmetra.hydip.wear.shared.network.messages.VerifyCodeResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreApplication.class)
 public class MessagesTest {
 
     private static <T> T json(String json, Class<T> type) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.velmetra.dataplicity.core.common.CoreApplication;
 import com.velmetra.dataplicity.core.common.validation.EmailSanityValidator;
 import com.velmetra.dataplicity.core.common.validation.IntegerValidator;
 import com.velmetra.dataplicity.core.common.validation.MaxLengthValidator;
@@ -20,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreApplication.class)
 public class ValidatorsTest {
 
     private EditText field(String text) {

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
-import com.velmetra.dataplicity.core.common.CoreApplication;
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
 import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.broadcast.SmsListener;
@@ -26,7 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-@RunWith(RobolectricTestRunner.class) @org.robolectric.annotation.Config(application = CoreApplication.class)
+@RunWith(RobolectricTestRunner.class)
 public class SupportRulesTest {
 
     @Test public void hoseNamesSortByNumberInsideText() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.velmetra.dataplicity.core.common.CoreApplication;
 import com.velmetra.fuelfeed.R;
 
 import org.junit.Test;
@@ -13,10 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreApplication.class)
 public class EnableLocationActivityTest {
     // The map and the site search open this screen on every start until their own flag is set
     @Test

@@ -21,10 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LockableViewPagerTest {
     // The discount pager on its last real page allows LEFT only, so the blank page after it
     // cannot be reached; with a single discount it allows nothing.

@@ -34,8 +34,11 @@ public abstract class AsyncTaskEx<Params, Progress, Result> {
 
     public final AsyncTaskEx<Params, Progress, Result> execute(Params... params) {
         onPreExecute();
+        // A call on a raw type passes an Object[], which a subclass's typed doInBackground can't
+        // take, so an empty argument list is handed on as null.
+        Params[] args = params.length == 0 ? null : params;
         executor.execute(() -> {
-            Result result = doInBackground(params);
+            Result result = doInBackground(args);
             new Handler(Looper.getMainLooper()).post(() -> onPostExecute(result));
         });
         return this;

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
-import com.velmetra.dataplicity.core.common.CoreApplication;
 import com.velmetra.dataplicity.core.common.UserLocationProvider;
 import com.velmetra.dataplicity.core.network.ws.messages.AbstractMessage;
 import com.velmetra.fuelfeed.R;
@@ -23,13 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CoreApplication.class)
 public class QuickPayWidgetTest {
     @Test
     public void widgetShowsTheSiteNearestTheServiceLocation() {
