@@ -1,6 +1,7 @@
 package com.velmetra;
 
 import com.velmetra.backend.Backend;
+import com.velmetra.backend.Store;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 
@@ -30,6 +31,15 @@ public class AppBackend extends ExternalResource {
         prefs.setDevMode(true);
         prefs.setDevDomain(server.domain());
         AppHost.startProviders();
+    }
+
+    /** A driver of the backend whose session the app holds, as after sign-up (the intro already seen). */
+    public Store.Driver signIn(String phone) {
+        Store.Driver driver = server.store.driver(phone);
+        SharedPrefsStorage prefs = SharedPrefsStorage.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setAuthToken(server.store.newToken(driver));
+        prefs.setFirstLaunch(false);
+        return driver;
     }
 
     @Override

@@ -58,6 +58,18 @@ public final class AppHost {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Runs the looper until the activity has started one of the class and gives its intent; others started meanwhile are passed over. */
+    public static Intent awaitStarted(Activity from, Class<? extends Activity> cls) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+                found[0] = i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()) ? i : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     /** The texts that the activity's window shows. */
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();

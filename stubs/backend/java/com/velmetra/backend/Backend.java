@@ -46,18 +46,20 @@ public final class Backend {
         Reply handle(Call call);
     }
 
-    /** One request: its path match (groups of the route's pattern), query, JSON body and driver (null without a valid token). */
+    /** One request: its path match (groups of the route's pattern), query, JSON body, Authorization header and driver (null without a valid token). */
     public static final class Call {
         public final Matcher path;
         public final Map<String, List<String>> query;
         public final JsonObject body;
         public final Store.Driver driver;
+        public final String authorization;
 
-        Call(Matcher path, Map<String, List<String>> query, JsonObject body, Store.Driver driver) {
+        Call(Matcher path, Map<String, List<String>> query, JsonObject body, Store.Driver driver, String authorization) {
             this.path = path;
             this.query = query;
             this.body = body;
             this.driver = driver;
+            this.authorization = authorization;
         }
 
         /** The first value of a query parameter, or null. */
@@ -112,6 +114,8 @@ public final class Backend {
         SignupApi.register(backend);
         ProfileApi.register(backend);
         CardsApi.register(backend);
+        DevicesApi.register(backend);
+        SurveysApi.register(backend);
         backend.server.start();
         backend.log("listening on " + backend.domain());
         return backend;
@@ -177,7 +181,8 @@ public final class Backend {
         String path = exchange.getRequestURI().getPath().substring(1);
         Reply reply = Reply.error(404, "Not found.");
         try {
-            Store.Driver driver = store.driverForToken(exchange.getRequestHeaders().getFirst("Authorization"));
+            String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            Store.Driver driver = store.driverForToken(authorization);
             for (Route route : routes) {
                 Matcher m = route.pattern.matcher(path);
                 if (!m.matches()) {
@@ -189,7 +194,7 @@ public final class Backend {
                     reply = Reply.error(401, "Authentication credentials were not provided.");
                     break;
                 } else {
-                    reply = route.handler.handle(new Call(m, query(exchange.getRequestURI().getRawQuery()), body(exchange), driver));
+                    reply = route.handler.handle(new Call(m, query(exchange.getRequestURI().getRawQuery()), body(exchange), driver, authorization));
                     break;
                 }
             }

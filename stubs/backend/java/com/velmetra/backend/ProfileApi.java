@@ -1,6 +1,7 @@
 // Stand-in for the app's REST backend: the driver's profile (profile/ GET and PATCH). A PATCH
 // changes only the fields it carries; the phone and the value limit choices are the server's.
-// Deleting the account takes two steps (DELETE profile/, then profile/verify-delete/).
+// Deleting the account takes two steps (DELETE profile/, then profile/verify-delete/). Logout
+// ends the session of the token it comes with.
 package com.velmetra.backend;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,10 @@ public final class ProfileApi {
         backend.route("PATCH", "profile/", true, ProfileApi::patch);
         backend.route("DELETE", "profile/", true, call -> deleteRequest(backend.store, call));
         backend.route("POST", "profile/verify-delete/", true, call -> verifyDelete(backend.store, call));
+        backend.route("POST", "profile/logout/", true, call -> {
+            backend.store.endSession(call.authorization);
+            return Backend.Reply.json(200, Map.of());
+        });
     }
 
     /** A new driver's profile: no names yet, the car profile chosen, preset amounts 20 to 100. */

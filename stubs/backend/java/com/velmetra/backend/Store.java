@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -24,6 +25,12 @@ public final class Store {
             this.phone = phone;
             this.profile = ProfileApi.newProfile(phone);
         }
+
+        private static final AtomicInteger NEXT_ID = new AtomicInteger();
+        /** The driver's number, as devices name it. */
+        public final int id = NEXT_ID.incrementAndGet();
+        /** The driver's survey responses: survey_id, response_id, created_at, answers. */
+        public final JsonArray surveyResponses = new JsonArray();
     }
 
     public final SecureRandom random = new SecureRandom();
@@ -44,6 +51,7 @@ public final class Store {
     public void delete(Driver driver) {
         drivers.remove(driver.phone);
         tokens.values().removeIf(d -> d == driver);
+        devices.values().removeIf(d -> d.has("driver") && d.get("driver").getAsInt() == driver.id);
     }
 
     /** A new session token for the driver. */
@@ -68,6 +76,16 @@ public final class Store {
             return HexFormat.of().formatHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Push devices by registration id (FCM token); "driver" is absent for a device sent before sign-in. */
+    public final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
+
+    /** Ends the session of an "Authorization: Token ..." header; other sessions of the driver stay. */
+    public void endSession(String header) {
+        if (header != null && header.startsWith("Token ")) {
+            tokens.remove(header.substring(6));
         }
     }
 }
