@@ -112,6 +112,7 @@ public final class Backend {
         SignupApi.register(backend);
         ProfileApi.register(backend);
         CardsApi.register(backend);
+        BillingAddressApi.register(backend);
         backend.server.start();
         backend.log("listening on " + backend.domain());
         return backend;
@@ -170,6 +171,12 @@ public final class Backend {
             code = m.group(1);
         }
         return code;
+    }
+
+    /** The last code the log shows sent to the email, or null. */
+    public String emailCode(String email) throws IOException {
+        Matcher m = Pattern.compile("Email to " + Pattern.quote(email) + ": your code is (\\d{6})").matcher(Files.readString(LOG));
+        return m.results().reduce((a, b) -> b).map(r -> r.group(1)).orElse(null);
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -1,6 +1,8 @@
 // Stand-in for the app's REST backend: the driver's profile (profile/ GET and PATCH). A PATCH
 // changes only the fields it carries; the phone and the value limit choices are the server's.
-// Deleting the account takes two steps (DELETE profile/, then profile/verify-delete/).
+// Deleting the account takes two steps (DELETE profile/, then profile/verify-delete/). A new email
+// takes two as well: profile/set-email/ "sends" a random 6-digit code (written to the log), and
+// profile/set-email/verify/ with that code sets it; set-email/ with a null email removes it.
 package com.velmetra.backend;
 
 import com.google.gson.JsonArray;
@@ -15,6 +17,8 @@ public final class ProfileApi {
         backend.route("PATCH", "profile/", true, ProfileApi::patch);
         backend.route("DELETE", "profile/", true, call -> deleteRequest(backend.store, call));
         backend.route("POST", "profile/verify-delete/", true, call -> verifyDelete(backend.store, call));
+        backend.route("POST", "profile/set-email/", true, call -> setEmail(backend, call));
+        backend.route("POST", "profile/set-email/verify/", true, ProfileApi::verifyEmail);
     }
 
     /** A new driver's profile: no names yet, the car profile chosen, preset amounts 20 to 100. */
@@ -62,5 +66,36 @@ public final class ProfileApi {
         }
         store.delete(call.driver);
         return Backend.Reply.json(200, Map.of());
+    }
+
+    static Backend.Reply setEmail(Backend backend, Backend.Call call) {
+        String email = call.string("email");
+        synchronized (call.driver) {
+            if (email == null) {
+                call.driver.profile.remove("email");
+                return Backend.Reply.json(200, Map.of("detail", "Email removed"));
+            }
+            if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                return Backend.Reply.json(400, Map.of("email", new String[]{"Enter a valid email address."}));
+            }
+            String code = String.format("%06d", backend.store.random.nextInt(1_000_000));
+            call.driver.emailCodes.put(email, code);
+            backend.log("Email to " + email + ": your code is " + code);
+            return Backend.Reply.json(200, Map.of("detail", "A code has been sent to " + email));
+        }
+    }
+
+    /** The code sent for this email sets it, once. */
+    static Backend.Reply verifyEmail(Backend.Call call) {
+        String email = call.string("email");
+        synchronized (call.driver) {
+            String code = email == null ? null : call.driver.emailCodes.get(email);
+            if (code == null || !code.equals(call.string("code"))) {
+                return Backend.Reply.error(400, "The code is not valid");
+            }
+            call.driver.emailCodes.remove(email);
+            call.driver.profile.addProperty("email", email);
+            return Backend.Reply.json(200, call.driver.profile);
+        }
     }
 }

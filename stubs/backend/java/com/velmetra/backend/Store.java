@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +25,10 @@ public final class Store {
             this.phone = phone;
             this.profile = ProfileApi.newProfile(phone);
         }
+
+        public final JsonArray addresses = new JsonArray();
+        /** Codes sent to new emails, by email, until verified. */
+        public final Map<String, String> emailCodes = new HashMap<>();
     }
 
     public final SecureRandom random = new SecureRandom();

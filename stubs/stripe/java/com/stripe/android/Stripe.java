@@ -1,6 +1,6 @@
 // Stand-in for the Stripe SDK (its server can't be had here): makes a card token on the device.
-// The token id carries the brand code and the last four digits, "tok_visa_4242_<random>", so the
-// backend stand-in can tell which card it stands for.
+// The token id carries the brand code, the last four digits and the expiry (MMYY),
+// "tok_visa_4242_1227_<random>", so the backend stand-in can tell which card it stands for.
 package com.stripe.android;
 
 import android.content.Context;
@@ -48,7 +48,8 @@ public class Stripe {
         String last4 = number.substring(number.length() - 4);
         byte[] random = new byte[8];
         new SecureRandom().nextBytes(random);
-        StringBuilder id = new StringBuilder("tok_" + brand.getCode() + "_" + last4 + "_");
+        StringBuilder id = new StringBuilder("tok_" + brand.getCode() + "_" + last4 + "_"
+                + String.format("%02d%02d", cardParams.getExpMonth(), cardParams.getExpYear() % 100) + "_");
         for (byte b : random) {
             id.append(String.format("%02x", b));
         }
