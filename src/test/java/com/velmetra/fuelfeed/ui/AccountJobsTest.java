@@ -204,7 +204,7 @@ public class AccountJobsTest {
             assertEquals(View.VISIBLE, address.postcodeInputViewError.getVisibility());
             assertEquals(postcode.isEmpty() ? "Postcode field is required" : "Invalid postcode", address.postcodeInputViewError.getText().toString());
         }
-        AppHost.await(() -> !address.isFinishing());
+        assertFalse(address.isFinishing());
         assertEquals(0, driver.addresses.size());
 
         // Without an answer from the server the card form shows why it stayed open
