@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,6 +32,9 @@ public final class Store {
         public final int id = NEXT_ID.incrementAndGet();
         /** The driver's survey responses: survey_id, response_id, created_at, answers. */
         public final JsonArray surveyResponses = new JsonArray();
+        public final JsonArray addresses = new JsonArray();
+        /** Codes sent to new emails, by email, until verified. */
+        public final Map<String, String> emailCodes = new HashMap<>();
     }
 
     public final SecureRandom random = new SecureRandom();
