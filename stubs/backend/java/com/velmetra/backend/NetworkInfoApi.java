@@ -1,8 +1,12 @@
 // Stand-in for the app's REST backend: network info (fuelcharge/network-info/), open to anyone,
-// answered from this small seed whatever the region.
+// answered from this small seed whatever the region; a company's networks
+// (mobile-payment-networks?company_uid=), none for a company it doesn't know.
 package com.velmetra.backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+
+import java.util.Map;
 
 public final class NetworkInfoApi {
     static final String SEED = """
@@ -24,7 +28,17 @@ public final class NetworkInfoApi {
              "tax_regime": {"tax_name": "GST", "tax_rate": 0.1, "tax_rate_display": "10%"}}
             """;
 
+    /** The networks of each company, by company uid. */
+    static final Map<String, String[]> COMPANIES = Map.of("co-harbour", new String[]{SEED});
+
     static void register(Backend backend) {
         backend.route("POST", "fuelcharge/network-info/", false, call -> Backend.Reply.json(200, JsonParser.parseString(SEED)));
+        backend.route("GET", "mobile-payment-networks", false, call -> {
+            JsonArray networks = new JsonArray();
+            for (String network : COMPANIES.getOrDefault(call.query("company_uid"), new String[0])) {
+                networks.add(JsonParser.parseString(network));
+            }
+            return Backend.Reply.json(200, networks);
+        });
     }
 }

@@ -1,8 +1,12 @@
-// Stand-in for the app's REST backend: sign-up by phone. register-telephone "sends" a random
-// 6-digit code (written to the log) and answers a signature of phone and code plus the signed
-// phone; register checks both against the backend's key and answers a session token.
+// Stand-in for the app's REST backend: sign-up by phone. register-telephone takes a number that
+// libphonenumber finds valid (kept in E.164), "sends" a random 6-digit code (written to the log)
+// and answers a signature of phone and code plus the signed phone; register checks both against
+// the backend's key, answers a session token and applies the campaign code sent with it.
 package com.velmetra.backend;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.velmetra.backend.Backend.Reply;
 
 import java.util.HashMap;
@@ -15,8 +19,8 @@ public final class SignupApi {
     }
 
     static Reply registerTelephone(Backend backend, Backend.Call call) {
-        String phone = call.string("telephone");
-        if (phone == null || !phone.matches("\\+\\d{6,15}")) {
+        String phone = e164(call.string("telephone"));
+        if (phone == null) {
             return Reply.error(400, "Enter a valid phone number");
         }
         String code = String.format("%06d", backend.store.random.nextInt(1_000_000));
@@ -42,6 +46,20 @@ public final class SignupApi {
         result.put("token", store.newToken(store.driver(phone)));
         result.put("new_driver", newDriver);
         result.put("campaign_code_applied", false);
+        if (call.body.has("campaign_code")) {
+            result.putAll(DiscountsApi.applyCampaign(store, store.driver(phone), call.string("campaign_code")));
+        }
         return Reply.json(200, result);
+    }
+
+    /** The number in E.164 ("+61412345678", a national trunk 0 dropped), or null unless valid. */
+    static String e164(String number) {
+        PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+        try {
+            PhoneNumber parsed = util.parse(number, "ZZ");
+            return util.isValidNumber(parsed) ? util.format(parsed, PhoneNumberUtil.PhoneNumberFormat.E164) : null;
+        } catch (NumberParseException e) {
+            return null;
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -24,6 +25,10 @@ public final class Store {
             this.phone = phone;
             this.profile = ProfileApi.newProfile(phone);
         }
+
+        /** The discount groups the driver holds, and the campaign codes that gave them. */
+        public final JsonArray discountGroups = new JsonArray();
+        public final Set<String> campaignCodes = ConcurrentHashMap.newKeySet();
     }
 
     public final SecureRandom random = new SecureRandom();

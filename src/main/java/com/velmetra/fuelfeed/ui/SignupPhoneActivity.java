@@ -768,7 +768,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
             // The full number is the picker's "+code" followed by the typed digits with dashes,
             // plus signs and spaces removed, e.g. "+44" + "7700900123". This same string is passed
             // to the confirm screen.
-            prefix = countryPicker.getFullNumberWithPlus();
+            prefix = countryPicker.getSelectedCountryCodeWithPlus();
 
             phoneNumber = prefix + phoneNumber;
         }
