@@ -117,6 +117,7 @@ public final class Backend {
         DevicesApi.register(backend);
         SurveysApi.register(backend);
         BillingAddressApi.register(backend);
+        DiscountsApi.register(backend);
         backend.server.start();
         backend.log("listening on " + backend.domain());
         return backend;

@@ -10,6 +10,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Mac;
@@ -35,6 +36,9 @@ public final class Store {
         public final JsonArray addresses = new JsonArray();
         /** Codes sent to new emails, by email, until verified. */
         public final Map<String, String> emailCodes = new HashMap<>();
+        /** The discount groups the driver holds, and the campaign codes that gave them. */
+        public final JsonArray discountGroups = new JsonArray();
+        public final Set<String> campaignCodes = ConcurrentHashMap.newKeySet();
     }
 
     public final SecureRandom random = new SecureRandom();
