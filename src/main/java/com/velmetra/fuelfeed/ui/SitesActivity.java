@@ -735,7 +735,7 @@ public class SitesActivity extends AbstractActivity implements
     private void createMapFragmentIfNeeded() {
         if (mapFragment == null) {
             mapLayoutReady = false;
-            mapFragment = SupportMapFragment.newInstance(new GoogleMapOptions()
+            mapFragment = ExtendedMapFragment.newInstance(new GoogleMapOptions()
                     .mapToolbarEnabled(true)
                     .compassEnabled(true)
                     .zOrderOnTop(false)

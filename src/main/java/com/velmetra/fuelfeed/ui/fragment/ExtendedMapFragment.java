@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.maps.GoogleMapOptions;
 import com.google.android.gms.maps.SupportMapFragment;
 
 /**
@@ -22,6 +23,15 @@ public class ExtendedMapFragment extends SupportMapFragment {
     }
 
     private MapFragmentListener listener;
+
+    /** A fragment whose map starts with these options, as SupportMapFragment.newInstance makes one. */
+    public static ExtendedMapFragment newInstance(GoogleMapOptions options) {
+        ExtendedMapFragment fragment = new ExtendedMapFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("MapOptions", options);
+        fragment.setArguments(args);
+        return fragment;
+    }
 
     @Override
     public void onAttach(Context context) {

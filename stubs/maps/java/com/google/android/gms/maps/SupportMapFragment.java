@@ -1,6 +1,7 @@
 // Stand-in for the Google Maps SDK (whose getMapAsync never answers without Google Play
 // services): a fragment that shows a plain area and answers getMapAsync, on the main thread, with
-// a GoogleMap once its view exists.
+// a GoogleMap once its view exists. The map's options travel in the fragment's arguments
+// ("MapOptions"), so a subclass's newInstance can pass them the same way.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -16,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SupportMapFragment extends Fragment {
-    private GoogleMapOptions options = new GoogleMapOptions();
     private GoogleMap map;
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -26,7 +26,9 @@ public class SupportMapFragment extends Fragment {
 
     public static SupportMapFragment newInstance(GoogleMapOptions options) {
         SupportMapFragment fragment = new SupportMapFragment();
-        fragment.options = options;
+        Bundle args = new Bundle();
+        args.putParcelable("MapOptions", options);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -34,7 +36,8 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View area = new View(inflater.getContext());
         area.setBackgroundColor(0xFFE8E4DA);
-        map = new GoogleMap(area, options);
+        GoogleMapOptions options = getArguments() == null ? null : getArguments().getParcelable("MapOptions");
+        map = new GoogleMap(area, options == null ? new GoogleMapOptions() : options);
         answerWaiting();
         return area;
     }

@@ -1,0 +1,244 @@
+package com.velmetra.fuelfeed.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonArray;
+import com.velmetra.AppBackend;
+import com.velmetra.AppHost;
+import com.velmetra.backend.Store;
+import com.velmetra.fuelfeed.R;
+import com.velmetra.hydip.wear.shared.network.messages.FuelSite;
+import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
+import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J4 and J5: sites on Home's list and on the Locations map, by distance and by vehicle type. */
+@RunWith(RobolectricTestRunner.class)
+public class FindSiteTest {
+    @Rule public final AppBackend backend = new AppBackend();
+
+    /** Home, opened from the launcher by a signed-in driver who lets the app use the location. */
+    private ActivityController<SiteSearchActivity> home() throws Exception {
+        SharedPrefsStorage prefs = SharedPrefsStorage.getInstance(RuntimeEnvironment.getApplication());
+        prefs.setAuthToken(backend.server.store.newToken(backend.server.store.driver("+61400000030")));
+        prefs.setFirstLaunch(false);
+        // the network info sign-up cached
+        DataplicityServiceImpl.getInstance(RuntimeEnvironment.getApplication()).getNetworkInfoFuelcharge("australia");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity splash = AppHost.launch().get();
+        AppHost.await(splash::isFinishing);
+        return Robolectric.buildActivity(SiteSearchActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+    }
+
+    /** Locations, from the menu bar of the given screen. */
+    private static SitesActivity locations(Activity from) {
+        from.findViewById(R.id.optionLocations).performClick();
+        return Robolectric.buildActivity(SitesActivity.class, started(from, SitesActivity.class)).setup().get();
+    }
+
+    /** A GPS fix, 2 s after the last one (the app asks for no more often). */
+    private static void fix(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+    }
+
+    /** The last start of that screen from the activity since the previous call, or null. */
+    private static Intent started(Activity from, Class<?> screen) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (found == null && next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) {
+                found = next;
+            }
+        }
+        return found;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static GoogleMap map(SitesActivity sites) throws InterruptedException {
+        GoogleMap[] map = new GoogleMap[1];
+        AppHost.await(() -> sites.getSupportFragmentManager().findFragmentByTag("MapFragment") != null);
+        ((SupportMapFragment) sites.getSupportFragmentManager().findFragmentByTag("MapFragment")).getMapAsync(m -> map[0] = m);
+        AppHost.await(() -> map[0] != null);
+        return map[0];
+    }
+
+    /** The names of the sites whose marker shows on the map. */
+    private static List<String> pins(GoogleMap map) {
+        List<String> names = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            if (marker.isVisible() && !names.contains(((FuelSite) marker.getTag()).getName())) {
+                names.add(((FuelSite) marker.getTag()).getName());
+            }
+        }
+        return names;
+    }
+
+    private static List<String> listed(SiteSearchActivity home) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < home.adapter.getItemCount(); i++) {
+            names.add(((FuelSite) home.adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void homeListsNearSitesThenSaysYouAreAtOneAndOpensItOnce() throws Exception {
+        ActivityController<SiteSearchActivity> controller = home();
+        SiteSearchActivity home = controller.get();
+        fix(-33.90, 151.23);
+        AppHost.await(() -> home.adapter.getItemCount() == 2);
+        // the public sites of the driver's vehicle type, nearest first; prices in cpl, miles in the US
+        assertEquals(List.of("Bayside Service Centre", "Harbour St Fuel"), listed(home));
+        assertTrue(AppHost.texts(home).containsAll(List.of("You don’t seem to be at a station", "185.9 cpl", "1 mi")));
+
+        fix(-33.8601, 151.2001);
+        AppHost.await(() -> AppHost.texts(home).contains("You are at Harbour St Fuel"));
+        assertTrue(started(home, SelectPumpActivity.class).getStringExtra("site").contains("\"uid\":\"s-101\""));
+
+        // back from the pump screen, still at the site: it does not open again
+        controller.pause().resume();
+        fix(-33.8600, 151.2000);
+        idle();
+        assertEquals("You are at Harbour St Fuel", home.headerText1.getText().toString());
+        assertNull(started(home, SelectPumpActivity.class));
+        // a private site counts only inside its radius, and is never listed
+        fix(-33.8650, 151.2100);
+        idle();
+        assertEquals("You are at Depot Pump", home.headerText1.getText().toString());
+        assertEquals(List.of("Harbour St Fuel", "Bayside Service Centre"), listed(home));
+    }
+
+    @Test
+    public void aSiteCodeOpensThatSiteAndAnUnknownOneIsRefused() throws Exception {
+        SiteSearchActivity home = home().get();
+        AppHost.await(() -> !SharedPrefsStorage.getInstance(home).getSites().isEmpty());
+        home.reloadCard.performClick();
+        home.fcCodeView.setCode("000000");
+        idle();
+        assertNull(started(home, SelectPumpActivity.class));
+        assertTrue(home.fcCodeView.getContentDescription().toString().contains("Wrong site code"));
+        home.fcCodeView.setCode("517204");
+        idle();
+        assertTrue(started(home, SelectPumpActivity.class).getStringExtra("site").contains("\"uid\":\"s-102\""));
+
+        SitesActivity sites = locations(home);
+        sites.fcCodeView.setCode("000000");
+        idle();
+        assertEquals("No site has this code", ShadowToast.getTextOfLatestToast());
+        sites.fcCodeView.setCode("630418");
+        idle();
+        assertTrue(started(sites, SelectPumpActivity.class).getStringExtra("site").contains("\"uid\":\"s-201\""));
+    }
+
+    @Test
+    public void mapShowsTheSitesTheRouteToTheNearestATappedSiteAndNavigation() throws Exception {
+        SitesActivity sites = locations(home().get());
+        GoogleMap map = map(sites);
+        fix(-33.80, 151.20);
+        AppHost.await(() -> !map.getPolylines().isEmpty());
+        assertEquals(List.of("Harbour St Fuel", "Bayside Service Centre"), pins(map));
+        assertTrue(map.isMyLocationEnabled());
+        // the route runs from the user to the nearest site, whose details show
+        List<LatLng> route = map.getPolylines().get(0).getPoints();
+        assertEquals(List.of(-33.80, -33.86), List.of(route.get(0).latitude, route.get(1).latitude));
+        assertEquals("Harbour St Fuel", sites.closestSiteNameView.getText().toString());
+
+        // a tap on another site's marker shows its details; its navigation goes to a maps app
+        for (Marker marker : map.getMarkers()) {
+            if (marker.isVisible() && ((FuelSite) marker.getTag()).getName().startsWith("Bayside")) {
+                map.getOnMarkerClickListener().onMarkerClick(marker);
+            }
+        }
+        assertEquals("Bayside Service Centre", sites.closestSiteNameView.getText().toString());
+        sites.detailsNavHolder.performClick();
+        Intent navigation = shadowOf(sites).getNextStartedActivity();
+        assertEquals("google.navigation:q=-33.88,151.225", navigation.getDataString());
+        assertEquals("com.google.android.apps.maps", navigation.getPackage());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        sites.detailsNavHolder.performClick();
+        assertEquals("No navigation app is installed", ShadowToast.getTextOfLatestToast());
+
+        // inside a site's radius: its circle and the card to start fuelling there
+        fix(-33.8601, 151.2001);
+        AppHost.await(() -> sites.pumpSelectionHolder.getVisibility() == View.VISIBLE);
+        assertEquals("Harbour St Fuel", sites.titleView.getText().toString());
+        assertTrue(map.getCircles().stream().anyMatch(c -> c.getRadius() == 150 && c.getCenter().latitude == -33.86));
+
+        // the menu bar moves between the four screens
+        int[] options = {R.id.optionHome, R.id.optionActivity, R.id.optionProfile, R.id.optionLocations};
+        Class<?>[] screens = {SiteSearchActivity.class, ReportsActivity.class, AccountActivity.class, SitesActivity.class};
+        for (int i = 0; i < options.length; i++) {
+            sites.findViewById(options[i]).performClick();
+            assertNotNull(started(sites, screens[i]));
+        }
+    }
+
+    @Test
+    public void vehicleTypesChosenOnEitherScreenFilterTheListAndTheMap() throws Exception {
+        // no vehicle type yet, in a network of three: Home opens the selection
+        Store.Driver driver = backend.server.store.driver("+61400000030");
+        driver.profile.add("vehicle_types", new JsonArray());
+        ActivityController<SiteSearchActivity> controller = home();
+        SiteSearchActivity home = controller.get();
+        VehicleSelectionActivity selection = Robolectric.buildActivity(VehicleSelectionActivity.class,
+                started(home, VehicleSelectionActivity.class)).setup().get();
+        controller.pause().stop();
+        ((ViewGroup) selection.findViewById(R.id.profileHolder)).getChildAt(1).findViewById(R.id.rootView).performClick();
+        selection.findViewById(R.id.continueCard).performClick();
+        AppHost.await(selection::isFinishing);
+        assertEquals("[\"pp-boat\"]", driver.profile.get("vehicle_types").toString());
+        controller.restart().resume();
+        fix(-33.80, 151.20);
+        AppHost.await(() -> listed(home).equals(List.of("Marina Fuel Dock")));
+
+        // Locations shows the same; its selector (boat, car, plane) adds the car
+        controller.pause().stop();
+        SitesActivity sites = locations(home);
+        GoogleMap map = map(sites);
+        AppHost.await(() -> pins(map).equals(List.of("Marina Fuel Dock")));
+        ((ViewGroup) sites.profileSelector.findViewById(R.id.itemsHolder)).getChildAt(1).performClick();
+        AppHost.await(() -> pins(map).size() == 3 && driver.profile.get("vehicle_types").getAsJsonArray().size() == 2);
+        assertEquals("[\"pp-boat\",\"pp-car\"]", driver.profile.get("vehicle_types").toString());
+        controller.restart().resume();
+        AppHost.await(() -> listed(home).equals(List.of("Harbour St Fuel", "Marina Fuel Dock", "Bayside Service Centre")));
+    }
+}
