@@ -118,6 +118,7 @@ public final class Backend {
         SurveysApi.register(backend);
         BillingAddressApi.register(backend);
         DiscountsApi.register(backend);
+        SitesApi.register(backend);
         backend.server.start();
         backend.log("listening on " + backend.domain());
         return backend;

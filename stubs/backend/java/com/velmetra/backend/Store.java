@@ -96,4 +96,6 @@ public final class Store {
             tokens.remove(header.substring(6));
         }
     }
+    /** The fuel sites (SitesApi's seed); lock it to change a hose's state. */
+    public final JsonArray sites = SitesApi.seed();
 }
