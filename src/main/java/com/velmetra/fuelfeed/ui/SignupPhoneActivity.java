@@ -919,6 +919,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
             Intent logoutBroadcast = new Intent(ActivityReceiver.ACTION_ACTIVITY);
             logoutBroadcast.putExtra("eventType", 7);
+            sendBroadcast(logoutBroadcast);
 
             Intent intent = null;
 
