@@ -1,6 +1,7 @@
 package com.velmetra;
 
 import com.velmetra.backend.Backend;
+import com.velmetra.dataplicity.core.common.UserLocationProvider;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 
@@ -12,7 +13,7 @@ import java.lang.reflect.Field;
 /**
  * Starts the backend stand-in for one test and points the app at it the way a developer would:
  * dev mode on, dev domain = the backend's host:port. The app's store and service singletons are
- * dropped first, so they bind to this test's application.
+ * dropped first (and the location source's), so they bind to this test's application.
  * Use: {@code @Rule public final AppBackend backend = new AppBackend();} then backend.server.
  */
 public class AppBackend extends ExternalResource {
@@ -21,7 +22,7 @@ public class AppBackend extends ExternalResource {
     @Override
     protected void before() throws Exception {
         server = Backend.start();
-        for (Class<?> c : new Class<?>[]{SharedPrefsStorage.class, DataplicityServiceImpl.class}) {
+        for (Class<?> c : new Class<?>[]{SharedPrefsStorage.class, DataplicityServiceImpl.class, UserLocationProvider.class}) {
             Field instance = c.getDeclaredField("_instance");
             instance.setAccessible(true);
             instance.set(null, null);

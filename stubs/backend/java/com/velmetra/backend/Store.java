@@ -70,4 +70,7 @@ public final class Store {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The fuel sites (SitesApi's seed); lock it to change a hose's state. */
+    public final JsonArray sites = SitesApi.seed();
 }
