@@ -6,10 +6,13 @@ import com.velmetra.dataplicity.core.common.UserLocationProvider;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 
+import androidx.core.app.JobIntentService;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Starts the backend stand-in for one test and points the app at it the way a developer would:
@@ -28,6 +31,10 @@ public class AppBackend extends ExternalResource {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // JobIntentService keeps each service's job queue with the first test's JobScheduler
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         SharedPrefsStorage prefs = SharedPrefsStorage.getInstance(RuntimeEnvironment.getApplication());
         prefs.setDevMode(true);
         prefs.setDevDomain(server.domain());
