@@ -112,6 +112,8 @@ public final class Backend {
         SignupApi.register(backend);
         ProfileApi.register(backend);
         CardsApi.register(backend);
+        SitesApi.register(backend);
+        PurchaseApi.register(backend);
         backend.server.start();
         backend.log("listening on " + backend.domain());
         return backend;

@@ -24,6 +24,13 @@ public final class Store {
             this.phone = phone;
             this.profile = ProfileApi.newProfile(phone);
         }
+
+        /** The discount groups the driver holds (DiscountGroup JSON; "site_uids", when there, limits one to those sites). */
+        public final JsonArray discountGroups = new JsonArray();
+        /** The driver's payments by uid, as GET payments/{uid}/ answers them (FuelTransaction JSON). */
+        public final Map<String, JsonObject> payments = new ConcurrentHashMap<>();
+        /** The finished fuel transactions in the reports' shape (TransactionFC JSON, plain units), each with its "rating". */
+        public final JsonArray transactions = new JsonArray();
     }
 
     public final SecureRandom random = new SecureRandom();
@@ -70,4 +77,11 @@ public final class Store {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The fuel sites (SitesApi's seed); lock it to change a hose's state. */
+    public final JsonArray sites = SitesApi.seed();
+
+    /** How long a pump takes to unlock once paid for, and the driver to fuel once it is unlocked. */
+    public long unlockMillis = 1500;
+    public long fuelMillis = 2500;
 }
