@@ -35,7 +35,7 @@ public final class SitesApi {
               "hoses": [{"uid": "h-103-1", "name": "Pump 1", "index": 1, "product": "Diesel", "product_code": 2, "status": "free", "product_colour": "black"}],
               "products": [{"product_name": "Diesel", "product_code": 2, "price": 1799.0, "product_colour": "black"}]},
              {"uid": "s-201", "region": "australia", "name": "Marina Fuel Dock", "code": "630418", "public": true,
-              "latitude": -33.8500, "longitude": 151.2400, "radius": 120.0, "payment_profile": "pp-boat",
+              "latitude": -33.8450, "longitude": 151.2600, "radius": 120.0, "payment_profile": "pp-boat",
               "location": "Marina, Berth C", "fuel_provider": "Harbour Fuels", "merchant_id": "m-1", "timezone": "Australia/Sydney",
               "hoses": [{"uid": "h-201-1", "name": "Dock 1", "index": 1, "product": "Diesel", "product_code": 2, "status": "free", "product_colour": "black"}],
               "products": [{"product_name": "Diesel", "product_code": 2, "price": 2109.0, "product_colour": "black"}]},
