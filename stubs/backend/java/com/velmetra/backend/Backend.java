@@ -119,6 +119,7 @@ public final class Backend {
         BillingAddressApi.register(backend);
         DiscountsApi.register(backend);
         SitesApi.register(backend);
+        PurchaseApi.register(backend);
         backend.server.start();
         backend.log("listening on " + backend.domain());
         return backend;

@@ -2,13 +2,14 @@
 // (sent with sign-up as campaign_code); applyCampaign holds the rule, for any route that applies
 // codes. GET profile/discount-groups/ lists the driver's groups not yet expired (expiry_date is
 // the last UTC day); with product_code, only groups with a discount for that product, at that
-// product's cpl. Every seed group holds at every site, so site_uid narrows nothing.
+// product's cpl; with site_uid, only groups that hold there (a group's "site_uids", when there).
 package com.velmetra.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -29,7 +30,8 @@ public final class DiscountsApi {
             """).getAsJsonObject();
 
     static void register(Backend backend) {
-        backend.route("GET", "profile/discount-groups/", true, DiscountsApi::list);
+        backend.route("GET", "profile/discount-groups/", true,
+                call -> Backend.Reply.json(200, groups(call.driver, call.query("product_code"), call.query("site_uid"))));
     }
 
     static LocalDate today() {
@@ -64,31 +66,26 @@ public final class DiscountsApi {
         return result;
     }
 
-    static Backend.Reply list(Backend.Call call) {
-        String product = call.query("product_code");
-        JsonArray groups = new JsonArray();
-        synchronized (call.driver) {
-            for (JsonElement element : call.driver.discountGroups) {
+    /** The driver's unexpired groups; for a product, those that discount it, each with that product's cpl and volume limit. */
+    static JsonArray groups(Store.Driver driver, String productCode, String siteUid) {
+        JsonArray found = new JsonArray();
+        synchronized (driver) {
+            for (JsonElement element : driver.discountGroups) {
                 JsonObject group = element.getAsJsonObject().deepCopy();
-                if (today().isAfter(LocalDate.parse(group.get("expiry_date").getAsString()))) {
+                JsonElement sites = group.remove("site_uids");
+                JsonObject product = PurchaseApi.find(group.getAsJsonArray("discounts"), "product_code", productCode);
+                if (group.has("expiry_date") && LocalDate.parse(group.get("expiry_date").getAsString()).isBefore(today())
+                        || siteUid != null && sites != null && !sites.getAsJsonArray().contains(new JsonPrimitive(siteUid))
+                        || productCode != null && (product == null || product.get("value_cpl").getAsDouble() == 0)) {
                     continue;
                 }
                 if (product != null) {
-                    JsonObject discount = null;
-                    for (JsonElement d : group.getAsJsonArray("discounts")) {
-                        if (d.getAsJsonObject().get("product_code").getAsString().equals(product)) {
-                            discount = d.getAsJsonObject();
-                        }
-                    }
-                    if (discount == null) {
-                        continue;
-                    }
-                    group.add("value_cpl", discount.get("value_cpl"));
-                    group.add("volume_limit", discount.get("volume_limit"));
+                    group.add("value_cpl", product.get("value_cpl"));
+                    group.add("volume_limit", product.get("volume_limit"));
                 }
-                groups.add(group);
+                found.add(group);
             }
         }
-        return Backend.Reply.json(200, groups);
+        return found;
     }
 }

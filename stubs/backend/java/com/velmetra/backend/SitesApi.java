@@ -87,6 +87,7 @@ public final class SitesApi {
                         && (code == null || code.equals(s.get("code").getAsString()))
                         && (profiles == null || profiles.contains(s.getAsJsonObject("payment_profile").get("uuid").getAsString()))) {
                     found.add(s.deepCopy());
+                    PurchaseApi.limitsLeft(call.driver, found.get(found.size() - 1).getAsJsonObject());
                 }
             }
         }

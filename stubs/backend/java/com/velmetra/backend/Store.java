@@ -36,9 +36,13 @@ public final class Store {
         public final JsonArray addresses = new JsonArray();
         /** Codes sent to new emails, by email, until verified. */
         public final Map<String, String> emailCodes = new HashMap<>();
-        /** The discount groups the driver holds, and the campaign codes that gave them. */
+        /** The discount groups the driver holds (DiscountGroup JSON; "site_uids", when there, limits one to those sites), and the campaign codes that gave them. */
         public final JsonArray discountGroups = new JsonArray();
         public final Set<String> campaignCodes = ConcurrentHashMap.newKeySet();
+        /** The driver's payments by uid, as GET payments/{uid}/ answers them (FuelTransaction JSON). */
+        public final Map<String, JsonObject> payments = new ConcurrentHashMap<>();
+        /** The finished fuel transactions in the reports' shape (TransactionFC JSON, plain units), each with its "rating". */
+        public final JsonArray transactions = new JsonArray();
     }
 
     public final SecureRandom random = new SecureRandom();
@@ -98,4 +102,8 @@ public final class Store {
     }
     /** The fuel sites (SitesApi's seed); lock it to change a hose's state. */
     public final JsonArray sites = SitesApi.seed();
+
+    /** How long a pump takes to unlock once paid for, and the driver to fuel once it is unlocked. */
+    public long unlockMillis = 1500;
+    public long fuelMillis = 2500;
 }
