@@ -3,60 +3,28 @@
 package com.stripe.android.view;
 
 import android.content.Context;
-import android.text.Editable;
-import android.text.Selection;
-import android.text.TextWatcher;
-import android.text.method.DigitsKeyListener;
 import android.util.AttributeSet;
-
-import androidx.appcompat.widget.AppCompatEditText;
 
 import com.stripe.android.model.ExpirationDate;
 
-public class ExpiryDateEditText extends AppCompatEditText {
-    private boolean formatting;
-
+public class ExpiryDateEditText extends FormattedEditText {
     public ExpiryDateEditText(Context context) {
         this(context, null);
     }
 
     public ExpiryDateEditText(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.editTextStyle);
+        super(context, attrs, "0123456789/");
     }
 
-    public ExpiryDateEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        setKeyListener(DigitsKeyListener.getInstance("0123456789/"));
-        addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (formatting) {
-                    return;
-                }
-                String digits = s.toString().replaceAll("[^0-9]", "");
-                digits = digits.substring(0, Math.min(4, digits.length()));
-                String date = digits.length() > 2 ? digits.substring(0, 2) + "/" + digits.substring(2) : digits;
-                if (!date.contentEquals(s)) {
-                    formatting = true;
-                    s.replace(0, s.length(), date);
-                    Selection.setSelection(s, s.length());
-                    formatting = false;
-                }
-            }
-        });
+    @Override
+    String format(String digits) {
+        digits = digits.substring(0, Math.min(4, digits.length()));
+        return digits.length() > 2 ? digits.substring(0, 2) + "/" + digits.substring(2) : digits;
     }
 
     /** The date when the field holds MM/YY of a real month not yet past, else null. */
     public ExpirationDate.Validated getValidatedDate() {
-        String digits = getText() == null ? "" : getText().toString().replaceAll("[^0-9]", "");
+        String digits = digits();
         if (digits.length() != 4) {
             return null;
         }
