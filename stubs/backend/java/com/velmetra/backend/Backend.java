@@ -120,6 +120,7 @@ public final class Backend {
         DiscountsApi.register(backend);
         SitesApi.register(backend);
         PurchaseApi.register(backend);
+        TransactionsApi.register(backend);
         backend.server.start();
         backend.log("listening on " + backend.domain());
         return backend;

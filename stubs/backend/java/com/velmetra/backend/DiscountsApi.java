@@ -3,6 +3,10 @@
 // codes. GET profile/discount-groups/ lists the driver's groups not yet expired (expiry_date is
 // the last UTC day); with product_code, only groups with a discount for that product, at that
 // product's cpl; with site_uid, only groups that hold there (a group's "site_uids", when there).
+// profile/apply-campaign-code/ applies a code by that rule. profile/discount-groups/available/
+// lists the featured frequent-refill promotion (its fills counted from the driver's transactions
+// of the last eligibility_weeks; once met, its discounts hold for activation_period_weeks from the
+// fill that met it, and purchases may use them) and the driver's unexpired groups.
 package com.velmetra.backend;
 
 import com.google.gson.JsonArray;
@@ -12,8 +16,12 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -29,9 +37,56 @@ public final class DiscountsApi {
                  {"product_code": 2, "product_label": "Diesel", "product_color": "black", "value_cpl": 8.0, "volume_limit": 60.0}]}}}
             """).getAsJsonObject();
 
+    /** The featured promotion every driver sees: fill up required_fills times within eligibility_weeks to unlock its discounts. */
+    static final String FREQUENT_REFILL = """
+            {"uid": "dg-frequent", "name": "Frequent filler", "kind": "frequent_refill", "required_fills": 3,
+             "eligibility_weeks": 4, "activation_period_weeks": 2, "value_cpl": 6.0, "volume_limit": 80.0, "discounts": [
+               {"product_code": 2, "product_label": "Diesel", "product_color": "black", "value_cpl": 6.0, "volume_limit": 80.0},
+               {"product_code": 4, "product_label": "ULP", "product_color": "red", "value_cpl": 6.0, "volume_limit": 80.0}]}
+            """;
+
     static void register(Backend backend) {
         backend.route("GET", "profile/discount-groups/", true,
                 call -> Backend.Reply.json(200, groups(call.driver, call.query("product_code"), call.query("site_uid"))));
+        backend.route("POST", "profile/apply-campaign-code/", true,
+                call -> Backend.Reply.json(200, applyCampaign(backend.store, call.driver, call.string("campaign_code"))));
+        backend.route("GET", "profile/discount-groups/available/", true, call -> {
+            JsonArray list = groups(call.driver, null, null);
+            JsonObject featured = frequentRefill(call.driver);
+            if (!featured.has("expiry_date")) {
+                list.add(featured); // not met yet: listed with its progress
+            }
+            return Backend.Reply.json(200, list);
+        });
+    }
+
+    /**
+     * The frequent-refill promotion with the driver's fills of the last eligibility_weeks; once
+     * they reach required_fills, the fill that did it sets discount_criteria_met_at and the
+     * expiry_date, activation_period_weeks later.
+     */
+    static JsonObject frequentRefill(Store.Driver driver) {
+        JsonObject group = JsonParser.parseString(FREQUENT_REFILL).getAsJsonObject();
+        LocalDateTime since = LocalDateTime.now(ZoneOffset.UTC).minusWeeks(group.get("eligibility_weeks").getAsInt());
+        List<String> fills = new ArrayList<>();
+        synchronized (driver) {
+            for (JsonElement t : driver.transactions) {
+                String at = t.getAsJsonObject().get("timestamp").getAsString();
+                if (LocalDateTime.parse(at).isAfter(since)) {
+                    fills.add(at);
+                }
+            }
+        }
+        Collections.sort(fills);
+        int required = group.get("required_fills").getAsInt();
+        group.addProperty("completed_fills", fills.size());
+        if (fills.size() >= required) {
+            String metAt = fills.get(required - 1);
+            group.addProperty("discount_criteria_met_at", metAt);
+            group.addProperty("expiry_date", LocalDateTime.parse(metAt).toLocalDate()
+                    .plusWeeks(group.get("activation_period_weeks").getAsInt()).toString());
+        }
+        return group;
     }
 
     static LocalDate today() {
@@ -66,11 +121,16 @@ public final class DiscountsApi {
         return result;
     }
 
-    /** The driver's unexpired groups; for a product, those that discount it, each with that product's cpl and volume limit. */
+    /** The driver's unexpired groups (the frequent-refill one once met); for a product, those that discount it, each with that product's cpl and volume limit. */
     static JsonArray groups(Store.Driver driver, String productCode, String siteUid) {
         JsonArray found = new JsonArray();
+        JsonObject featured = frequentRefill(driver);
         synchronized (driver) {
-            for (JsonElement element : driver.discountGroups) {
+            JsonArray held = driver.discountGroups.deepCopy();
+            if (featured.has("expiry_date")) {
+                held.add(featured);
+            }
+            for (JsonElement element : held) {
                 JsonObject group = element.getAsJsonObject().deepCopy();
                 JsonElement sites = group.remove("site_uids");
                 JsonObject product = PurchaseApi.find(group.getAsJsonArray("discounts"), "product_code", productCode);

@@ -297,7 +297,6 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
         });
 
         showTransactions();
-        loadData();
 
     }
 
@@ -663,7 +662,7 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
     @Override
     protected void onResume() {
         super.onResume();
-
+        loadData(); // on each return too, so the filters chosen on RefineResults apply
 
 
     }

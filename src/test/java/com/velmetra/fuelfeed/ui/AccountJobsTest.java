@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -216,31 +214,6 @@ public class AccountJobsTest {
         assertFalse(card.isFinishing());
     }
 
-    private static EditText field(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Types into the dialog now showing and confirms; waits for the next dialog when asked. */
-    private static void answer(String text, boolean nextDialog) throws InterruptedException {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        field(dialog.getWindow().getDecorView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // The dialog hands the click on through the main looper
-        shadowOf(Looper.getMainLooper()).idle();
-        if (nextDialog) {
-            AppHost.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-        }
-    }
-
     @Test
     public void namesSavedEmailSetWithItsCodeAndRemoved() throws Exception {
         account.get().accountInfoView.performClick();
@@ -260,8 +233,8 @@ public class AccountJobsTest {
             Object shown = ShadowDialog.getLatestDialog();
             again.emailAddressView.performClick();
             AppHost.await(() -> ShadowDialog.getLatestDialog() != shown);
-            answer("ann@example.com", true);
-            answer(right ? backend.server.emailCode("ann@example.com") : "1", false);
+            AppHost.answer("ann@example.com", true);
+            AppHost.answer(right ? backend.server.emailCode("ann@example.com") : "1", false);
             AppHost.await(() -> again.loadingOverlay.getVisibility() == View.GONE);
             assertEquals(right, driver.profile.has("email"));
         }
