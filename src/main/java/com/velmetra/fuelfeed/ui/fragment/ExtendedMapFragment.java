@@ -27,9 +27,7 @@ public class ExtendedMapFragment extends SupportMapFragment {
     /** A fragment whose map starts with these options, as SupportMapFragment.newInstance makes one. */
     public static ExtendedMapFragment newInstance(GoogleMapOptions options) {
         ExtendedMapFragment fragment = new ExtendedMapFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("MapOptions", options);
-        fragment.setArguments(args);
+        fragment.setArguments(SupportMapFragment.newInstance(options).getArguments());
         return fragment;
     }
 
