@@ -1054,9 +1054,9 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
         if(site == null)
             return;
 
-        prefs.getCards();
-
         Intent i = new Intent( SiteSearchActivity.this, SelectPumpActivity.class );
+        if ( prefs.getCards().isEmpty() )
+            i = new Intent( SiteSearchActivity.this, AddCardDetailsActivity.class );
         i.putExtra( "site", site.serialize() );
         startActivity( i );
     }

@@ -466,8 +466,10 @@ public class SitesActivity extends AbstractActivity implements
             Toast.makeText(SitesActivity.this, R.string.sites_no_hose, Toast.LENGTH_SHORT).show();
             return;
         }
-        prefs.getCards();
         Intent intent = new Intent(this, SelectPumpActivity.class);
+        if (prefs.getCards().isEmpty()) {
+            intent = new Intent(this, AddCardDetailsActivity.class);
+        }
         intent.putExtra("site", site.serialize());
         startActivity(intent);
 

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.velmetra.AppBackend;
 import com.velmetra.AppHost;
 import com.velmetra.backend.Store;
@@ -132,7 +133,16 @@ public class FindSiteTest {
 
         fix(-33.8601, 151.2001);
         AppHost.await(() -> AppHost.texts(home).contains("You are at Harbour St Fuel"));
-        assertTrue(started(home, SelectPumpActivity.class).getStringExtra("site").contains("\"uid\":\"s-101\""));
+        // no card yet: the card form comes first, then the pump screen of that site
+        AddCardDetailsActivity form = Robolectric.buildActivity(AddCardDetailsActivity.class,
+                started(home, AddCardDetailsActivity.class)).setup().get();
+        form.inputName.setText("Ann Lee");
+        form.inputCardNumber.setText("4242424242424242");
+        form.inputDate.setText("1239");
+        form.inputCCV.setText("123");
+        form.confirmCard.performClick();
+        AppHost.await(form::isFinishing);
+        assertTrue(started(form, SelectPumpActivity.class).getStringExtra("site").contains("\"uid\":\"s-101\""));
 
         // back from the pump screen, still at the site: it does not open again
         controller.pause().resume();
@@ -149,8 +159,10 @@ public class FindSiteTest {
 
     @Test
     public void aSiteCodeOpensThatSiteAndAnUnknownOneIsRefused() throws Exception {
+        backend.server.store.driver("+61400000030").cards.add(JsonParser.parseString("{\"brand\": \"Visa\", \"last_four\": \"4242\", \"default\": true}"));
         SiteSearchActivity home = home().get();
-        AppHost.await(() -> !SharedPrefsStorage.getInstance(home).getSites().isEmpty());
+        SharedPrefsStorage prefs = SharedPrefsStorage.getInstance(home);
+        AppHost.await(() -> !prefs.getSites().isEmpty() && !prefs.getCards().isEmpty());
         home.reloadCard.performClick();
         home.fcCodeView.setCode("000000");
         idle();
@@ -202,6 +214,9 @@ public class FindSiteTest {
         AppHost.await(() -> sites.pumpSelectionHolder.getVisibility() == View.VISIBLE);
         assertEquals("Harbour St Fuel", sites.titleView.getText().toString());
         assertTrue(map.getCircles().stream().anyMatch(c -> c.getRadius() == 150 && c.getCenter().latitude == -33.86));
+        // with no card, the card asks for one first
+        sites.findViewById(R.id.startFuelingCard).performClick();
+        assertTrue(started(sites, AddCardDetailsActivity.class).getStringExtra("site").contains("\"uid\":\"s-101\""));
 
         // the menu bar moves between the four screens
         int[] options = {R.id.optionHome, R.id.optionActivity, R.id.optionProfile, R.id.optionLocations};
