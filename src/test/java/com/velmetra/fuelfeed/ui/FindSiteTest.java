@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -208,6 +209,11 @@ public class FindSiteTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         sites.detailsNavHolder.performClick();
         assertEquals("No navigation app is installed", ShadowToast.getTextOfLatestToast());
+        // a tap on the map closes the details
+        View area = sites.getSupportFragmentManager().findFragmentByTag("MapFragment").getView();
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 20, 0));
+        AppHost.await(() -> sites.siteDetailsPane.getVisibility() == View.GONE);
 
         // inside a site's radius: its circle and the card to start fuelling there
         fix(-33.8601, 151.2001);

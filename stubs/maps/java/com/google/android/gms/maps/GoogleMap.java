@@ -1,10 +1,13 @@
 // Stand-in for the Google Maps SDK (its map never answers without Google Play services): a map
 // that keeps its markers, circles, lines, camera and listeners, shown by SupportMapFragment as a
-// plain area. Camera animations finish at once, on the next turn of the main loop.
+// plain area, which takes taps as map clicks. Camera animations finish at once, on the next turn
+// of the main loop.
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -55,7 +58,7 @@ public final class GoogleMap {
     }
 
     private final View view;
-    private final UiSettings uiSettings;
+    private final UiSettings uiSettings = new UiSettings();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
@@ -63,7 +66,6 @@ public final class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
     private boolean myLocationEnabled;
-    private MapStyleOptions mapStyle;
     private OnMapClickListener onMapClickListener;
     private OnMarkerClickListener onMarkerClickListener;
     private OnCameraChangeListener onCameraChangeListener;
@@ -71,9 +73,15 @@ public final class GoogleMap {
     private OnCameraMoveListener onCameraMoveListener;
     private OnCameraIdleListener onCameraIdleListener;
 
-    GoogleMap(View view, GoogleMapOptions options) {
+    GoogleMap(View view) {
         this.view = view;
-        this.uiSettings = new UiSettings(options);
+        // a tap on the plain area is a tap on the map at that point
+        view.setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP && onMapClickListener != null) {
+                onMapClickListener.onMapClick(getProjection().fromScreenLocation(new Point((int) event.getX(), (int) event.getY())));
+            }
+            return true;
+        });
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -133,10 +141,6 @@ public final class GoogleMap {
         });
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public Projection getProjection() {
         return new Projection(camera, paddingLeft + (view.getWidth() - paddingLeft - paddingRight) / 2f,
                 paddingTop + (view.getHeight() - paddingTop - paddingBottom) / 2f);
@@ -170,20 +174,11 @@ public final class GoogleMap {
                 return false;
             }
         }
-        mapStyle = style;
         return true;
-    }
-
-    public MapStyleOptions getMapStyle() {
-        return mapStyle;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         onMapClickListener = listener;
-    }
-
-    public OnMapClickListener getOnMapClickListener() {
-        return onMapClickListener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -200,10 +195,6 @@ public final class GoogleMap {
 
     public void setOnCameraMoveStartedListener(OnCameraMoveStartedListener listener) {
         onCameraMoveStartedListener = listener;
-    }
-
-    public OnCameraMoveStartedListener getOnCameraMoveStartedListener() {
-        return onCameraMoveStartedListener;
     }
 
     public void setOnCameraMoveListener(OnCameraMoveListener listener) {

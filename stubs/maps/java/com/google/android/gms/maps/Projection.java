@@ -1,5 +1,6 @@
-// Stand-in for the Google Maps SDK: turns a point on the globe into a pixel of the map view, in
-// Web Mercator (256 dp world at zoom 0), with the camera target at the centre of the padded area.
+// Stand-in for the Google Maps SDK: turns a point on the globe into a pixel of the map view and
+// back, in Web Mercator (256 dp world at zoom 0), with the camera target at the centre of the
+// padded area.
 package com.google.android.gms.maps;
 
 import android.content.res.Resources;
@@ -23,6 +24,11 @@ public final class Projection {
         double x = (worldX(location) - worldX(camera.target)) * world;
         double y = (worldY(location) - worldY(camera.target)) * world;
         return new Point((int) Math.round(centerX + x), (int) Math.round(centerY + y));
+    }
+
+    public LatLng fromScreenLocation(Point point) {
+        double world = worldSize(camera.zoom);
+        return fromWorld(worldX(camera.target) + (point.x - centerX) / world, worldY(camera.target) + (point.y - centerY) / world);
     }
 
     /** Pixels across the whole world at this zoom. */

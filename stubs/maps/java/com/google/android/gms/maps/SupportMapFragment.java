@@ -1,7 +1,6 @@
 // Stand-in for the Google Maps SDK (whose getMapAsync never answers without Google Play
 // services): a fragment that shows a plain area and answers getMapAsync, on the main thread, with
-// a GoogleMap once its view exists. The map's options travel in the fragment's arguments
-// ("MapOptions"), so a subclass's newInstance can pass them the same way.
+// a GoogleMap once its view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -25,19 +24,14 @@ public class SupportMapFragment extends Fragment {
     }
 
     public static SupportMapFragment newInstance(GoogleMapOptions options) {
-        SupportMapFragment fragment = new SupportMapFragment();
-        Bundle args = new Bundle();
-        args.putParcelable("MapOptions", options);
-        fragment.setArguments(args);
-        return fragment;
+        return new SupportMapFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View area = new View(inflater.getContext());
         area.setBackgroundColor(0xFFE8E4DA);
-        GoogleMapOptions options = getArguments() == null ? null : getArguments().getParcelable("MapOptions");
-        map = new GoogleMap(area, options == null ? new GoogleMapOptions() : options);
+        map = new GoogleMap(area);
         answerWaiting();
         return area;
     }

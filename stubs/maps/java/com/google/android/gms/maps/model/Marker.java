@@ -7,24 +7,17 @@ import java.util.Collection;
 public final class Marker {
     private final Collection<Marker> map;
     private final LatLng position;
-    private final BitmapDescriptor icon;
     private boolean visible = true;
-    private float rotation;
     private Object tag;
 
     /** Made by GoogleMap.addMarker, which passes its list of markers. */
     public Marker(MarkerOptions options, Collection<Marker> map) {
         this.map = map;
         this.position = options.position;
-        this.icon = options.icon;
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setVisible(boolean visible) {
@@ -35,12 +28,8 @@ public final class Marker {
         return visible;
     }
 
+    /** The plain map draws no marker, so there is nothing to turn. */
     public void setRotation(float rotation) {
-        this.rotation = rotation;
-    }
-
-    public float getRotation() {
-        return rotation;
     }
 
     public void setTag(Object tag) {

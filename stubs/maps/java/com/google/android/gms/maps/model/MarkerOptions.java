@@ -1,10 +1,8 @@
-// Stand-in for the Google Maps SDK: what a new marker looks like and where it stands.
+// Stand-in for the Google Maps SDK: where a new marker stands (the plain map draws no marker images).
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    float anchorU = 0.5f, anchorV = 1f;
-    BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -12,13 +10,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 }
