@@ -256,6 +256,7 @@ public class FindSiteTest {
         SitesActivity sites = locations(home);
         GoogleMap map = map(sites);
         AppHost.await(() -> pins(map).equals(List.of("Marina Fuel Dock")));
+        AppHost.awaitTasks();
         ((ViewGroup) sites.profileSelector.findViewById(R.id.itemsHolder)).getChildAt(1).performClick();
         AppHost.await(() -> pins(map).size() == 3 && driver.profile.get("vehicle_types").getAsJsonArray().size() == 2);
         assertEquals("[\"pp-boat\",\"pp-car\"]", driver.profile.get("vehicle_types").toString());

@@ -55,6 +55,7 @@ public class PushAndSignOutTest {
         AccountActivity account = account();
         account.findViewById(R.id.notificationsView).performClick();
         NotificationsActivity screen = next(account, NotificationsActivity.class);
+        AppHost.awaitTasks();
         SwitchView toggle = screen.findViewById(R.id.notificationToggle);
         assertTrue(toggle.isChecked());
         toggle.performClick();
