@@ -540,18 +540,14 @@ public class AccountBillingAddressActivity extends AbstractActivity {
 
             address.setAddressType(formCardTypeBusiness ? DriverBillingAddress.ADDRESS_TYPE_BUSINESS : DriverBillingAddress.ADDRESS_TYPE_PERSONAL);
 
-            // Only the fields for the selected type are written. A blank optional field leaves the
-            // value the object already had, so it is not cleared.
+            // Only the fields for the selected type are written. A blank optional field is written
+            // too, so an edit can clear it.
             if(address.isBusiness()){
-                if(!Strings.isEmptyOrWhitespace(taxNumberField))
-                    address.setTaxNumber(taxNumberField);
-                if(!Strings.isEmptyOrWhitespace(companyNameField))
-                    address.setCompanyName(companyNameField);
+                address.setTaxNumber(taxNumberField);
+                address.setCompanyName(companyNameField);
             } else {
-                if(!Strings.isEmptyOrWhitespace(firstNameField))
-                    address.setFirstName(firstNameField);
-                if(!Strings.isEmptyOrWhitespace(lastNameField))
-                    address.setLastName(lastNameField);
+                address.setFirstName(firstNameField);
+                address.setLastName(lastNameField);
             }
             // City, street, state and postcode are required. Each one that fails shows and
             // announces its own error, so every problem is reported at once.
@@ -571,8 +567,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
                 addressInputViewError.announceForAccessibility(addressInputViewError.getText());
             }
 
-            if(!Strings.isEmptyOrWhitespace(apartmentNoField))
-                address.setApartmentNo(apartmentNoField);
+            address.setApartmentNo(apartmentNoField);
 
             if(!Strings.isEmptyOrWhitespace(stateField))
                 address.setState(stateField);

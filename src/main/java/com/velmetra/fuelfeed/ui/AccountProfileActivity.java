@@ -64,6 +64,7 @@ public class AccountProfileActivity extends AbstractActivity implements ReceiptR
     boolean profileFieldsLoaded;
 
     boolean saveButtonTapped;
+    boolean accountPickerStarted;
 
     private static int PERMISSIONS_CODE_CONTACTS  = 0x63;
     private static int PERMISSIONS_CODE_ACCOUNT_PICKER = 0x65;
@@ -229,8 +230,7 @@ public class AccountProfileActivity extends AbstractActivity implements ReceiptR
                     UserInfoRetriever.getInstance().setUserEmail(account.getEmail());
 
                     // Called after the account names are stored, so the empty fields receive them.
-                    // The sign-in is not launched again because both names are now set, unless the
-                    // account lacks one of them.
+                    // The sign-in is not launched again, even when the account lacks a name.
                     fillRetrievedUserProfileIfFieldsEmpty();
                     Log.e(getClass().getName(), "Need to show permission rationale");
                 } catch (ApiException e) {
@@ -298,12 +298,13 @@ public class AccountProfileActivity extends AbstractActivity implements ReceiptR
 
     /**
      * If either name field is empty and the retriever is missing either name, the Google account
-     * picker is started. The empty fields are then filled right away with whatever the retriever
-     * holds, possibly null, which gives empty text.
+     * picker is started, once per screen. The empty fields are then filled right away with
+     * whatever the retriever holds, possibly null, which gives empty text.
      */
     private void fillRetrievedUserProfileIfFieldsEmpty() {
         if (userFirstNameView.getText().toString().isEmpty() || userLastNameView.getText().toString().isEmpty()) {
-            if (UserInfoRetriever.getInstance().getUserFirstName() == null || UserInfoRetriever.getInstance().getUserLastName() == null) {
+            if (!accountPickerStarted && (UserInfoRetriever.getInstance().getUserFirstName() == null || UserInfoRetriever.getInstance().getUserLastName() == null)) {
+                accountPickerStarted = true;
                 GoogleSignInClient signInClient =
                         GoogleSignIn.getClient(this,
                                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
@@ -351,9 +352,9 @@ public class AccountProfileActivity extends AbstractActivity implements ReceiptR
                 }
 
                 if (driverProfile.getPhoneNumber() != null) {
-                    // The second argument is the language code of the default locale. The phone
+                    // The second argument is the country code of the default locale. The phone
                     // field is left unchanged when the profile has no number.
-                    String formatNumber = PhoneNumberUtils.formatNumber(driverProfile.getPhoneNumber(), Locale.getDefault().getLanguage());
+                    String formatNumber = PhoneNumberUtils.formatNumber(driverProfile.getPhoneNumber(), Locale.getDefault().getCountry());
                     phoneNumberView.setText(formatNumber);
                 }
             }

@@ -21,6 +21,7 @@ import com.velmetra.dataplicity.core.common.ViewUtils;
 import com.velmetra.dataplicity.core.network.ws.WsHTTPResponse;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.fuelfeed.AbstractActivity;
+import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.CommonTasks;
 import com.velmetra.fuelfeed.common.FlavourResourceProvider;
@@ -56,16 +57,16 @@ public class ActivitySignupStart extends AbstractActivity {
     AlertDialog currentDialog;
 
     /**
-     * Pointers are added on down and removed on up or cancel. Corner positions and the count are
-     * recomputed on every event.
+     * The framework reuses and recycles its events, so only the event in hand is kept; it holds
+     * every finger on the screen, and nothing once the last one lifts or the touch is cancelled.
+     * Corner positions and the count are recomputed on every event.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_DOWN) {
+        activeEvents.clear();
+        if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
             activeEvents.add(event);
-        } else if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            activeEvents.remove(event);
         }
 
         updateTouchReferenceView();
@@ -143,8 +144,12 @@ public class ActivitySignupStart extends AbstractActivity {
     void analyzeActiveEvents() {
         int foundPoints = 0;
         for (MotionEvent event: this.activeEvents) {
-            if (checkPoint(event.getX(), event.getY())) {
-                foundPoints++;
+            for (int i = 0; i < event.getPointerCount(); i++) {
+                // A finger lifting in this event is no longer on the screen
+                boolean lifting = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && i == event.getActionIndex();
+                if (!lifting && checkPoint(event.getX(i), event.getY(i))) {
+                    foundPoints++;
+                }
             }
         }
 
@@ -184,7 +189,7 @@ public class ActivitySignupStart extends AbstractActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String appName = FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName();
+            String appName = BuildConfig.FLAVOR;
             if ("productFuelCharge".equals(appName)) {
                 response = service.getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
             } else {

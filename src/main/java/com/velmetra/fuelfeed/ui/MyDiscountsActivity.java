@@ -168,9 +168,10 @@ public class MyDiscountsActivity extends AbstractActivity {
         currentDialogView = fddc;
 
         currentDialogInputView.setOnEditorActionListener((v, actionId, event) -> {
-            // An unspecified action comes from a hardware Enter key, where event is the key event.
-            // The ACTION_DOWN check stops a single press from submitting twice on key up.
-            if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED && event.getAction() == KeyEvent.ACTION_DOWN) ||
+            // An unspecified action comes from an Enter key, where event is the key event, or
+            // from a soft keyboard with no event. The ACTION_DOWN check stops a single key press
+            // from submitting twice on key up.
+            if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) ||
                     (actionId == EditorInfo.IME_ACTION_DONE)) {
                 codeInputAction(currentDialogInputView);
             }

@@ -395,6 +395,9 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // Set on the calling thread, so a scroll cannot start another request before this
+            // one runs.
+            loadingInProgress = true;
             extraProgressView.setVisibility(View.VISIBLE);
 
         }
@@ -473,15 +476,15 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
                 currentFlats.addAll(flats);
 
                 // The first successful page covers only the current calendar year; it then widens
-                // the lower bound by ten years, clears the rows gathered so far and starts one
-                // more request, so the second response replaces the first rather than adding to
-                // it.
+                // the lower bound by ten years and the upper bound by a day, clears the rows
+                // gathered so far and starts one more request, so the second response replaces
+                // the first rather than adding to it.
                 if(!attemptedToLoadYearBelow){
                     attemptedToLoadYearBelow = true;
 
                     currentBottomBoundDate = currentBottomBoundDate.withYear(currentBottomBoundDate.getYear()-10);
                     currentUpperBoundDate = currentUpperBoundDate.withYear(currentUpperBoundDate.getYear());
-                    currentUpperBoundDate.plusDays(1);
+                    currentUpperBoundDate = currentUpperBoundDate.plusDays(1);
 
                     currentFlats.clear();
 

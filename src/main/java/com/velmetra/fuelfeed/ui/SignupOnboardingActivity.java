@@ -65,6 +65,7 @@ public class SignupOnboardingActivity extends AbstractActivity implements Receip
 	Runnable onContactsPermissionsGranted;
 	ReceiptRetriever retriever;
 	Integer extraDiscountResponse;
+	boolean accountPickerStarted;
 
 	/**
 	 * Static, so these values are shared by every instance of this screen.
@@ -109,7 +110,9 @@ public class SignupOnboardingActivity extends AbstractActivity implements Receip
 		verifyCard.setOnClickListener(v -> {
 
 			// The profile is cleared first, so only email, first name and last name are sent by
-			// the update below.
+			// the update below. With no stored profile an empty one carries them.
+			if(profile == null)
+				profile = new DriverProfile();
 			profile.nullify();
 			profile.setEmail(userEmailView.getText().toString().trim());
 			profile.setFirstName(userFirstNameView.getText().toString().trim());
@@ -202,7 +205,8 @@ public class SignupOnboardingActivity extends AbstractActivity implements Receip
 			// The sign-in result comes back in onActivityResult with
 			// PERMISSIONS_CODE_ACCOUNT_PICKER. It stores the account names, then calls this method
 			// again to fill the remaining fields.
-			if (UserInfoRetriever.getInstance().getUserFirstName() == null || UserInfoRetriever.getInstance().getUserLastName() == null) {
+			if (!accountPickerStarted && (UserInfoRetriever.getInstance().getUserFirstName() == null || UserInfoRetriever.getInstance().getUserLastName() == null)) {
+				accountPickerStarted = true;
 				GoogleSignInClient googleSignInClient =
 					GoogleSignIn.getClient(this,
 						new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build());

@@ -55,6 +55,7 @@ import com.velmetra.dataplicity.core.network.ws.WsHTTPResponse;
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.fuelfeed.AbstractActivity;
+import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.FlavourResourceProvider;
 import com.velmetra.fuelfeed.common.PhoneNumberFormattingTextWatcher;
@@ -272,9 +273,10 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
         phoneNumberView.setOnEditorActionListener((textView, i, keyEvent) -> {
             // Enter from a hardware key fires on ACTION_DOWN only, so one press does not start two
-            // signups. The Done action submits only if the text matches the generic phone pattern.
+            // signups; a soft keyboard's Enter comes with no key event. The Done action submits
+            // only if the text matches the generic phone pattern.
             // Returning false lets the default editor handling go on.
-            if ((i == EditorInfo.IME_NULL && keyEvent.getAction() == KeyEvent.ACTION_DOWN)
+            if ((i == EditorInfo.IME_NULL && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))
                     || i == EditorInfo.IME_ACTION_DONE) {
                 if(Patterns.PHONE.matcher(phoneNumberView.getText().toString()).matches())
                     new SignupTask().execute();
@@ -539,7 +541,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
             phone = phone.replaceFirst("00", "");
         }
         if (phone.startsWith("+")) {
-            phone = phone.replace("+", "").replaceFirst("00", "");
+            phone = phone.replace("+", "").replaceFirst("^00", "");
         }
         if (countryCode != null && phone.startsWith(countryCode)) {
             phone = phone.replaceFirst(countryCode, "");
@@ -695,7 +697,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName()))
+            if("productFuelCharge".equals(BuildConfig.FLAVOR))
             {
                 response = service.getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
             } else {
@@ -775,7 +777,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
-            if("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName()))
+            if("productFuelCharge".equals(BuildConfig.FLAVOR))
             {
                 response = service.registerPhoneFuelcharge(phoneNumber, FlavourResourceProvider.getInstance().getFCRegion(), appHash);
             } else {
@@ -879,7 +881,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
             // re-get network info for UI flavour
             WsHTTPResponse<NetworkInfoResponse> response;
-            if ("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName())) {
+            if ("productFuelCharge".equals(BuildConfig.FLAVOR)) {
                 response = service.getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
             } else {
                 response = service.getNetworkInfo(FlavourResourceProvider.getInstance().getNetworkId(SignupPhoneActivity.this));

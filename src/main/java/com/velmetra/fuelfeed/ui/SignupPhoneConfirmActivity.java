@@ -26,6 +26,7 @@ import com.velmetra.dataplicity.core.network.ws.WsHTTPResponse;
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.fuelfeed.AbstractActivity;
+import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.FuelApp;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.broadcast.SmsListener;
@@ -89,7 +90,7 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         editLine = findViewById(R.id.editLine);
         confirmationInfoPhone = ((TextView) findViewById(R.id.confirmationInfoPhone));
         if (extraPhoneNumber != null) {
-            String phone = PhoneNumberUtils.formatNumber(extraPhoneNumber, Locale.getDefault().getLanguage());
+            String phone = PhoneNumberUtils.formatNumber(extraPhoneNumber, Locale.getDefault().getCountry());
             confirmationInfoPhone.setText(phone);
         }
         SmsRetrieverClient client = SmsRetriever.getClient(this);
@@ -307,7 +308,7 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         protected Void doInBackground(Void... args) {
             // Both tasks pick the endpoint from this flavour-name comparison. The fuelcharge
             // variant is addressed by region, the other by network id.
-            if ("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName())) {
+            if ("productFuelCharge".equals(BuildConfig.FLAVOR)) {
                 response = service.getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
             } else {
                 response = service.getNetworkInfo(FlavourResourceProvider.getInstance().getNetworkId(SignupPhoneConfirmActivity.this));
@@ -371,7 +372,7 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         @Override
         protected Void doInBackground(Void... args) {
 
-            if ("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName())) {
+            if ("productFuelCharge".equals(BuildConfig.FLAVOR)) {
                 response = service.verifyCodeFuelcharge(prefs.getSignedPhone(), smsCode, prefs.getSecretSignature(), FlavourResourceProvider.getInstance().getFCRegion(), DISCOUNT_CODE);
             } else {
                 response = service.verifyCode(prefs.getSignedPhone(), smsCode, prefs.getSecretSignature(), FlavourResourceProvider.getInstance().getNetworkId(SignupPhoneConfirmActivity.this));

@@ -185,8 +185,10 @@ public class SplashActivity extends AbstractActivity {
                         } else {
                             SignupPhoneConfirmActivity.DISCOUNT_CODE = passthrough;
                         }
-                        Toast.makeText(FuelApp.getCoreAppInstance(), s, Toast.LENGTH_LONG).show();
-                        Toast.makeText(FuelApp.getCoreAppInstance(), deeplink, Toast.LENGTH_SHORT).show();
+                        if (prefs.getServiceMode()) {
+                            Toast.makeText(FuelApp.getCoreAppInstance(), s, Toast.LENGTH_LONG).show();
+                            Toast.makeText(FuelApp.getCoreAppInstance(), deeplink, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
         config.withLoggingEnabled();

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.velmetra.dataplicity.core.network.ws.messages.AbstractMessage;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
@@ -67,6 +68,8 @@ public class SurveyActivity extends AbstractActivity {
             @Override
             public void onSubmit() {
                 new AsyncTaskEx<Void, Void, Void>() {
+                    boolean sent;
+
                     @Override
                     protected void onPreExecute() {
                         setLoading(true);
@@ -91,7 +94,7 @@ public class SurveyActivity extends AbstractActivity {
                             answers.answers.add(a);
                         }
 
-                        DataplicityServiceImpl.getInstance(SurveyActivity.this).sendSurveyAnswers(survey.getId(), answers).isValid();
+                        sent = DataplicityServiceImpl.getInstance(SurveyActivity.this).sendSurveyAnswers(survey.getId(), answers).isValid();
 
                         return null;
                     }
@@ -100,6 +103,11 @@ public class SurveyActivity extends AbstractActivity {
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
                         setLoading(false);
+                        // Answers the server did not take stay on the screen, so they can be sent again.
+                        if (!sent) {
+                            Toast.makeText(SurveyActivity.this, "Error sending answers", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         setResult(RESULT_OK);
                         finish();
                     }

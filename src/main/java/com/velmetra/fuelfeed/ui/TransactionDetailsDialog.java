@@ -381,7 +381,7 @@ public class TransactionDetailsDialog extends ModalActivity implements ReceiptRe
             totalAmountLabel.setVisibility(View.VISIBLE);
 
 
-            totalAmountLabel.setText((networkInfoResponse.getCurrencySymbol() + Formats.getFC_FORMAT().format(transaction.getGrossValue().doubleValue())));
+            totalAmountLabel.setText((networkInfoResponse.getCurrencySymbol() + Formats.getFC_FORMAT().format(amountPaid)));
 
             discountLabel.setText(("-" + networkInfoResponse.getCurrencySymbol() + Formats.getFC_FORMAT().format(transaction.getDiscountTotal().doubleValue())));
 

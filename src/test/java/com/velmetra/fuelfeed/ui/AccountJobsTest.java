@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +135,7 @@ public class AccountJobsTest {
         account.get().billingInfoView.performClick();
         AccountBillingAddressActivity form = open(account.get(), AccountBillingAddressActivity.class).get();
         fillAddress(form, "1 Main St", "Sydney", "2000");
+        form.aptInputView.setText("Unit 5");
         form.saveCard.performClick();
         AppHost.await(form::isFinishing);
         backToAccount(R.id.addressLine2View, "Sydney, NSW 2000");
@@ -148,6 +151,7 @@ public class AccountJobsTest {
         AccountBillingAddressActivity edit = open(list, AccountBillingAddressActivity.class).get();
         assertEquals("1 Main St", edit.addressInputView.getText().toString());
         edit.addressInputView.setText("2 High St");
+        edit.aptInputView.setText("");
         edit.stateInputView.performClick();
         ((ViewGroup) edit.statePop.getContentView()).getChildAt(2).performClick();
         assertEquals("VIC", edit.stateInputView.getText().toString());
@@ -212,6 +216,21 @@ public class AccountJobsTest {
         AppHost.await(() -> card.sendErrorView.getVisibility() == View.VISIBLE);
         assertEquals("No connection to the server", card.sendErrorView.getText().toString());
         assertFalse(card.isFinishing());
+    }
+
+    @Test
+    public void aCancelledAccountSignInIsNotOfferedAgainOnReturn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS);
+        account.get().accountInfoView.performClick();
+        ActivityController<AccountProfileActivity> profile = open(account.get(), AccountProfileActivity.class);
+        AppHost.awaitTasks();
+        ShadowActivity.IntentForResult signIn = shadowOf(profile.get()).getNextStartedActivityForResult();
+        shadowOf(profile.get()).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        profile.pause().resume();
+        AppHost.awaitTasks();
+        // The next one started for a result, if any, is not the sign-in (Account opened the profile before it)
+        ShadowActivity.IntentForResult next = shadowOf(profile.get()).getNextStartedActivityForResult();
+        assertTrue(next == null || next.requestCode != signIn.requestCode);
     }
 
     @Test

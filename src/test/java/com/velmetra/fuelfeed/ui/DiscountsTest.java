@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import com.velmetra.AppBackend;
 import com.velmetra.AppHost;
@@ -43,7 +44,11 @@ public class DiscountsTest {
         for (String[] c : cases) {
             discounts.addDiscountCard.performClick();
             discounts.currentDialogInputView.setText(c[0]);
-            discounts.addDiscountDialogButton.performClick();
+            if (c == cases[cases.length - 1]) { // a soft keyboard's enter, which comes with no key event
+                discounts.currentDialogInputView.onEditorAction(EditorInfo.IME_ACTION_UNSPECIFIED);
+            } else {
+                discounts.addDiscountDialogButton.performClick();
+            }
             AppHost.await(() -> discounts.dialogProgressView.getVisibility() != View.VISIBLE);
             assertEquals(c[1] == null, !discounts.currentDialog.isShowing());
             if (c[1] != null) {

@@ -22,6 +22,9 @@ import com.velmetra.backend.Store;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.services.FCFirebaseMessagingService;
 import com.velmetra.fuelfeed.ui.controls.SwitchView;
+import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
+import com.velmetra.hydip.wear.shared.network.messages.Survey;
+import com.velmetra.hydip.wear.shared.network.messages.SurveyQuestion;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 
 import org.junit.Rule;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J12 to J14: the push setting, a pushed survey, sign out and delete account. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,22 @@ public class PushAndSignOutTest {
 
         shadowOf(home).receiveResult(surveyIntent, Activity.RESULT_OK, null);
         AppHost.await(() -> AppHost.texts(home).contains("Thank you for your feedback! (tap to close)"));
+    }
+
+    @Test
+    public void surveyAnswersThatCannotBeSentKeepTheSurveyOpen() throws Exception {
+        backend.signIn("+61400000034");
+        Survey s = DataplicityServiceImpl.getInstance(RuntimeEnvironment.getApplication()).getSurveys(3).getExpectedResponse();
+        s.getQuestions().forEach(SurveyQuestion::resolveValidators);
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class)
+                .putExtra(SurveyActivity.EXTRA_SURVEY, s.serialize())).setup().get();
+        AppHost.await(() -> survey.getWindow().getDecorView().findViewWithTag(4) != null);
+        survey.getWindow().getDecorView().findViewWithTag(4).performClick();
+        backend.server.stop();
+        survey.findViewById(R.id.submitCard).performClick();
+        AppHost.awaitTasks();
+        assertFalse(survey.isFinishing());
+        assertEquals("Error sending answers", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velmetra.fuelfeed.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,19 +40,8 @@ public class ServiceModeTest {
         Activity start = Robolectric.buildActivity(ActivitySignupStart.class).setup().get();
         AppHost.await(() -> true);
         View window = start.getWindow().getDecorView();
-        float[] xs = {5, window.getWidth() - 5, 5, window.getWidth() - 5};
-        float[] ys = {5, 5, window.getHeight() - 5, window.getHeight() - 5};
-        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[4];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[4];
-        for (int i = 0; i < 4; i++) {
-            pointers[i] = new MotionEvent.PointerProperties();
-            pointers[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = ys[i];
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | i << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-            start.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, i + 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        }
+        fingers(start, new float[]{5, window.getWidth() - 5, 5, window.getWidth() - 5},
+                new float[]{5, 5, window.getHeight() - 5, window.getHeight() - 5});
         answer("813813813813");
         assertTrue(prefs.getServiceMode());
 
@@ -67,6 +57,31 @@ public class ServiceModeTest {
         assertTrue(prefs.getDevMode() && prefs.getServiceMode());
         // the switch logs out: the screens below close
         assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void oneFingerInACornerAndThreeElsewhereOpenNoPrompt() throws Exception {
+        Activity start = Robolectric.buildActivity(ActivitySignupStart.class).setup().get();
+        AppHost.await(() -> true);
+        View window = start.getWindow().getDecorView();
+        float x = window.getWidth() / 2f, y = window.getHeight() / 2f;
+        fingers(start, new float[]{5, x, x, x}, new float[]{5, y - 50, y, y + 50});
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Puts four fingers down one after another, at the given points. */
+    private static void fingers(Activity start, float[] xs, float[] ys) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[4];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[4];
+        for (int i = 0; i < 4; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = ys[i];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | i << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            start.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, i + 1, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
     }
 
     /** Types the text into the open prompt and taps OK. */

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.List;
 
@@ -131,6 +135,19 @@ public class SignUpTest {
     }
 
     @Test
+    public void simNumberIsPrefilledWithoutItsCountryCodeAndSentWithTheKeyboardsEnter() throws Exception {
+        ActivityController<SignupPhoneActivity> controller = Robolectric.buildActivity(SignupPhoneActivity.class);
+        ShadowTelephonyManager sim = shadowOf(controller.get().getSystemService(TelephonyManager.class));
+        sim.setSimCountryIso("au");
+        sim.setLine1Number("+61400123456");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        EditText number = controller.setup().get().findViewById(R.id.phoneNumberView);
+        assertEquals("400123456", number.getText().toString().replace(" ", ""));
+        number.onEditorAction(EditorInfo.IME_NULL); // a soft keyboard's Enter: no key event
+        AppHost.awaitStarted(controller.get(), SignupPhoneConfirmActivity.class);
+    }
+
+    @Test
     public void onboardingSavesNamesAndEmailThenOpensHome() throws Exception {
         Store.Driver driver = backend.server.store.driver("+61412345679");
         prefs.setAuthToken(backend.server.store.newToken(driver));
@@ -161,5 +178,18 @@ public class SignUpTest {
         // Only names and email were sent: the rest of the profile stays, and the cache is the server's
         assertEquals(List.of("pp-car"), prefs.getDriverProfile().getVehicleTypes());
         assertEquals("Lovelace", prefs.getDriverProfile().getLastName());
+    }
+
+    @Test
+    public void onboardingSavesNamesAndEmailWhenNoProfileIsStored() throws Exception {
+        Store.Driver driver = backend.server.store.driver("+61412345670");
+        prefs.setAuthToken(backend.server.store.newToken(driver));
+        SignupOnboardingActivity onboarding = Robolectric.setupActivity(SignupOnboardingActivity.class);
+        ((EditText) onboarding.findViewById(R.id.userFirstNameView)).setText("Ada");
+        ((EditText) onboarding.findViewById(R.id.userLastNameView)).setText("Lovelace");
+        ((EditText) onboarding.findViewById(R.id.userEmailView)).setText("ada@example.com");
+        onboarding.findViewById(R.id.verifyCard).performClick();
+        AppHost.await(onboarding::isFinishing);
+        assertEquals("Lovelace", driver.profile.get("last_name").getAsString());
     }
 }
