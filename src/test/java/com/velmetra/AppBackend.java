@@ -6,11 +6,17 @@ import com.velmetra.dataplicity.core.common.UserLocationProvider;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 
+import android.graphics.Bitmap;
+
 import androidx.core.app.JobIntentService;
+
+import com.google.gson.JsonElement;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -48,6 +54,23 @@ public class AppBackend extends ExternalResource {
         prefs.setAuthToken(server.store.newToken(driver));
         prefs.setFirstLaunch(false);
         return driver;
+    }
+
+    /** Gives the site a network logo that the app's image cache already holds, as after an earlier download. */
+    public void siteLogo(String uid) throws Exception {
+        String url = "https://logos.test/" + uid + ".png";
+        synchronized (server.store.sites) {
+            for (JsonElement site : server.store.sites) {
+                if (site.getAsJsonObject().get("uid").getAsString().equals(uid)) {
+                    site.getAsJsonObject().addProperty("network_logo", url);
+                }
+            }
+        }
+        File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "images/" + url.replace("/", ""));
+        cached.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Override

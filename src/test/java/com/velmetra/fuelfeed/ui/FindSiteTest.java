@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,6 +17,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -27,6 +31,7 @@ import com.velmetra.AppBackend;
 import com.velmetra.AppHost;
 import com.velmetra.backend.Store;
 import com.velmetra.fuelfeed.R;
+import com.velmetra.fuelfeed.ui.controls.HandleContainer;
 import com.velmetra.hydip.wear.shared.network.messages.FuelSite;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
@@ -38,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -156,6 +162,63 @@ public class FindSiteTest {
         idle();
         assertEquals("You are at Depot Pump", home.headerText1.getText().toString());
         assertEquals(List.of("Harbour St Fuel", "Bayside Service Centre"), listed(home));
+    }
+
+    /** The logo the list's row at that position shows, or null (also while the row is not laid out). */
+    private static Drawable logo(SiteSearchActivity home, int position) {
+        RecyclerView.ViewHolder row = home.siteRecyclerView.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((ImageView) row.itemView.findViewById(R.id.siteLogoView)).getDrawable();
+    }
+
+    /** Lays the list out at once, before the main looper runs again. */
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void eachListedSiteShowsItsOwnLogoOrNone() throws Exception {
+        backend.siteLogo("s-101");
+        SiteSearchActivity home = home().get();
+        fix(-33.90, 151.23);
+        AppHost.await(() -> listed(home).equals(List.of("Bayside Service Centre", "Harbour St Fuel")) && logo(home, 1) != null);
+        assertNull(logo(home, 0));
+        // nearer Harbour St: the rows swap sites, and Bayside's row keeps no logo of Harbour St
+        fix(-33.84, 151.19);
+        AppHost.await(() -> listed(home).equals(List.of("Harbour St Fuel", "Bayside Service Centre")) && logo(home, 0) != null);
+        assertNull(logo(home, 1));
+        // rows rebound while a logo still loads: it goes to no other site's row
+        FuelSite harbour = (FuelSite) home.adapter.getItem(0);
+        FuelSite bayside = (FuelSite) home.adapter.getItem(1);
+        home.adapter.setData(List.of(harbour, bayside));
+        layOut(home.siteRecyclerView);
+        home.adapter.setData(List.of(bayside, harbour));
+        layOut(home.siteRecyclerView);
+        AppHost.await(() -> logo(home, 1) != null);
+        idle();
+        assertNull(logo(home, 0));
+    }
+
+    @Test
+    public void homesPanelOpensByDragStaysOpenOnATapAndADragPastItsEndClosesIt() throws Exception {
+        SiteSearchActivity home = home().get();
+        HandleContainer handle = home.handleContainer;
+        float closed = handle.maxTranslation;
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 500}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400},
+                {MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 2, step[1], 0));
+            idle();
+        }
+        assertTrue(handle.isExpanded());
+        // one quick move past the closed end
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 100}, {MotionEvent.ACTION_MOVE, 200 + (int) closed}, {MotionEvent.ACTION_UP, 200 + (int) closed}}) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], 2, step[1], 0));
+        }
+        idle();
+        assertEquals(closed, handle.panelView.getTranslationY(), 0);
+        assertEquals(View.GONE, home.handleOverlay.getVisibility());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.velmetra.AppHost;
 import com.velmetra.backend.Store;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.services.FCFirebaseMessagingService;
+import com.velmetra.fuelfeed.ui.controls.SurveyManagerControl;
 import com.velmetra.fuelfeed.ui.controls.SwitchView;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.network.messages.Survey;
@@ -94,6 +96,17 @@ public class PushAndSignOutTest {
         survey.getWindow().getDecorView().findViewWithTag(4).performClick();
         ViewGroup parts = survey.findViewById(R.id.surveyContentView);
         assertEquals(2, parts.getChildCount());
+        // given its survey again once on screen, the form still asks each question once
+        survey.surveyControl.setSurvey(survey.surveyControl.getSurvey());
+        assertEquals(2, parts.getChildCount());
+        // a form put on screen before its survey comes shows it when it comes
+        SurveyManagerControl late = new SurveyManagerControl(survey);
+        ViewGroup holder = survey.findViewById(R.id.surveyHolder);
+        holder.addView(late);
+        shadowOf(Looper.getMainLooper()).idle();
+        late.setSurvey(survey.surveyControl.getSurvey());
+        assertEquals(2, ((ViewGroup) late.findViewById(R.id.surveyContentView)).getChildCount());
+        holder.removeView(late);
         ((EditText) parts.getChildAt(1).findViewById(R.id.openQuestionField)).setText("Shorter queues");
         survey.findViewById(R.id.submitCard).performClick();
         AppHost.await(survey::isFinishing);

@@ -1,12 +1,17 @@
 package com.velmetra.fuelfeed.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,6 +21,7 @@ import com.velmetra.backend.Store;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.filter.FilterStatus;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
+import com.velmetra.hydip.wear.shared.network.messages.FuelTransactionFilteredEntry;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 
 import org.junit.Before;
@@ -32,6 +38,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,6 +53,7 @@ public class ReportsTest {
     @Before
     public void buyFuelThenOpenActivity() throws Exception {
         FilterStatus.clear();
+        backend.siteLogo("s-101");
         Context app = RuntimeEnvironment.getApplication();
         Store.Driver driver = backend.signIn("+61400000050");
         driver.cards.add(JsonParser.parseString("{\"brand\": \"Visa\", \"last_four\": \"4242\", \"default\": true}"));
@@ -67,6 +75,12 @@ public class ReportsTest {
 
         reports = Robolectric.buildActivity(ReportsActivity.class).setup();
         AppHost.await(() -> reports.get().getLoadedFlatResultsForTests().size() == 6);
+    }
+
+    /** The logo the list's row at that position shows, or null (also while the row is not laid out). */
+    private static Drawable logo(ReportsActivity activity, int position) {
+        RecyclerView.ViewHolder row = activity.transactionRecyclerView.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((ImageView) row.itemView.findViewById(R.id.siteLogoView)).getDrawable();
     }
 
     @Test
@@ -91,11 +105,19 @@ public class ReportsTest {
         int day = LocalDate.now().getDayOfMonth();
         AppHost.await(() -> AppHost.texts(activity).containsAll(List.of("$110.00", "55.76 L", String.format(Locale.ROOT, "$%.2f", 110.0 / day),
                 "3 refuellings in " + day + (day == 1 ? " day" : " days"), "Harbour St Fuel", "12 Harbour St")));
+
+        // a month's header row is selectable as its transactions are
+        List<Object> picked = new ArrayList<>();
+        activity.adapter.setListener(picked::add);
+        activity.segmentedTabButtonTransactions.performClick();
+        activity.transactionRecyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.transactionHeaderView).performClick();
+        assertTrue(picked.size() == 1 && picked.get(0) instanceof FuelTransactionFilteredEntry);
     }
 
     @Test
     public void aVehicleTypeChosenOnRefineLeavesThatTypesTransactions() throws Exception {
         ReportsActivity activity = reports.get();
+        AppHost.await(() -> logo(activity, 1) != null);
         assertEquals(View.VISIBLE, activity.filterButton.getVisibility());
         activity.filterButton.performClick();
         RefineResultsActivity refine = Robolectric.buildActivity(RefineResultsActivity.class,
@@ -105,5 +127,8 @@ public class ReportsTest {
         reports.pause().resume();
         AppHost.await(() -> activity.getLoadedFlatResultsForTests().size() == 2);
         assertTrue(AppHost.texts(activity).containsAll(List.of("$50.00", "at Marina Fuel Dock")));
+        // the marina has no logo, and its row shows none of Harbour St's
+        AppHost.awaitTasks();
+        assertNull(logo(activity, 1));
     }
 }

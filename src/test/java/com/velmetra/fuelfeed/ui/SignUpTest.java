@@ -29,6 +29,7 @@ import com.velmetra.AppBackend;
 import com.velmetra.AppHost;
 import com.velmetra.backend.Store;
 import com.velmetra.fuelfeed.R;
+import com.velmetra.fuelfeed.ui.controls.FCCodeInput;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -108,8 +110,13 @@ public class SignUpTest {
         // A wrong code typed: the server's refusal shows and the code can be entered again
         String code = backend.server.smsCode("+61412345678");
         TextView error = confirm.findViewById(R.id.errorView);
-        ((EditText) confirm.findViewById(R.id.inputHandler)).setText(code.startsWith("1") ? "222222" : "111111");
+        EditText handler = confirm.findViewById(R.id.inputHandler);
+        for (char digit : (code.startsWith("1") ? "222222" : "111111").toCharArray()) {
+            handler.append(String.valueOf(digit));
+        }
         AppHost.await(() -> error.getVisibility() == View.VISIBLE);
+        // the typed digits are not written to the log
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.tag.startsWith(FCCodeInput.class.getName()) && log.msg.matches(".*\\d.*")));
         assertEquals("The code is not valid", error.getText().toString());
         assertNull(prefs.getAuthToken());
 

@@ -88,6 +88,9 @@ public class SiteRecyclerAdapter extends RecyclerView.Adapter {
         } else {
             holder.siteLocationView.setVisibility(View.GONE);
         }
+        // Cleared and tagged with the site on every bind, as holders are reused while logos load.
+        holder.siteLogoView.setImageDrawable(null);
+        holder.siteLogoView.setTag(item.getUid());
         if (item.getNetworkLogo() != null) { // url is specified load from url
             new CommonTasks.LoadSiteImage(item.getNetworkLogo(), new CommonTasks.CommonTaskListener() {
                 @Override
@@ -98,8 +101,8 @@ public class SiteRecyclerAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onPostExecute(Object o) {
                     // Logos load asynchronously, so a recycled holder may receive a bitmap after
-                    // being rebound to another site.
-                    if (item.getUid().equals(item.getUid()) && o != null) {
+                    // being rebound to another site; only the site it still shows takes it.
+                    if (item.getUid().equals(holder.siteLogoView.getTag()) && o != null) {
                         holder.siteLogoView.setImageBitmap((Bitmap) o);
                     }
                 }

@@ -115,7 +115,7 @@ public class TransactionRecyclerAdapter extends RecyclerView.Adapter {
                 }
 
                 // Register for on item click
-                holder.transactionView.setOnClickListener(view -> {
+                holder.transactionHeaderView.setOnClickListener(view -> {
                     if (listener != null) listener.onItemSelected(monthEntry);
                 });
 
@@ -140,6 +140,8 @@ public class TransactionRecyclerAdapter extends RecyclerView.Adapter {
                 // Set the images
                 if (trans.getLogoBitmap() != null) {
                     holder.siteLogoView.setImageBitmap(trans.getLogoBitmap());
+                } else {
+                    holder.siteLogoView.setImageDrawable(null);
                 }
 
                 if (trans.getSite() != null && trans.getSite().getName() != null) {

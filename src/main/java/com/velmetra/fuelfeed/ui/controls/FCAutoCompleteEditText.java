@@ -55,6 +55,7 @@ public class FCAutoCompleteEditText extends AppCompatAutoCompleteTextView {
             }
         } catch (Exception e) {
         }
+        typedArray.recycle();
 
         // Assigning the field here means a later selectTypeface call returns this font and not a
         // textStyle one.

@@ -128,7 +128,7 @@ public class FCCodeInput extends LinearLayoutCompat {
                 } else if (s.length() > 0) {
                     //take last digit
                     String character = s.toString().substring(s.length() - 1);
-                    Log.e(getClass().getName(),"character:" + character);
+                    Log.e(getClass().getName(),"character typed");
                     if (numberValidator.validate(character) && code.length() < 6) {
                         code += character;
                         updateInputs();

@@ -127,6 +127,8 @@ public class HandleContainer extends LinearLayout {
             // Raw screen Y is used so the reading does not shift as the panel itself moves.
             firstTouch = (double) event.getRawY();
             startingTranslation = panelView.getTranslationY();
+            // A new gesture snaps only after its own moves.
+            animate = false;
         } else if ( event.getAction() == MotionEvent.ACTION_MOVE ){
             animate = false;
             // A move with no preceding down only records the reference point.
@@ -142,11 +144,12 @@ public class HandleContainer extends LinearLayout {
             firstTouch = (double) event.getRawY();
             Log.e(getClass().getName(), "new translation:" + newTranslation);
             // Past the open end the panel is clamped to 0 without notifying the listener or
-            // updating currentTranslation.
+            // updating currentTranslation; past the collapsed end it is clamped to maxTranslation.
             if ((double) (newTranslation) <= 0D ){
                 panelView.setTranslationY(0);
             } else if ( newTranslation >= maxTranslation){
-                // at or past the collapsed position: leave the panel where it is
+                panelView.setTranslationY(maxTranslation);
+                updateListener(maxTranslation);
             } else {
                 if ( panelView != null ) {
                     animate = true;

@@ -115,14 +115,15 @@ public class MonthBarUsageControl extends LinearLayout {
                 LayoutParams paramsMarine = (LayoutParams) fillMarine.getLayoutParams();
                 LayoutParams paramsAviation = (LayoutParams) fillAviation.getLayoutParams();
 
+                paramsRoad.weight = paramsMarine.weight = paramsAviation.weight = 0;
                 for (SumByVehicleFC fc : report.getAmountSumByVehicleType()) {
 
                     // Share of the month total, used as a layout weight; a zero month total gives
-                    // NaN or infinite weights.
-                    double percent = fc.getAmountSum() / report.getAmountSum();
+                    // no share.
+                    double percent = report.getAmountSum() == 0 ? 0 : fc.getAmountSum() / report.getAmountSum();
 
                     // Vehicle types: 0 road, 1 marine, 2 aviation; types missing from the list
-                    // keep their previous weight.
+                    // get no weight.
                     if ( fc.getVehicleType() == 0 )
                         paramsRoad.weight = (float)percent;
 

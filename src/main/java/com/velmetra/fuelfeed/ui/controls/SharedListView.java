@@ -27,14 +27,14 @@ public class SharedListView extends ListView {
     }
 
     /**
-     * The listeners are never removed. Setting the same listener twice adds it twice, so it gets
-     * each event twice.
+     * The listeners are never removed, and null is not added. Setting the same listener twice adds
+     * it twice, so it gets each event twice.
      */
     List<AbsListView.OnScrollListener> scrollListeners = new ArrayList<>();
 
     @Override
     public void setOnScrollListener(AbsListView.OnScrollListener l) {
-        scrollListeners.add(l);
+        if (l != null) scrollListeners.add(l);
         // The framework only ever sees commonListener, which forwards each event to all registered
         // listeners in the order they were added.
         super.setOnScrollListener(commonListener);

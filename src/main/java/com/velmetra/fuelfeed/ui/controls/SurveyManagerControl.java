@@ -201,15 +201,16 @@ public class SurveyManagerControl extends LinearLayout {
 	}
 
 	/**
-	 * Does nothing until attached and measured. Each call clears scoreControls and appends new
-	 * parts to surveyContentView without removing the old ones.
+	 * Does nothing until attached, measured and given a survey. Each call replaces the parts in
+	 * surveyContentView and scoreControls with new ones.
 	 */
 	private void fillViews(){
-		if(!attachedToParent){
+		if(!attachedToParent || survey == null){
 			return;
 		}
 
 		scoreControls.clear();
+		surveyContentView.removeAllViews();
 
 		EditText firstFocusField=null;
 		int index=0;
