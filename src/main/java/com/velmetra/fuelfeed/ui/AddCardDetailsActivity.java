@@ -49,7 +49,7 @@ import java.util.regex.Pattern;
 
 public class AddCardDetailsActivity extends AbstractActivity {
 
-    private final String patternCCV = "[0-9]{3}";
+    private final String patternCCV = "[0-9]{3,4}";
 
     private final String patternDate = "[0-9]{2}\\/[0-9]{2}";
 
@@ -328,7 +328,7 @@ public class AddCardDetailsActivity extends AbstractActivity {
         // keeps the last valid values even if a field is later edited back to invalid.
         if (currentCardParams != null) {
             // The counter is raised here and lowered again after the backend result is handled, or
-            // right away if creating the Stripe client fails.
+            // right away if creating the Stripe client or the token fails.
             getIdlingResource().increment();
             NetworkInfoResponse configuration = prefs.getNetworkInfo();
             // A missing configuration or key becomes a null key. That is expected to make the
@@ -349,6 +349,7 @@ public class AddCardDetailsActivity extends AbstractActivity {
 
                     @Override
                     public void onError(Exception error) {
+                        calmIdlingResources();
                         // Callbacks can arrive after the user has left the page, so the UI is not
                         // touched once the activity is finishing.
                         if (isFinishing()) {
@@ -533,17 +534,19 @@ public class AddCardDetailsActivity extends AbstractActivity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Once exactly three CVC digits are entered, the keyboard is hidden because this is
-            // the last field.
-            if (s.length() == MAX_FORMATTED_CVC_LENGTH) {
+            // American Express cards have a four-digit code, other brands three.
+            int maxCvcLength = inputCardNumber.getCardBrand() == CardBrand.AmericanExpress ? 4 : MAX_FORMATTED_CVC_LENGTH;
+            // Once all the CVC digits are entered, the keyboard is hidden because this is the last
+            // field.
+            if (s.length() == maxCvcLength) {
                 inputCCV.clearFocus();
                 hideKeyboard();
             }
 
-            // Longer input is cut to three characters. The setText call fires this watcher again
+            // Longer input is cut to the code's length. The setText call fires this watcher again
             // with the shortened text.
-            if (s.length() > MAX_FORMATTED_CVC_LENGTH) {
-                inputCCV.setText(s.toString().substring(0, MAX_FORMATTED_CVC_LENGTH));
+            if (s.length() > maxCvcLength) {
+                inputCCV.setText(s.toString().substring(0, maxCvcLength));
             }
             handleButtonValidState();
         }

@@ -21,8 +21,8 @@ import com.velmetra.dataplicity.core.network.ws.WsHTTPResponse;
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.fuelfeed.AbstractActivity;
+import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.R;
-import com.velmetra.fuelfeed.common.FlavourResourceProvider;
 import com.velmetra.fuelfeed.common.MultiTrackingHandler;
 import com.velmetra.hydip.wear.shared.common.ColorUtils;
 import com.velmetra.hydip.wear.shared.common.Formats;
@@ -178,7 +178,7 @@ public class PumpUnlockingActivity extends AbstractActivity {
         NetworkInfoResponse info = prefs.getNetworkInfo();
 
         // The amount uses the network's currency symbol followed by the default formatted value.
-        amountLabel.setText(info.getCurrencySymbol()+Formats.getDefaultAUCurrencyFormat().format(selectedAmount));
+        amountLabel.setText((info != null ? info.getCurrencySymbol() : "")+Formats.getDefaultAUCurrencyFormat().format(selectedAmount));
         typeLabel.setText(selectedProduct.getProductName());
         hoseLabel.setText(selectedHose.getName());
 
@@ -331,10 +331,9 @@ public class PumpUnlockingActivity extends AbstractActivity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // The equals compares two constants, so which pay call runs depends only on the
-            // flavour name of APP_FC, not on the running build; only the payFuelcharge branch
-            // sends the custom amount and discount uid.
-            if ("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName())) {
+            // The running build's flavour picks the pay call; only the payFuelcharge branch sends
+            // the custom amount and discount uid.
+            if ("productFuelCharge".equals(BuildConfig.FLAVOR)) {
                 response = service.payFuelcharge(selectedHose.getUid(), selectedSite.getUid(),
                         extraCustomAmount, extraToken, selectedDiscount != null ? selectedDiscount.getUid() : null);
             } else {
@@ -429,8 +428,8 @@ public class PumpUnlockingActivity extends AbstractActivity {
     }
 
     /**
-     * Set by finish() and read by the polling loop; isFinishing() guards the async callbacks
-     * instead.
+     * Set by finish() and onDestroy() and read by the polling loop; isFinishing() guards the async
+     * callbacks instead.
      */
     boolean finished;
 
@@ -440,7 +439,13 @@ public class PumpUnlockingActivity extends AbstractActivity {
         super.finish();
     }
 
-    // Polls the transaction in process every two seconds until the activity finishes
+    @Override
+    protected void onDestroy() {
+        finished = true;
+        super.onDestroy();
+    }
+
+    // Polls the transaction in process every two seconds until the activity finishes or is destroyed
     private void updateTransactionStatus() {
         PaymentResponse incompleteTransaction = prefs.getTransactionInProcess();
 
@@ -448,9 +453,8 @@ public class PumpUnlockingActivity extends AbstractActivity {
             new CheckPaymentTask(incompleteTransaction.getUid()).execute();
         }
 
-        // Each call schedules the next one two seconds later until finish() sets the flag, so the
-        // loop stops only through finish(). A check task starts only while a transaction is stored
-        // in prefs.
+        // Each call schedules the next one two seconds later until finish() or onDestroy() sets the
+        // flag. A check task starts only while a transaction is stored in prefs.
         if (!finished) {
             new Handler().postDelayed(() -> updateTransactionStatus(), 2000);
         }

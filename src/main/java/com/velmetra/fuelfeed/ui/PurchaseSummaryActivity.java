@@ -316,10 +316,11 @@ public class PurchaseSummaryActivity extends AbstractActivity {
                 visaChargeStatus2.setText(" card hasn’t been charged");
                 doneButtonLabel.setText("Try again");
                 ratingHolder.setVisibility(View.GONE);
-                // On failure, totals are shown as zero. This assumes networkInfo is non-null,
-                // which is not checked on this path.
-                totalPriceLabel.setText(networkInfo.getCurrencySymbol() + "0");
-                gstLabel.setText(networkInfo.getCurrencySymbol() + "0");
+                // On failure, totals are shown as zero, in the network's currency when it is known.
+                if (networkInfo != null) {
+                    totalPriceLabel.setText(networkInfo.getCurrencySymbol() + "0");
+                    gstLabel.setText(networkInfo.getCurrencySymbol() + "0");
+                }
                 // On failure the listener is attached to the label, not to doneCard as it is in
                 // the paid path, so only the label itself responds to taps.
                 doneButtonLabel.setOnClickListener(v -> {

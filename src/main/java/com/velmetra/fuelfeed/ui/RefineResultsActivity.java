@@ -112,8 +112,6 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
         updateRangeLabels();
         fillMerchants();
 
-        checkAndShowCurrentFilters();
-
         // the slider's maximum is the highest price tier
         List<PriceTierFC>tiers = prefs.getDriverProfile().getValueLimitChoices();
         if(tiers != null && !tiers.isEmpty()){
@@ -125,10 +123,12 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
                     highest = tier;
                 }
             }
-            // The maximum is set after filters were restored, so a saved range above the default
-            // maximum may already have been clipped by the bar.
+            // The maximum is set before filters are restored, so a saved range above the default
+            // maximum is not clipped by the bar.
             rangeSeekBar.setMax(highest.getValue().intValue());
         }
+
+        checkAndShowCurrentFilters();
     }
 
     private void checkAndShowCurrentFilters(){

@@ -148,9 +148,10 @@ public class ReviewOrderActivity extends AbstractActivity {
             gstView.setVisibility(View.GONE);
         }
 
-        // Exits before any field is read, because every later step dereferences product, site and
-        // hose. The tax label above is set first, so it is configured even on this path.
-        if (selectedProduct == null || selectedSite == null || selectedHose == null) {
+        // Exits before any field is read, because every later step dereferences product, product
+        // template, site and hose. The tax label above is set first, so it is configured even on
+        // this path.
+        if (selectedProduct == null || selectedProductTemplate == null || selectedSite == null || selectedHose == null) {
             Toast.makeText(this, "Error identifying product, hose or site", Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -174,21 +175,21 @@ public class ReviewOrderActivity extends AbstractActivity {
         productNameView.setTextColor(productColor);
         productNameView.setText(selectedProduct.getProductName());
 
-        // networkInfo is not null-checked here, even though the tax block above allows it to be
-        // null, so this line needs stored network info to reach this point.
-        String volumeUnit = networkInfo.getVolumeUnit().getUnitLabel();
-        // Drops the last character of the lowercased unit label, so "Litres" becomes "litre". The
-        // label must be non-empty, or substring(0, -1) throws. The result is not used below.
-        volumeUnit = volumeUnit.toLowerCase().substring(0, volumeUnit.length() - 1);
+        // Like the tax block above, this allows the network info to be missing.
+        if (networkInfo != null) {
+            String volumeUnit = networkInfo.getVolumeUnit().getUnitLabel();
+            // Drops the last character of the lowercased unit label, so "Litres" becomes "litre".
+            // The label must be non-empty, or substring(0, -1) throws. The result is not used below.
+            volumeUnit = volumeUnit.toLowerCase().substring(0, volumeUnit.length() - 1);
+        }
         // The template price is divided by ten before formatting as cents per litre, so a stored
         // price of 1899 shows as "189.9 cpl". Price comes from the template, not the selected
-        // product. It throws when the product template extra was absent, because only product,
-        // site and hose are null-checked above.
+        // product.
         String price = Formats.getDefaultCPLCurrencyFormat().format(selectedProductTemplate.getPrice().doubleValue() / 10.0);
         price += " cpl ";
         hoseInfoView.setText("Hose " + selectedHose.getName() + " - " + price);
 
-        totalView.setText(networkInfo.getCurrencySymbol() + Formats.getDefaultAUCurrencyFormat().format(selectedAmount));
+        totalView.setText((networkInfo != null ? networkInfo.getCurrencySymbol() : "") + Formats.getDefaultAUCurrencyFormat().format(selectedAmount));
 
         if (selectedDiscount != null) {
             discountInfoView.setVisibility(View.VISIBLE);

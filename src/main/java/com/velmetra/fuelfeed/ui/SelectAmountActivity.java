@@ -179,7 +179,7 @@ public class SelectAmountActivity extends AbstractActivity {
         // The limit is taken from the last product with the same code. It stays null when that
         // product has no limit.
         for (SiteProduct siteProduct : selectedSite.getProducts()) {
-            if (siteProduct.getProductCode().equals(selectedProduct.getProductCode())) {
+            if (selectedProduct.getProductCode().equals(siteProduct.getProductCode())) {
                 productLimit = siteProduct.getLimit();
             }
         }
@@ -188,7 +188,7 @@ public class SelectAmountActivity extends AbstractActivity {
         List<PriceTierFC> valueLimitChoices = prefs.getDriverProfile().getValueLimitChoices();
         if (valueLimitChoices != null && !valueLimitChoices.isEmpty()) {
             // maxTierValue is the largest preset tier value and caps the custom amount. It stays
-            // null when there are no presets, which skips the range checks in
+            // null when there are no presets, which skips the maximum check in
             // validateCustomAmount.
             PriceTierFC higher = valueLimitChoices.get(0);
             for (PriceTierFC choice : valueLimitChoices) {
@@ -710,6 +710,9 @@ public class SelectAmountActivity extends AbstractActivity {
         View backgroundSelected;
         ViewPager pager;
 
+        public DiscountFragment() {
+        }
+
         DiscountFragment(ViewPager pager){
             this.pager = pager;
         }
@@ -746,9 +749,9 @@ public class SelectAmountActivity extends AbstractActivity {
         }
 
         void updateViews(){
-            // Nothing to update until onCreateView has bound the views. setGroup may run before
-            // that.
-            if(discountNameView == null){
+            // Nothing to update until onCreateView has bound the views and setGroup has given the
+            // group; either may come first, and a page restored by the system has no group.
+            if(discountNameView == null || group == null){
                 return;
             }
             if(group.isPrompt()){
@@ -1149,8 +1152,10 @@ public class SelectAmountActivity extends AbstractActivity {
                 }
                 // An empty input shows zero litres. Parsing then fails, and the method returns
                 // whether any earlier amount remains.
-                String price = Formats.getFC_FORMAT().format(0) + " " + networkInfo.getVolumeUnit().getUnit();
-                tierInputAmountView.setText(price);
+                if (networkInfo != null && networkInfo.getVolumeUnit() != null && networkInfo.getVolumeUnit().getUnit() != null) {
+                    String price = Formats.getFC_FORMAT().format(0) + " " + networkInfo.getVolumeUnit().getUnit();
+                    tierInputAmountView.setText(price);
+                }
             }
 
             // Input starting with "00" disables purchase and locks the field's current length.
@@ -1163,55 +1168,54 @@ public class SelectAmountActivity extends AbstractActivity {
                 double litres = ((currentCustomAmount * 1000.0) / selectedProduct.getPrice());
                 String price = Formats.getFC_FORMAT().format(litres) + " " + networkInfo.getVolumeUnit().getUnit();
                 tierInputAmountView.setText(price);
-                if (maxTierValue != null) {
-                    // The checks run in order: remaining daily limit, then the largest preset
-                    // tier, then the minimum charge. Only the first two clear currentCustomAmount.
-                    if (remaining != null && currentCustomAmount > remaining) {
+                // The checks run in order: remaining daily limit, then the largest preset
+                // tier (when there are presets), then the minimum charge. Only the first two
+                // clear currentCustomAmount.
+                if (remaining != null && currentCustomAmount > remaining) {
+                    tierInputErrorView.setVisibility(View.VISIBLE);
+                    tierInputErrorView.setText("Daily limit remaining " + networkInfo.getCurrencySymbol() + remaining);
+                    currentCustomAmount = null;
+                    if (customPriceInputVisible) {
+                        setPurchaseEnabled(false, true);
+                    }
+                    return false;
+                } else {
+                    if (maxTierValue != null && maxTierValue < currentCustomAmount) {
                         tierInputErrorView.setVisibility(View.VISIBLE);
-                        tierInputErrorView.setText("Daily limit remaining " + networkInfo.getCurrencySymbol() + remaining);
+                        tierInputErrorView.setText("Error : maximum value is " + networkInfo.getCurrencySymbol() + Formats.getFC_FORMAT().format(maxTierValue));
                         currentCustomAmount = null;
                         if (customPriceInputVisible) {
                             setPurchaseEnabled(false, true);
                         }
                         return false;
                     } else {
-                        if (maxTierValue < currentCustomAmount) {
+                        //check minimum limit
+                        Double minimumLimit = 5.0;
+                        //read minimum limit from network info
+                        if (networkInfo.getMinimumCharge() != null && networkInfo.getMinimumCharge() > 5) {
+                            minimumLimit = networkInfo.getMinimumCharge();
+                        }
+                        if (currentCustomAmount != null && currentCustomAmount < minimumLimit) {
                             tierInputErrorView.setVisibility(View.VISIBLE);
-                            tierInputErrorView.setText("Error : maximum value is " + networkInfo.getCurrencySymbol() + Formats.getFC_FORMAT().format(maxTierValue));
-                            currentCustomAmount = null;
+                            tierInputErrorView.setText("Error : minimum charge is " + networkInfo.getCurrencySymbol() + Formats.getFC_FORMAT().format(minimumLimit));
                             if (customPriceInputVisible) {
-                                setPurchaseEnabled(false, true);
+                                setPurchaseEnabled(false, false);
                             }
                             return false;
                         } else {
-                            //check minimum limit
-                            Double minimumLimit = 5.0;
-                            //read minimum limit from network info
-                            if (networkInfo.getMinimumCharge() != null && networkInfo.getMinimumCharge() > 5) {
-                                minimumLimit = networkInfo.getMinimumCharge();
+                            tierInputErrorView.setVisibility(View.INVISIBLE);
+                            if (customPriceInputVisible) {
+                                setPurchaseEnabled(true, true);
                             }
-                            if (currentCustomAmount != null && currentCustomAmount < minimumLimit) {
-                                tierInputErrorView.setVisibility(View.VISIBLE);
-                                tierInputErrorView.setText("Error : minimum charge is " + networkInfo.getCurrencySymbol() + Formats.getFC_FORMAT().format(minimumLimit));
-                                if (customPriceInputVisible) {
-                                    setPurchaseEnabled(false, false);
-                                }
-                                return false;
-                            } else {
-                                tierInputErrorView.setVisibility(View.INVISIBLE);
-                                if (customPriceInputVisible) {
-                                    setPurchaseEnabled(true, true);
-                                }
-                            }
-                            return true;
                         }
+                        return true;
                     }
                 }
             }
         } catch (NumberFormatException e) {
         }
-        // This is reached when parsing fails, when volume information is missing, or when there is
-        // no maxTierValue. It yields true only if no custom amount is held at that point.
+        // This is reached when parsing fails or when volume information is missing. It yields true
+        // only if no custom amount is held at that point.
         return currentCustomAmount == null;
     }
 

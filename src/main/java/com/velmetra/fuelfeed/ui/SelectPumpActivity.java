@@ -161,7 +161,7 @@ public class SelectPumpActivity extends AbstractActivity {
             } else {
 
                 //If we have a single free hose, go straight on to the next screen
-                if (siteInRange.getHoses().size() == 1 && siteInRange.getHoses().get(0).getStatus().equals("free")) {
+                if (siteInRange.getHoses().size() == 1 && "free".equals(siteInRange.getHoses().get(0).getStatus())) {
                     selectedHose = siteInRange.getHoses().get(0);
                     goAhead();
                 }
@@ -256,11 +256,20 @@ public class SelectPumpActivity extends AbstractActivity {
      */
     boolean isVisible = true;
 
+    /**
+     * True while a poll chain runs; a chain still in flight at resume goes on instead of a second
+     * one starting.
+     */
+    boolean polling;
+
     @Override
     protected void onResume() {
         super.onResume();
         isVisible = true;
-        pollHoseStatus();
+        if (!polling) {
+            polling = true;
+            pollHoseStatus();
+        }
     }
 
     @Override
@@ -307,9 +316,12 @@ public class SelectPumpActivity extends AbstractActivity {
                 }
 
                 // Each finished request schedules the next one, so polling keeps going while the
-                // activity is visible; onPause stops the chain and onResume starts it again.
+                // activity is visible; onPause stops the chain and onResume starts it again, unless
+                // the chain's last request was still out and it goes on.
                 if (isVisible) {
                     pollHoseStatus();
+                } else {
+                    polling = false;
                 }
             }
         }.execute();
@@ -339,7 +351,7 @@ public class SelectPumpActivity extends AbstractActivity {
         //Locate the product
         if (siteInRange.getProducts() != null) {
             for (SiteProduct p : siteInRange.getProducts()) {
-                if (p.getProductCode().intValue() == hose.getProductCode()) {
+                if (p.getProductCode() != null && p.getProductCode().intValue() == hose.getProductCode()) {
                     product = p;
                     break;
                 }

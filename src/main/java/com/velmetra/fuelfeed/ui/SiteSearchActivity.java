@@ -83,6 +83,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
     ViewGroup handleContainerContentView;
 
     View spinner;
+    ValueAnimator spinnerAnimator;
     static final int bottomHolderForDiscountHeightDP = 360;
     static final int bottomHolderForNewDiscountHeightDP = 280;
     static final int bottomHolderForNewDiscountAchievementHeightDP = 360;
@@ -255,6 +256,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
 
         animator.addUpdateListener(animation -> spinner.setRotation((Float) animation.getAnimatedValue()));
         animator.start();
+        spinnerAnimator = animator;
 
         headerText2.setText( Html.fromHtml( "Fuelcharge only lets you pay for fuel when you are <b>at a station</b>" ) );
 
@@ -807,6 +809,8 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
     @Override
     protected void onDestroy() {
         isDestroyed = true;
+        spinnerAnimator.cancel();
+        locationProvider.removeLocationListener( this );
         super.onDestroy();
     }
 

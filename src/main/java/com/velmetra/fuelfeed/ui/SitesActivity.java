@@ -60,6 +60,7 @@ import com.velmetra.dataplicity.core.common.ViewUtils;
 import com.velmetra.dataplicity.core.network.ws.WsHTTPResponse;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.fuelfeed.AbstractActivity;
+import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.CommonTasks;
 import com.velmetra.fuelfeed.common.FlavourResourceProvider;
@@ -555,9 +556,9 @@ public class SitesActivity extends AbstractActivity implements
         peekLocation();
         updateProfileSelector();
         loadSites();
-        // The NoticeActivity is shown only when this flavour name matches and the notice has not
-        // been shown yet.
-        if ("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_IOR.getFlavourName())) {
+        // The NoticeActivity is shown only when the running build is of this flavour and the
+        // notice has not been shown yet.
+        if (FlavourResourceProvider.AppFlavour.APP_IOR.getFlavourName().equals(BuildConfig.FLAVOR)) {
             if (prefs.getAuthToken() != null) {
                 if (!prefs.getShownFcNotice()) {
                     Intent intent = new Intent(this, NoticeActivity.class);
@@ -694,9 +695,10 @@ public class SitesActivity extends AbstractActivity implements
                 if (driverProfile != null) {
                     if (fullSiteData != null) {
                         // With a driver profile, only sites whose payment profile uuid is among
-                        // the driver's vehicle types are shown. getVehicleTypes must be non-null
-                        // here, and onProfileSelected ensures that.
-                        Collection<FuelSite> filteredList = Collections2.filter(fullSiteData, input -> driverProfile.getVehicleTypes().contains(input.paymentProfile.getUuid()));
+                        // the driver's vehicle types are shown; without vehicle types or a
+                        // payment profile, none is.
+                        Collection<FuelSite> filteredList = Collections2.filter(fullSiteData, input -> driverProfile.getVehicleTypes() != null
+                                && input.paymentProfile != null && driverProfile.getVehicleTypes().contains(input.paymentProfile.getUuid()));
                         siteData.addAll(filteredList);
                     }
                 } else {
@@ -877,7 +879,7 @@ public class SitesActivity extends AbstractActivity implements
 
     /**
      * Cancels the rotation animators, then swaps the pulsing selected marker back to a normal pin.
-     * The new pin replaces getMapMarker, so the earlier small marker stays on the map underneath.
+     * The new pin replaces getMapMarker, whose earlier small marker is removed from the map.
      */
     private void stopAnimators() {
         if (animators != null) {
@@ -901,6 +903,7 @@ public class SitesActivity extends AbstractActivity implements
                     animatedSite.getMapMarker().getPosition()).anchor(0.5f, 0.5f)
                     .icon(descriptor);
             animatedSite.getSelectedMapMarker().remove();
+            animatedSite.getMapMarker().remove();
             // mapView is assumed non-null here; animatedSite is only set after isMapReady passed
             // in animateMarkers.
             Marker m2 = mapView.addMarker(options);
@@ -1111,7 +1114,8 @@ public class SitesActivity extends AbstractActivity implements
      * Rescales the range bitmap so the pulsing marker spans the site's radius at the current zoom.
      * The offset uses heading 90 (east), so the pixel difference in x is the radius in pixels, and
      * the bitmap side is twice that. Example: a 200 m radius that projects to 60 px gives a 120 x
-     * 120 px icon. A zero or negative span falls back to 1 px (2 x 2 px).
+     * 120 px icon. A zero or negative span falls back to 1 px (2 x 2 px), and a span past the
+     * map's longer side is held there, so zooming far in does not grow the bitmap without end.
      */
     private void updateCurrentStateSelectedDescriptor() {
         if (animatedSite == null) {
@@ -1123,7 +1127,7 @@ public class SitesActivity extends AbstractActivity implements
         Point north_pixel = mapView.getProjection().toScreenLocation(one_north);
         float vdpi = north_pixel.x - center_pixel.x;
         Bitmap bMap = ((BitmapDrawable) getResources().getDrawable(R.drawable.site_range2)).getBitmap();
-        int s = (int) (vdpi <= 0 ? 1 : vdpi);
+        int s = (int) Math.max(1, Math.min(vdpi, Math.max(mapFragmentHolder.getWidth(), mapFragmentHolder.getHeight())));
         closestPinDescriptor = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bMap, s * 2, s * 2, false));
     }
 

@@ -124,6 +124,18 @@ public class AccountJobsTest {
         assertTrue(card.get("default").getAsBoolean());
     }
 
+    @Test
+    public void anAmericanExpressCardTakesItsFourDigitCode() throws Exception {
+        account.get().currentCardHolder.performClick();
+        AddCardDetailsActivity form = open(account.get(), AddCardDetailsActivity.class).get();
+        fillCard(form, "378282246310005");
+        form.inputCCV.setText("1234");
+        assertEquals("1234", form.inputCCV.getText().toString());
+        form.confirmCard.performClick();
+        AppHost.await(form::isFinishing);
+        assertEquals("American Express", driver.cards.get(0).getAsJsonObject().get("brand").getAsString());
+    }
+
     private static void fillAddress(AccountBillingAddressActivity form, String street, String city, String postcode) {
         form.addressInputView.setText(street);
         form.cityInputView.setText(city);

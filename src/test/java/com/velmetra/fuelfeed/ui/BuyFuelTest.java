@@ -2,12 +2,14 @@ package com.velmetra.fuelfeed.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,11 +18,13 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velmetra.AppBackend;
 import com.velmetra.AppHost;
 import com.velmetra.backend.Store;
+import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.network.messages.FuelSite;
@@ -32,12 +36,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** J6: buying fuel, from the pump screen as Home opens it for a site, to the receipt or the refusal. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +92,18 @@ public class BuyFuelTest {
 
     private static View tier(Activity amount, int index) {
         return ((ViewGroup) amount.findViewById(R.id.tiersHolder)).getChildAt(index).findViewById(R.id.wrappingBackgroundView);
+    }
+
+    private JsonObject siteAtServer(String uid) {
+        return backend.server.store.sites.asList().stream().map(s -> s.getAsJsonObject())
+                .filter(s -> s.get("uid").getAsString().equals(uid)).findFirst().get();
+    }
+
+    /** The app's background task pool, to tell how many tasks have been started. */
+    private static ThreadPoolExecutor tasks() throws Exception {
+        Field executor = AsyncTaskEx.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        return (ThreadPoolExecutor) executor.get(null);
     }
 
     private JsonObject hoseAtServer(String uid) {
@@ -187,5 +208,119 @@ public class BuyFuelTest {
         input.setText("30");
         assertTrue(go.isEnabled());
         assertEquals("15.80 L", ((TextView) amount.findViewById(R.id.tierInputAmountView)).getText().toString());
+    }
+
+    @Test
+    public void aSitesOnlyHoseWithoutAStatusIsShownNotTaken() throws Exception {
+        synchronized (backend.server.store.sites) {
+            JsonArray hoses = siteAtServer("s-101").getAsJsonArray("hoses");
+            hoses.remove(2);
+            hoses.remove(1);
+            hoses.get(0).getAsJsonObject().remove("status");
+        }
+        SelectPumpActivity pumps = openPumps("+61400000033");
+        assertTrue(hose(pumps, "Pump 1").isShown());
+        assertNull(shadowOf(pumps).getNextStartedActivity());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pumps);
+    }
+
+    @Test
+    public void aPumpScreenPausedAndResumedWhileItsPollIsOutKeepsOnePoll() throws Exception {
+        SelectPumpActivity pumps = openPumps("+61400000034");
+        // The site's polls wait at the server meanwhile, each poll chain with one request
+        synchronized (backend.server.store.sites) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(pumps);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(pumps);
+            for (int i = 0; i < 5; i++) {
+                Thread.sleep(200);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            }
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> t.getName().equals("backend") && t.getState() == Thread.State.BLOCKED).count());
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pumps);
+    }
+
+    @Test
+    public void theAmountScreenComesBackWithItsDiscountAfterARotation() throws Exception {
+        SelectPumpActivity pumps = openPumps("+61400000039");
+        driver.discountGroups.add(JsonParser.parseString("{\"uid\": \"g-ulp\", \"name\": \"ULP 10c off\", \"expiry_date\": \""
+                + LocalDate.now().plusDays(30) + "\", \"discounts\": [{\"product_code\": 4, \"value_cpl\": 10.0}]}"));
+        hose(pumps, "Pump 1").performClick();
+        ActivityController<SelectAmountActivity> amount = Robolectric.buildActivity(SelectAmountActivity.class,
+                shadowOf(pumps).getNextStartedActivity()).setup();
+        AppHost.await(() -> amount.get().getSelectedDiscount() != null);
+        amount.recreate();
+        AppHost.await(() -> amount.get().getSelectedDiscount() != null);
+        assertEquals("ULP 10c off", amount.get().getSelectedDiscount().getName());
+    }
+
+    @Test
+    public void withNoPresetAmountsAnOtherAmountIsTakenAtASiteWithAProductWithoutCode() throws Exception {
+        synchronized (backend.server.store.sites) {
+            siteAtServer("s-101").getAsJsonArray("products").asList().add(0, JsonParser.parseString("{\"product_name\": \"AdBlue\", \"price\": 999.0}"));
+        }
+        backend.server.store.driver("+61400000035").profile.remove("value_limit_choices");
+        SelectPumpActivity pumps = openPumps("+61400000035");
+        hose(pumps, "Pump 1").performClick();
+        SelectAmountActivity amount = next(pumps, SelectAmountActivity.class);
+        tier(amount, 0).performClick();
+        ((EditText) amount.findViewById(R.id.tierInputView)).setText("30");
+        assertTrue(amount.findViewById(R.id.continueCard).isEnabled());
+        amount.findViewById(R.id.continueCard).performClick();
+        assertEquals(30.0, next(amount, ReviewOrderActivity.class).getIntent().getDoubleExtra("extra_custom_amount", 0), 0);
+    }
+
+    @Test
+    public void withoutStoredNetworkInfoTheOrderGoesOnToTheUnlockingAndAReviewWithoutItsTemplateCloses() throws Exception {
+        SelectPumpActivity pumps = openPumps("+61400000036");
+        hose(pumps, "Pump 1").performClick();
+        prefs.setNetworkInfo(null);
+        SelectAmountActivity amount = next(pumps, SelectAmountActivity.class);
+        amount.findViewById(R.id.continueCard).performClick();
+        Intent partial = new Intent(shadowOf(amount).peekNextStartedActivity());
+        partial.removeExtra("extra_product_template");
+        assertTrue(Robolectric.buildActivity(ReviewOrderActivity.class, partial).setup().get().isFinishing());
+        assertEquals("Error identifying product, hose or site", ShadowToast.getTextOfLatestToast());
+
+        ReviewOrderActivity review = next(amount, ReviewOrderActivity.class);
+        assertTrue(AppHost.texts(review).containsAll(List.of("Hose Pump 1 - 189.9 cpl ", "60.00")));
+        review.findViewById(R.id.continueCard).performClick();
+        PumpUnlockingActivity unlocking = next(review, PumpUnlockingActivity.class);
+        assertEquals("60.00", ((TextView) unlocking.findViewById(R.id.amountLabel)).getText().toString());
+    }
+
+    @Test
+    public void anUnlockingScreenDestroyedUnfinishedStopsPolling() throws Exception {
+        backend.server.store.unlockMillis = 60000;
+        SelectPumpActivity pumps = openPumps("+61400000037");
+        hose(pumps, "Pump 1").performClick();
+        SelectAmountActivity amount = next(pumps, SelectAmountActivity.class);
+        amount.findViewById(R.id.continueCard).performClick();
+        ReviewOrderActivity review = next(amount, ReviewOrderActivity.class);
+        review.findViewById(R.id.continueCard).performClick();
+        ActivityController<PumpUnlockingActivity> unlocking = Robolectric.buildActivity(PumpUnlockingActivity.class,
+                shadowOf(review).getNextStartedActivity()).setup();
+        AppHost.await(() -> prefs.getFullTransactionInProcess() != null);
+        AppHost.awaitTasks();
+
+        unlocking.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppHost.awaitTasks();
+        long started = tasks().getTaskCount();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        AppHost.awaitTasks();
+        assertEquals(started, tasks().getTaskCount());
+    }
+
+    @Test
+    public void aFailedPaymentsSummaryShowsWithoutStoredNetworkInfo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        backend.signIn("+61400000038");
+        SharedPrefsStorage.getInstance(app).setDriverProfile(DataplicityServiceImpl.getInstance(app).getProfile().getExpectedResponse());
+        Intent intent = new Intent(app, PurchaseSummaryActivity.class)
+                .putExtra(PurchaseSummaryActivity.EXTRA_TRANSACTION, "{\"uid\": \"t1\", \"status\": {\"code\": \"denied\"}}");
+        PurchaseSummaryActivity summary = Robolectric.buildActivity(PurchaseSummaryActivity.class, intent).setup().get();
+        assertTrue(AppHost.texts(summary).containsAll(List.of("Transaction\nFailed", "Try again")));
     }
 }

@@ -1,6 +1,7 @@
 package com.velmetra.fuelfeed.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,10 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
@@ -118,6 +121,10 @@ public class FindSiteTest {
             }
         }
         return names;
+    }
+
+    private static long markers(GoogleMap map, String site) {
+        return map.getMarkers().stream().filter(m -> ((FuelSite) m.getTag()).getName().equals(site)).count();
     }
 
     private static List<String> listed(SiteSearchActivity home) {
@@ -325,5 +332,40 @@ public class FindSiteTest {
         assertEquals("[\"pp-boat\",\"pp-car\"]", driver.profile.get("vehicle_types").toString());
         controller.restart().resume();
         AppHost.await(() -> listed(home).equals(List.of("Harbour St Fuel", "Marina Fuel Dock", "Bayside Service Centre")));
+    }
+
+    @Test
+    public void homeClosedLetsGoOfTheLocationUpdates() throws Exception {
+        ActivityController<SiteSearchActivity> controller = home();
+        LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        assertFalse(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void theNearestSitesPulseLeavesOnePinAsTheMapMoves() throws Exception {
+        SitesActivity sites = locations(home().get());
+        GoogleMap map = map(sites);
+        fix(-33.80, 151.20);
+        AppHost.await(() -> !map.getPolylines().isEmpty());
+        // its pin, its in-range pin and the pulse
+        AppHost.await(() -> markers(map, "Harbour St Fuel") == 3);
+        for (int zoom = 14; zoom <= 16; zoom++) {
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(-33.86, 151.20), zoom)));
+            idle();
+        }
+        assertEquals(3, markers(map, "Harbour St Fuel"));
+    }
+
+    @Test
+    public void locationsWithNoVehicleTypeYetShowsNoSiteUntilOneIsChosen() throws Exception {
+        backend.server.store.driver("+61400000030").profile.remove("vehicle_types");
+        SitesActivity sites = locations(home().get());
+        GoogleMap map = map(sites);
+        AppHost.awaitTasks();
+        assertTrue(pins(map).isEmpty());
+        ((ViewGroup) sites.profileSelector.findViewById(R.id.itemsHolder)).getChildAt(1).performClick(); // car
+        AppHost.await(() -> pins(map).equals(List.of("Harbour St Fuel", "Bayside Service Centre")));
     }
 }

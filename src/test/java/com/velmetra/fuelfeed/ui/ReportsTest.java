@@ -22,6 +22,8 @@ import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.filter.FilterStatus;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.network.messages.FuelTransactionFilteredEntry;
+import com.velmetra.hydip.wear.shared.network.messages.DriverProfile;
+import com.velmetra.hydip.wear.shared.network.messages.PriceTierFC;
 import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 
 import org.junit.Before;
@@ -130,5 +132,21 @@ public class ReportsTest {
         // the marina has no logo, and its row shows none of Harbour St's
         AppHost.awaitTasks();
         assertNull(logo(activity, 1));
+    }
+
+    @Test
+    public void aSavedPriceRangeAboveTheBarsFirstMaximumComesBackWhole() throws Exception {
+        // the driver's top preset amount is $150 now
+        SharedPrefsStorage prefs = SharedPrefsStorage.getInstance(RuntimeEnvironment.getApplication());
+        DriverProfile profile = prefs.getDriverProfile();
+        profile.getValueLimitChoices().add(new PriceTierFC("150", 150.0));
+        prefs.setDriverProfile(profile);
+        FilterStatus.getCurrent().setSelectedRange1(20.0).setSelectedRange2(140.0);
+        reports.get().filterButton.performClick();
+        RefineResultsActivity refine = Robolectric.buildActivity(RefineResultsActivity.class,
+                shadowOf((Activity) reports.get()).getNextStartedActivity()).setup().get();
+        assertTrue(AppHost.texts(refine).contains("$20 - $140"));
+        refine.backView.performClick();
+        assertEquals(140.0, FilterStatus.getCurrent().getSelectedRange2(), 0);
     }
 }

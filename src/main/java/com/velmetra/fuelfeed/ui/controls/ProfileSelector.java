@@ -261,7 +261,7 @@ public class ProfileSelector extends LinearLayout {
                     TextView name = (TextView) linearLayout.findViewById(R.id.itemName);
                     ImageView icon = (ImageView) linearLayout.findViewById(R.id.itemIcon);
                     boolean active = false;
-                    if (profile != null && profile.getVehicleTypes().contains(profile1.getUuid())) {
+                    if (profile != null && profile.getVehicleTypes() != null && profile.getVehicleTypes().contains(profile1.getUuid())) {
                         active = true;
                         linearLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.usual_bkg_darker));
                         name.setTextColor(ContextCompat.getColor(getContext(), R.color.sites_selected_profile_txt));
