@@ -64,6 +64,7 @@ public class MessagesTest {
     @Test
     public void sitesCardsAndProfiles() {
         FuelSite site = json("{\"latitude\":-33.8,\"hoses\":[]}", FuelSite.class);
+        assertEquals("Harbour St Fuel", AbstractMessage.fromJsonString("{\"name\":\"Harbour St Fuel\"}", new FuelSite()).getName());
         assertFalse(site.hasCoords());
         assertFalse(site.hasHoses());
         assertTrue(json("{\"latitude\":-33.8,\"longitude\":151.2,\"hoses\":[{\"uid\":\"h\"}]}", FuelSite.class).hasHoses());

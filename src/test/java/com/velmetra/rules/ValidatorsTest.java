@@ -65,6 +65,8 @@ public class ValidatorsTest {
         assertTrue(new IntegerValidator().validate("-42"));
         assertTrue(new UnsignedDecimalValidator().validate("3.14"));
         assertFalse(new UnsignedIntegerValidator().validate("abc"));
+        assertFalse(new UnsignedIntegerValidator().validate("-5") || new UnsignedIntegerValidator().validate("12abc"));
+        assertFalse(new IntegerValidator().validate("4x") || new UnsignedDecimalValidator().validate("3.1.4"));
         assertFalse(new UnsignedIntegerValidator().validate((String) null));
         assertTrue(new EmailSanityValidator().validate("ada@example.com"));
     }

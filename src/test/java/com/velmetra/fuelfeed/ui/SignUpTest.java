@@ -13,6 +13,9 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -93,6 +96,12 @@ public class SignUpTest {
         SignupPhoneConfirmActivity.DISCOUNT_CODE = "WELCOME4"; // as a Singular link leaves it
         Activity start = Robolectric.setupActivity(ActivitySignupStart.class);
         AppHost.await(() -> prefs.getNetworkInfo() != null);
+        // the privacy link is drawn bold and larger than the text around it
+        Spanned footer = (Spanned) ((TextView) start.findViewById(R.id.footerText)).getText();
+        TextPaint paint = new TextPaint();
+        paint.setTextSize(20);
+        footer.getSpans(0, footer.length(), ClickableSpan.class)[0].updateDrawState(paint);
+        assertEquals(22, paint.getTextSize(), 0);
         start.findViewById(R.id.signUpButton).performClick();
         Activity phone = next(start, SignupPhoneActivity.class);
 

@@ -14,14 +14,11 @@ public class InternalClickableSpan extends ClickableSpan {
         this.mListener = listener;
     }
 
-    /**
-     * The typeface argument is not stored, so the bold-text branch in updateDrawState is not
-     * reached through this constructor.
-     */
     public InternalClickableSpan(View.OnClickListener listener, Typeface customTypeface)
     {
         super();
         this.mListener = listener;
+        this.customTypeface = customTypeface;
     }
 
     @Override

@@ -85,8 +85,8 @@ public class ViewUtils {
 
     /**
      * Swaps which of two overlapping views is shown. INVISIBLE is used rather than GONE, so layout
-     * space is kept. The non-animated branches reset alpha to 1 so a view left faded by an earlier
-     * animation shows again.
+     * space is kept. The non-animated branches clear the animation and reset alpha to 1 so a view
+     * left faded by an earlier animation shows again.
      */
     public static void setMergeViewsLoading(boolean loading, View viewWhenLoading, View viewWhenNotLoading, boolean animate) {
         if (loading) {
@@ -98,6 +98,7 @@ public class ViewUtils {
                 viewWhenLoading.setVisibility(View.VISIBLE);
             } else {
                 viewWhenNotLoading.setVisibility(View.INVISIBLE);
+                viewWhenLoading.clearAnimation();
                 viewWhenLoading.setAlpha(1f);
                 viewWhenLoading.setVisibility(View.VISIBLE);
             }
@@ -109,6 +110,7 @@ public class ViewUtils {
                 applyFadeAnimation(true, viewWhenNotLoading, 200);
             } else {
                 viewWhenNotLoading.setVisibility(View.VISIBLE);
+                viewWhenNotLoading.clearAnimation();
                 viewWhenNotLoading.setAlpha(1f);
                 viewWhenLoading.setVisibility(View.INVISIBLE);
             }
@@ -132,7 +134,7 @@ public class ViewUtils {
     /**
      * Plays n alpha steps in a chain, alternating between 0.1→1 and 1→0.1. Each step's end
      * callback starts the next step from the queue, and the last step runs finishHandler. With n =
-     * 0 the queue is empty, so null is passed to startAnimation and no handler runs.
+     * 0 nothing runs.
      */
     public static void applyBlinkAnimation(final int n, final View view, final long duration, final Runnable finishHandler) {
         final Queue<Animation> anims = new ArrayDeque<>();
@@ -170,7 +172,7 @@ public class ViewUtils {
             anims.add(animation);
         }
         // Starts the chain. The rest of the steps are driven from onAnimationEnd.
-        view.startAnimation(anims.poll());
+        if (n > 0) view.startAnimation(anims.poll());
     }
 
     /**

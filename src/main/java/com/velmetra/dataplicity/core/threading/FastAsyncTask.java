@@ -129,11 +129,13 @@ public abstract class FastAsyncTask<Params, Progress, Result> {
 	}
 
 	/**
-	 * Drops tasks that are still queued without cancelling them; their futures never finish, so
-	 * get() on them blocks and none of their callbacks run.
+	 * Drops tasks that are still queued and cancels them, so get() on them throws and their
+	 * onCancelled runs.
 	 */
 	public static void clearQueue() {
-		aggressiveWorkQueue.clear();
+		for (Runnable r; (r = aggressiveWorkQueue.poll()) != null; ) {
+			((FutureTask<?>) r).cancel(false);
+		}
 	}
 
 	public final FastAsyncTask.Status getStatus() {

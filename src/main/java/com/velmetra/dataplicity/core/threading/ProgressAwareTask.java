@@ -54,6 +54,12 @@ public abstract class ProgressAwareTask<Params, Progress, Result> extends AsyncT
         // Sends "loading stopped" even if broadcasting is off, so listeners may get a stop event
         // without a start event.
         broadcastLoading(false, this.hashCode());
+        if (aware != null) {
+            aware.setLoading(false, null);
+        }
+        if (!this.manageViewsManually) {
+            setViewsLoading(false);
+        }
         super.onCancelled();
     }
 

@@ -5,8 +5,7 @@ import android.widget.TextView;
 import java.util.regex.Pattern;
 
 /**
- * Validates text by searching it for a regular expression. The match may occur anywhere in the
- * string, not only across the whole input.
+ * Validates text against a regular expression, which must match the whole input.
  */
 public class AbstractPatternValidator implements Validator {
     private String customErrorMessage;
@@ -60,6 +59,6 @@ public class AbstractPatternValidator implements Validator {
         if (str2 == null) {
             return false;
         }
-        return this.pattern.matcher(str2).find();
+        return this.pattern.matcher(str2).matches();
     }
 }

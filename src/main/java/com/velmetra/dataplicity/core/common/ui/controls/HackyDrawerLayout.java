@@ -33,6 +33,8 @@ public class HackyDrawerLayout extends DrawerLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        // A new gesture starts with no request, as the framework clears it on a down event.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) this.mIsDisallowIntercept = false;
         // Multi-touch events are dispatched with interception temporarily re-allowed.
         if (!(ev.getPointerCount() <= 1 || !this.mIsDisallowIntercept)) {
             // Re-allows interception just for this event, then sets the children's disallow

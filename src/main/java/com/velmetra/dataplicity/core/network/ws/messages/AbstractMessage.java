@@ -39,8 +39,7 @@ public class AbstractMessage {
      */
     public static <T> T fromJsonString(String jsonString, T t) {
         try {
-            Type type = new TypeToken<T>() {
-            }.getType();
+            Type type = t.getClass();
             return GsonProvider.getIn().fromJson(jsonString, type);
         } catch (JsonParseException gse) {
             if (Logging.LOG_API_CALLS)
