@@ -11,6 +11,7 @@ import com.velmetra.hydip.wear.shared.network.messages.DiscountGroup;
 import com.velmetra.hydip.wear.shared.network.messages.DiscountGroupProduct;
 import com.velmetra.hydip.wear.shared.network.messages.DriverCard;
 import com.velmetra.hydip.wear.shared.network.messages.FuelSite;
+import com.velmetra.hydip.wear.shared.network.messages.FuelTransactionFilterResult;
 import com.velmetra.hydip.wear.shared.network.messages.PaymentProfile;
 import com.velmetra.hydip.wear.shared.network.messages.VerifyCodeResult;
 
@@ -62,6 +63,14 @@ public class MessagesTest {
     }
 
     @Test
+    public void transactionTotalsAreTheSameOnEachRefresh() {
+        FuelTransactionFilterResult result = json("{\"transactions_per_month\":[{\"transactions\":[{\"gross_value\":50.0,\"discount_total\":2.5}]}]}", FuelTransactionFilterResult.class);
+        assertEquals(2, result.getFlatResults().size());
+        assertEquals(2, result.getFlatResults().size());
+        assertEquals(50.0, result.getComputedTotal(), 0.001);
+    }
+
+    @Test
     public void sitesCardsAndProfiles() {
         FuelSite site = json("{\"latitude\":-33.8,\"hoses\":[]}", FuelSite.class);
         assertEquals("Harbour St Fuel", AbstractMessage.fromJsonString("{\"name\":\"Harbour St Fuel\"}", new FuelSite()).getName());
@@ -71,6 +80,7 @@ public class MessagesTest {
 
         assertEquals(com.stripe.android.R.drawable.stripe_ic_visa_template_32, DriverCard.resolveCardResource("VISA"));
         assertEquals(com.stripe.android.R.drawable.stripe_ic_bank_error, DriverCard.resolveCardResource(null));
+        assertFalse(json("{\"url\":\"https://fc.test/cards/1/\"}", DriverCard.class).equals(json("{}", DriverCard.class)));
 
         assertEquals("Marine", json("{\"icon\":1}", PaymentProfile.class).getDisplayName());
     }

@@ -6,6 +6,8 @@ import com.stripe.android.R;
 import com.stripe.android.model.CardBrand;
 import com.velmetra.dataplicity.core.network.ws.messages.AbstractMessage;
 
+import java.util.Objects;
+
 public class DriverCard extends AbstractMessage {
     @Expose
     @SerializedName("brand")
@@ -154,16 +156,20 @@ public class DriverCard extends AbstractMessage {
     }
 
     /**
-     * Cards are identified by their url. A compared card with a null url throws
-     * NullPointerException. hashCode is not overridden to match this.
+     * Cards are identified by their url, and hashCode follows it.
      */
     @Override
     public boolean equals(Object o) {
         if (o instanceof DriverCard) {
-            return ((DriverCard)o).getUrl().equals(this.url);
+            return Objects.equals(((DriverCard)o).getUrl(), this.url);
         }
 
         // A non-DriverCard argument falls back to the inherited equality.
         return super.equals(o);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(url);
     }
 }

@@ -72,11 +72,8 @@ public class FuelHose extends AbstractMessage {
 
     @Override
     public int hashCode() {
-        int result = uid != null ? uid.hashCode() : 0;
-        result = 31 * result + (name != null ? name.hashCode() : 0);
-        result = 31 * result + (product != null ? product.hashCode() : 0);
-        result = 31 * result + (productCode != null ? productCode.hashCode() : 0);
-        return result;
+        // Follows equals, which uses uid alone
+        return uid != null ? uid.hashCode() : 0;
     }
 
     public void setUid(String uid) {

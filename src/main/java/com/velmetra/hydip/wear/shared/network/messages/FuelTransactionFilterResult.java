@@ -92,12 +92,13 @@ public class FuelTransactionFilterResult extends AbstractMessage {
      */
     public List<Object> getFlatResults() {
         List<Object> flatResults = new ArrayList<>();
+        computedTotal = 0;
+        computedTotalIncludingDiscount = 0;
         for (FuelTransactionFilteredEntry entry : transactionsPerMonth) {
             flatResults.add(entry);
             for (TransactionFC fc : entry.getTransactions()) {
                 flatResults.add(fc);
-                // These totals are added to and never reset, so each call adds to them again: two
-                // calls give double the sum.
+                // The totals start from zero on each call.
                 computedTotal += fc.getGrossValue();
                 // Net total is the gross value minus the discount, for example 50.0 - 2.5 = 47.5.
                 computedTotalIncludingDiscount += fc.getGrossValue() - fc.getDiscountTotal();

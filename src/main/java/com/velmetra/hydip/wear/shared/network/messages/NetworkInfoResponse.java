@@ -145,8 +145,7 @@ public class NetworkInfoResponse extends AbstractMessage {
             } else if("aud".equals(currency.toLowerCase())) {
                 return "$";
             } else if("eur".equals(currency.toLowerCase())) {
-                // Returns the word "euro", not a symbol.
-                return "euro";
+                return "€";
             } else if("pln".equals(currency.toLowerCase())) {
                 return "zł";
             }
