@@ -65,12 +65,13 @@ public class AbstractActivity extends AppCompatActivity implements ActivityRecei
 
 	private void setUpReceivers() {
 		receiver = new ActivityReceiver(this);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			// From Android O on, registration goes through ApiCompat with RECEIVER_NOT_EXPORTED,
-			// so only this app's broadcasts reach the receiver.
+		// Only this app's broadcasts reach the receiver: from Android 13 on through
+		// RECEIVER_NOT_EXPORTED, before it (where that flag is ignored) through the app's own
+		// signature permission, which senders must hold.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			ApiCompat.registerReceiver(this, receiver, new IntentFilter(ActivityReceiver.ACTION_ACTIVITY), Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(receiver, new IntentFilter(ActivityReceiver.ACTION_ACTIVITY));
+			registerReceiver(receiver, new IntentFilter(ActivityReceiver.ACTION_ACTIVITY), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.dataplicity.core.threading.FastAsyncTask;
 import com.velmetra.fuelfeed.AbstractActivity;
+import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.FuelApp;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.services.UpdateIntentService;
@@ -181,9 +182,7 @@ public class CommonTasks
         @Override
         protected Void doInBackground(Void... params) {
             String networkId = FlavourResourceProvider.getInstance().getNetworkId(activity);
-            // Compares a constant with the name of the APP_FC flavour itself, not the running
-            // flavour, so the branch depends only on how that enum value is named.
-            if("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName())) {
+            if("productFuelCharge".equals(BuildConfig.FLAVOR)) {
                 // The region request passes the profile's vehicle types when a profile exists,
                 // otherwise null.
                 result = DataplicityServiceImpl.getInstance(activity).getSitesForRegion(FlavourResourceProvider.getInstance().getFCRegion(), profile !=null ? profile.getVehicleTypes() : null);
@@ -240,7 +239,7 @@ public class CommonTasks
         @Override
         protected Void doInBackground(Void... params) {
             WsHTTPResponse<NetworkInfoResponse> infoResult;
-            if("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName())) {
+            if("productFuelCharge".equals(BuildConfig.FLAVOR)) {
                 DataplicityServiceImpl service = DataplicityServiceImpl.getInstance(activity);
                 infoResult = service.getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
             } else {
@@ -297,9 +296,7 @@ public class CommonTasks
                     if (BitmapUtils.doesFileExist(FuelApp.getCoreAppInstance(), this.path) && !forceDownload) {
                         bitmap = BitmapUtils.getTempBitmap(FuelApp.getCoreAppInstance(), this.path);
                     } else {
-                        // On download the returned bitmap is not kept, so the listener gets null
-                        // on this pass and sees the image only from the cache on a later load.
-                        downloadAndStoreImage(this.url, this.path);
+                        bitmap = downloadAndStoreImage(this.url, this.path);
                     }
                 }
             } catch (Exception e)
@@ -488,8 +485,6 @@ public class CommonTasks
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // setLoading(false) is called only on success; on failure the listener's loading state
-            // is left as it was.
             if(response.isValid())
             {
                 List<DriverCard> cards = response.getExpectedResponse();
@@ -498,14 +493,15 @@ public class CommonTasks
                     cards = new ArrayList<>();
                 }
                 activity.getPrefs().setCards(GooglePayHandler.fillWithGooglePay(cards));
-                if(listener!=null) {
-                    listener.setLoading(false);
-                }
             } else if(response.getError() != null)
             {
                 if(activity.getPrefs().getDevMode()) {
                     ViewUtils.showToastDark(activity, response.getError().getMessage(), Toast.LENGTH_LONG);
                 }
+            }
+            // On failure the listener stops loading too, and keeps the cards stored before
+            if(listener!=null) {
+                listener.setLoading(false);
             }
         }
     }
@@ -639,10 +635,6 @@ public class CommonTasks
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Captured before the logout and network-info calls, so their duration is not counted
-            // in timeDifference; only the gap between onPreExecute and the start of this method
-            // is.
-            Date currTime = new Date();
             activity.getService().logout().isValid();
 
             //Refresh network info after logout
@@ -657,6 +649,7 @@ public class CommonTasks
                 }
             }
 
+            Date currTime = new Date();
             // Time still left so the logout dialog stays up at least LOGOUT_MILLISECONDS, measured
             // from onPreExecute. For example, if the calls took 600 ms after timeStarted, this
             // gives 2000 - 600 = 1400 ms of sleep; if they took longer than 2000 ms the value is

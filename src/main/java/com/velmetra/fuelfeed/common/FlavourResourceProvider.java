@@ -76,10 +76,10 @@ public class FlavourResourceProvider implements ActivityReceiver.ActivityReceive
         Context context = CoreApplication.getCoreAppInstance();
         ActivityReceiver receiver = new ActivityReceiver(this);
         IntentFilter filter = new IntentFilter(ActivityReceiver.ACTION_ACTIVITY);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

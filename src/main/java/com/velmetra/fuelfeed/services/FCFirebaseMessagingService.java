@@ -105,7 +105,9 @@ public class FCFirebaseMessagingService extends FirebaseMessagingService {
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // A push with data only has no notification part
+        RemoteMessage.Notification pushed = remoteMessage.getNotification();
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
@@ -113,8 +115,8 @@ public class FCFirebaseMessagingService extends FirebaseMessagingService {
                         .setSilent(false)
                         .setSound(notificationSound)
                         .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                        .setContentTitle(remoteMessage.getNotification().getTitle())
-                        .setContentText(remoteMessage.getNotification().getBody())
+                        .setContentTitle(pushed != null ? pushed.getTitle() : null)
+                        .setContentText(pushed != null ? pushed.getBody() : null)
                         .setAutoCancel(true).setContentIntent(pendingIntent).setExtras(remoteMessage.toIntent().getExtras());
 
         Notification notification = notificationBuilder.build();

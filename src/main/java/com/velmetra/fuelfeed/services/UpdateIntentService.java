@@ -14,6 +14,7 @@ import androidx.core.app.JobIntentService;
 
 import com.velmetra.dataplicity.core.common.UserLocationProvider;
 import com.velmetra.dataplicity.core.network.ws.WsHTTPResponse;
+import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.common.FlavourResourceProvider;
 import com.velmetra.fuelfeed.ui.widget.QPAppWidgetProvider;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
@@ -67,7 +68,7 @@ public class UpdateIntentService extends JobIntentService implements LocationLis
                     e.printStackTrace();
                 }
                 WsHTTPResponse response;
-                if ("productFuelCharge".equals(FlavourResourceProvider.AppFlavour.APP_FC.getFlavourName())) {
+                if ("productFuelCharge".equals(BuildConfig.FLAVOR)) {
                     response = DataplicityServiceImpl.getInstance(this).getSitesForRegion(FlavourResourceProvider
                             .getInstance().getFCRegion(), null);
                 } else {

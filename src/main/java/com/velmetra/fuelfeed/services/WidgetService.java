@@ -131,7 +131,7 @@ public class WidgetService extends Service implements LocationListener {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder2 = new NetworkRequest.Builder();
         builder2.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        connectivityManager.registerNetworkCallback(builder2.build(), new ConnectivityManager.NetworkCallback() {
+        connectivityManager.registerNetworkCallback(builder2.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
                 Log.e(this.getClass().getName(), "widget service on network available");
@@ -167,6 +167,7 @@ public class WidgetService extends Service implements LocationListener {
     }
 
     private UpdateReceiver receiver;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     public void onDestroy() {
@@ -175,6 +176,8 @@ public class WidgetService extends Service implements LocationListener {
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
+        UserLocationProvider.getInstance(this).removeLocationListener(this);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
 
         super.onDestroy();
     }

@@ -9,10 +9,12 @@ import android.widget.EditText;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
+import com.velmetra.backend.Backend;
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
 import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.broadcast.SmsListener;
 import com.velmetra.fuelfeed.common.basic.UnitLocale;
+import com.velmetra.fuelfeed.common.geocoding.DataplicityGeocoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportRulesTest {
@@ -69,6 +72,16 @@ public class SupportRulesTest {
         assertEquals("0412 345 678", type("AU", "0412345678"));
         assertEquals("+61 412 345 678", type("AU", "+61412345678"));
         assertEquals("(201) 555-0123", type("US", "2015550123"));
+    }
+
+    @Test public void geocoderReadsTheBodyAsUtf8AndNothingFromAFailedRequest() throws Exception {
+        Backend server = Backend.start();
+        server.route("GET", "maps/api/geocode/json", false, call -> Backend.Reply.json(200,
+                Map.of("results", List.of(Map.of("formatted_address", "2 Rue de l’Église, Montréal")))));
+        String base = "https://" + server.domain() + "/maps/api/geocode/json";
+        assertTrue(DataplicityGeocoder.getJSONFromUrl(base + "?latlng=45.5,-73.6").contains("2 Rue de l’Église, Montréal"));
+        assertEquals("", DataplicityGeocoder.getJSONFromUrl(base.replace("json", "xml")));
+        server.stop();
     }
 
     @Test public void buildFlavourHasItsRegionAndNetworkAndSignOutResetsIt() {

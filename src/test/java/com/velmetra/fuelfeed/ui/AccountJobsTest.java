@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.velmetra.AppBackend;
 import com.velmetra.AppHost;
 import com.velmetra.backend.Store;
@@ -134,6 +135,18 @@ public class AccountJobsTest {
         form.confirmCard.performClick();
         AppHost.await(form::isFinishing);
         assertEquals("American Express", driver.cards.get(0).getAsJsonObject().get("brand").getAsString());
+    }
+
+    @Test
+    public void cardChoiceStopsLoadingWhenTheServerCannotBeReached() throws Exception {
+        driver.cards.add(JsonParser.parseString("{\"url\": \"https://" + backend.server.domain() + "/cards/c1/\", \"brand\": \"Visa\", \"last_four\": \"4242\", \"default\": true}"));
+        backToAccount(R.id.cardNumberView, "**** 4242");
+        account.get().currentCardHolder.performClick();
+        PaymentSelectionDialog picker = open(account.get(), PaymentSelectionDialog.class).get();
+        backend.server.stop();
+        ((ListView) picker.findViewById(R.id.cardListView)).performItemClick(null, 0, 0);
+        AppHost.await(() -> picker.findViewById(R.id.loadingOverlay).getVisibility() == View.GONE);
+        assertEquals("4242", prefs.getCards().get(0).getLastFourDigits());
     }
 
     private static void fillAddress(AccountBillingAddressActivity form, String street, String city, String postcode) {

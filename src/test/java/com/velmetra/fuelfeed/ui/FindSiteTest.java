@@ -49,9 +49,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** J4 and J5: sites on Home's list and on the Locations map, by distance and by vehicle type. */
 @RunWith(RobolectricTestRunner.class)
@@ -301,6 +305,19 @@ public class FindSiteTest {
             sites.findViewById(options[i]).performClick();
             assertNotNull(started(sites, screens[i]));
         }
+    }
+
+    @Test
+    public void theNearestSitesLogoShowsInItsDetailsFromTheFirstLoad() throws Exception {
+        File logo = File.createTempFile("network-logo", ".png");
+        logo.deleteOnExit();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", logo);
+        backend.server.store.sites.get(0).getAsJsonObject().addProperty("network_logo", logo.toURI().toString());
+        SitesActivity sites = locations(home().get());
+        map(sites);
+        fix(-33.80, 151.20);
+        AppHost.await(() -> sites.closestSiteNameView.getText().toString().equals("Harbour St Fuel"));
+        AppHost.await(() -> sites.siteLogoView.getDrawable() != null);
     }
 
     @Test

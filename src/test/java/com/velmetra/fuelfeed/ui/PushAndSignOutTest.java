@@ -135,6 +135,22 @@ public class PushAndSignOutTest {
     }
 
     @Test
+    public void aPushWithDataOnlyIsShownAndItsTapCarriesThatPushsData() throws Exception {
+        FCFirebaseMessagingService fcm = Robolectric.setupService(FCFirebaseMessagingService.class);
+        Bundle first = new Bundle();
+        first.putString("gcm.n.e", "1");
+        first.putString("gcm.n.title", "Two questions");
+        first.putString("survey_id", "3");
+        fcm.onMessageReceived(new RemoteMessage(first));
+        Bundle second = new Bundle();
+        second.putString("action_click", "DISPLAY_SURVEY");
+        second.putString("survey_id", "4");
+        fcm.onMessageReceived(new RemoteMessage(second));
+        Notification shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("4", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("survey_id"));
+    }
+
+    @Test
     public void signOutEndsTheSessionKeepsTheModesAndClosesEveryScreen() throws Exception {
         backend.signIn("+61400000032");
         SharedPrefsStorage prefs = SharedPrefsStorage.getInstance(RuntimeEnvironment.getApplication());

@@ -34,10 +34,11 @@ public class DataplicityGeocoder {
     static String json = "";
 
     /**
-     * Returns the last body read by any call, because json is static. On failure it returns that
-     * older value, or "" before any success. State is shared, so calls are not thread-safe.
+     * Returns the body read, or "" when the request fails. State is shared, so calls are not
+     * thread-safe.
      */
     public static String getJSONFromUrl(String urlString) {
+        json = "";
         try {
             final URL url = new URL(urlString);
             final HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -47,9 +48,8 @@ public class DataplicityGeocoder {
             urlConnection.connect();
             is = urlConnection.getInputStream();
 
-            // The body is decoded as ISO-8859-1, so multi-byte UTF-8 characters come out garbled.
-            // Each line gets "\n" appended.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "iso-8859-1"), 8);
+            // The body is decoded as UTF-8. Each line gets "\n" appended.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -116,10 +116,10 @@ public class DataplicityGeocoder {
         if(sAddress==null){
             Geocoding geocoding = getClosestResultFromCoords(latLng);
             if(geocoding!=null && geocoding.getResults()!=null) {
-                // The loop keeps overwriting, so the result is the last formatted address, not the
-                // first.
+                // The first result is the closest address; later ones are broader areas.
                 for(GeocodingResult geocodingResult : geocoding.getResults()) {
                     sAddress = geocodingResult.getFormattedAddress();
+                    break;
                 }
             }
         }

@@ -2,6 +2,8 @@ package com.velmetra.fuelfeed.ui.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -80,6 +83,18 @@ public class QuickPayWidgetTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(jobs.getPendingJob(UpdateIntentService.JOB_UPDATE_WIDGET));
+    }
+
+    @Test
+    public void aDestroyedServiceNoLongerFollowsTheLocationNorTheNetwork() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(WidgetService.class).create().startCommand(0, 1).destroy();
+        UserLocationProvider.serviceLocation = null;
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(UserLocationProvider.serviceLocation);
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
     }
 
     private static String text(ShadowAppWidgetManager widgets, int widget, int id) {
