@@ -1,6 +1,7 @@
 package com.velmetra;
 
 import com.velmetra.backend.Backend;
+import com.velmetra.backend.PurchaseApi;
 import com.velmetra.backend.Store;
 import com.velmetra.dataplicity.core.common.UserLocationProvider;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
@@ -9,8 +10,6 @@ import com.velmetra.hydip.wear.shared.storage.SharedPrefsStorage;
 import android.graphics.Bitmap;
 
 import androidx.core.app.JobIntentService;
-
-import com.google.gson.JsonElement;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -60,11 +59,7 @@ public class AppBackend extends ExternalResource {
     public void siteLogo(String uid) throws Exception {
         String url = "https://logos.test/" + uid + ".png";
         synchronized (server.store.sites) {
-            for (JsonElement site : server.store.sites) {
-                if (site.getAsJsonObject().get("uid").getAsString().equals(uid)) {
-                    site.getAsJsonObject().addProperty("network_logo", url);
-                }
-            }
+            PurchaseApi.find(server.store.sites, "uid", uid).addProperty("network_logo", url);
         }
         File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "images/" + url.replace("/", ""));
         cached.getParentFile().mkdirs();

@@ -10,15 +10,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
+import com.velmetra.fuelfeed.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,10 +73,21 @@ public final class AppHost {
 
     /** Runs the looper until the app's background tasks are done and their results shown, as a user waits for a screen to load. */
     public static void awaitTasks() throws Exception {
+        ThreadPoolExecutor pool = tasks();
+        await(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** The app's background task pool (AsyncTaskEx's), to tell how many tasks have been started. */
+    public static ThreadPoolExecutor tasks() throws Exception {
         Field executor = AsyncTaskEx.class.getDeclaredField("executor");
         executor.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(null);
-        await(() -> pool.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+        return (ThreadPoolExecutor) executor.get(null);
+    }
+
+    /** The logo that the list's row at that position shows, or null (also while the row is not laid out). */
+    public static Drawable logo(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((ImageView) row.itemView.findViewById(R.id.siteLogoView)).getDrawable();
     }
 
     /** Runs the looper until the activity has started one of the class and gives its intent; others started meanwhile are passed over. */

@@ -259,7 +259,7 @@ public final class PurchaseApi {
     }
 
     /** The first object of the array whose key has the value (as text), or null. */
-    static JsonObject find(JsonArray array, String key, String value) {
+    public static JsonObject find(JsonArray array, String key, String value) {
         for (JsonElement element : array == null || value == null ? new JsonArray() : array) {
             JsonElement field = element.getAsJsonObject().get(key);
             if (field != null && !field.isJsonNull() && field.getAsString().equals(value)) {

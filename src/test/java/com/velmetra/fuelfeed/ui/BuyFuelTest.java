@@ -23,8 +23,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velmetra.AppBackend;
 import com.velmetra.AppHost;
+import com.velmetra.backend.PurchaseApi;
 import com.velmetra.backend.Store;
-import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.hydip.wear.shared.network.DataplicityServiceImpl;
 import com.velmetra.hydip.wear.shared.network.messages.FuelSite;
@@ -39,14 +39,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** J6: buying fuel, from the pump screen as Home opens it for a site, to the receipt or the refusal. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,15 +93,7 @@ public class BuyFuelTest {
     }
 
     private JsonObject siteAtServer(String uid) {
-        return backend.server.store.sites.asList().stream().map(s -> s.getAsJsonObject())
-                .filter(s -> s.get("uid").getAsString().equals(uid)).findFirst().get();
-    }
-
-    /** The app's background task pool, to tell how many tasks have been started. */
-    private static ThreadPoolExecutor tasks() throws Exception {
-        Field executor = AsyncTaskEx.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        return (ThreadPoolExecutor) executor.get(null);
+        return PurchaseApi.find(backend.server.store.sites, "uid", uid);
     }
 
     private JsonObject hoseAtServer(String uid) {
@@ -307,10 +297,10 @@ public class BuyFuelTest {
         unlocking.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppHost.awaitTasks();
-        long started = tasks().getTaskCount();
+        long started = AppHost.tasks().getTaskCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         AppHost.awaitTasks();
-        assertEquals(started, tasks().getTaskCount());
+        assertEquals(started, AppHost.tasks().getTaskCount());
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -175,12 +173,6 @@ public class FindSiteTest {
         assertEquals(List.of("Harbour St Fuel", "Bayside Service Centre"), listed(home));
     }
 
-    /** The logo the list's row at that position shows, or null (also while the row is not laid out). */
-    private static Drawable logo(SiteSearchActivity home, int position) {
-        RecyclerView.ViewHolder row = home.siteRecyclerView.findViewHolderForAdapterPosition(position);
-        return row == null ? null : ((ImageView) row.itemView.findViewById(R.id.siteLogoView)).getDrawable();
-    }
-
     /** Lays the list out at once, before the main looper runs again. */
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
@@ -194,12 +186,12 @@ public class FindSiteTest {
         backend.siteLogo("s-101");
         SiteSearchActivity home = home().get();
         fix(-33.90, 151.23);
-        AppHost.await(() -> listed(home).equals(List.of("Bayside Service Centre", "Harbour St Fuel")) && logo(home, 1) != null);
-        assertNull(logo(home, 0));
+        AppHost.await(() -> listed(home).equals(List.of("Bayside Service Centre", "Harbour St Fuel")) && AppHost.logo(home.siteRecyclerView, 1) != null);
+        assertNull(AppHost.logo(home.siteRecyclerView, 0));
         // nearer Harbour St: the rows swap sites, and Bayside's row keeps no logo of Harbour St
         fix(-33.84, 151.19);
-        AppHost.await(() -> listed(home).equals(List.of("Harbour St Fuel", "Bayside Service Centre")) && logo(home, 0) != null);
-        assertNull(logo(home, 1));
+        AppHost.await(() -> listed(home).equals(List.of("Harbour St Fuel", "Bayside Service Centre")) && AppHost.logo(home.siteRecyclerView, 0) != null);
+        assertNull(AppHost.logo(home.siteRecyclerView, 1));
         // rows rebound while a logo still loads: it goes to no other site's row
         FuelSite harbour = (FuelSite) home.adapter.getItem(0);
         FuelSite bayside = (FuelSite) home.adapter.getItem(1);
@@ -207,9 +199,9 @@ public class FindSiteTest {
         layOut(home.siteRecyclerView);
         home.adapter.setData(List.of(bayside, harbour));
         layOut(home.siteRecyclerView);
-        AppHost.await(() -> logo(home, 1) != null);
+        AppHost.await(() -> AppHost.logo(home.siteRecyclerView, 1) != null);
         idle();
-        assertNull(logo(home, 0));
+        assertNull(AppHost.logo(home.siteRecyclerView, 0));
     }
 
     @Test
@@ -258,6 +250,10 @@ public class FindSiteTest {
 
     @Test
     public void mapShowsTheSitesTheRouteToTheNearestATappedSiteAndNavigation() throws Exception {
+        File logo = File.createTempFile("network-logo", ".png");
+        logo.deleteOnExit();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", logo);
+        backend.server.store.sites.get(0).getAsJsonObject().addProperty("network_logo", logo.toURI().toString());
         SitesActivity sites = locations(home().get());
         GoogleMap map = map(sites);
         fix(-33.80, 151.20);
@@ -268,6 +264,15 @@ public class FindSiteTest {
         List<LatLng> route = map.getPolylines().get(0).getPoints();
         assertEquals(List.of(-33.80, -33.86), List.of(route.get(0).latitude, route.get(1).latitude));
         assertEquals("Harbour St Fuel", sites.closestSiteNameView.getText().toString());
+        // its network logo shows from the first load
+        AppHost.await(() -> sites.siteLogoView.getDrawable() != null);
+        // its pin, its in-range pin and the pulse: one each as the map moves
+        AppHost.await(() -> markers(map, "Harbour St Fuel") == 3);
+        for (int zoom = 14; zoom <= 16; zoom++) {
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(-33.86, 151.20), zoom)));
+            idle();
+        }
+        assertEquals(3, markers(map, "Harbour St Fuel"));
 
         // a tap on another site's marker shows its details; its navigation goes to a maps app
         for (Marker marker : map.getMarkers()) {
@@ -308,19 +313,6 @@ public class FindSiteTest {
     }
 
     @Test
-    public void theNearestSitesLogoShowsInItsDetailsFromTheFirstLoad() throws Exception {
-        File logo = File.createTempFile("network-logo", ".png");
-        logo.deleteOnExit();
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", logo);
-        backend.server.store.sites.get(0).getAsJsonObject().addProperty("network_logo", logo.toURI().toString());
-        SitesActivity sites = locations(home().get());
-        map(sites);
-        fix(-33.80, 151.20);
-        AppHost.await(() -> sites.closestSiteNameView.getText().toString().equals("Harbour St Fuel"));
-        AppHost.await(() -> sites.siteLogoView.getDrawable() != null);
-    }
-
-    @Test
     public void vehicleTypesChosenOnEitherScreenFilterTheListAndTheMap() throws Exception {
         // no vehicle type yet, in a network of three: Home opens the selection
         Store.Driver driver = backend.server.store.driver("+61400000030");
@@ -358,21 +350,6 @@ public class FindSiteTest {
         assertFalse(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         controller.pause().stop().destroy();
         assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
-    }
-
-    @Test
-    public void theNearestSitesPulseLeavesOnePinAsTheMapMoves() throws Exception {
-        SitesActivity sites = locations(home().get());
-        GoogleMap map = map(sites);
-        fix(-33.80, 151.20);
-        AppHost.await(() -> !map.getPolylines().isEmpty());
-        // its pin, its in-range pin and the pulse
-        AppHost.await(() -> markers(map, "Harbour St Fuel") == 3);
-        for (int zoom = 14; zoom <= 16; zoom++) {
-            map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(-33.86, 151.20), zoom)));
-            idle();
-        }
-        assertEquals(3, markers(map, "Harbour St Fuel"));
     }
 
     @Test

@@ -7,11 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -79,12 +75,6 @@ public class ReportsTest {
         AppHost.await(() -> reports.get().getLoadedFlatResultsForTests().size() == 6);
     }
 
-    /** The logo the list's row at that position shows, or null (also while the row is not laid out). */
-    private static Drawable logo(ReportsActivity activity, int position) {
-        RecyclerView.ViewHolder row = activity.transactionRecyclerView.findViewHolderForAdapterPosition(position);
-        return row == null ? null : ((ImageView) row.itemView.findViewById(R.id.siteLogoView)).getDrawable();
-    }
-
     @Test
     public void theMonthsTransactionsAndReportShowAndARowsDetailsSendTheTaxInvoice() throws Exception {
         ReportsActivity activity = reports.get();
@@ -119,7 +109,7 @@ public class ReportsTest {
     @Test
     public void aVehicleTypeChosenOnRefineLeavesThatTypesTransactions() throws Exception {
         ReportsActivity activity = reports.get();
-        AppHost.await(() -> logo(activity, 1) != null);
+        AppHost.await(() -> AppHost.logo(activity.transactionRecyclerView, 1) != null);
         assertEquals(View.VISIBLE, activity.filterButton.getVisibility());
         activity.filterButton.performClick();
         RefineResultsActivity refine = Robolectric.buildActivity(RefineResultsActivity.class,
@@ -131,7 +121,7 @@ public class ReportsTest {
         assertTrue(AppHost.texts(activity).containsAll(List.of("$50.00", "at Marina Fuel Dock")));
         // the marina has no logo, and its row shows none of Harbour St's
         AppHost.awaitTasks();
-        assertNull(logo(activity, 1));
+        assertNull(AppHost.logo(activity.transactionRecyclerView, 1));
     }
 
     @Test
