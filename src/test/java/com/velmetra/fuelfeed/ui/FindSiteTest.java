@@ -73,10 +73,12 @@ public class FindSiteTest {
         return Robolectric.buildActivity(SiteSearchActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
     }
 
-    /** Locations, from the menu bar of the given screen. */
-    private static SitesActivity locations(Activity from) {
+    /** Locations, from the menu bar of the given screen, once its loading is done (so none of it outlives the test). */
+    private static SitesActivity locations(Activity from) throws Exception {
         from.findViewById(R.id.optionLocations).performClick();
-        return Robolectric.buildActivity(SitesActivity.class, started(from, SitesActivity.class)).setup().get();
+        SitesActivity sites = Robolectric.buildActivity(SitesActivity.class, started(from, SitesActivity.class)).setup().get();
+        AppHost.awaitTasks();
+        return sites;
     }
 
     /** A GPS fix, 2 s after the last one (the app asks for no more often). */
