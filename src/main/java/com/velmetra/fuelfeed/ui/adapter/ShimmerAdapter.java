@@ -20,17 +20,17 @@ public class ShimmerAdapter extends BaseAdapter {
     private int itemResourceId;
     private Activity activity;
 
-    public ShimmerAdapter(Activity activty, int resource) {
-        this.inflater = LayoutInflater.from(activty);
+    public ShimmerAdapter(Activity activity, int resource) {
+        this.inflater = LayoutInflater.from(activity);
         this.itemResourceId = resource;
-        this.activity = activty;
+        this.activity = activity;
     }
 
     /**
      * The list is kept by reference; a null list makes getCount throw.
      */
-    public void setItems(List<Object> backslashes) {
-        this.items = backslashes;
+    public void setItems(List<Object> items) {
+        this.items = items;
         this.notifyDataSetChanged();
     }
 

@@ -146,7 +146,7 @@ public class SiteRecyclerAdapter extends RecyclerView.Adapter {
         if (item.getProducts() != null) {
             setNoProducts(holder, item.getProducts().isEmpty());
 
-            TableRow rr = null;
+            TableRow row = null;
             int i = 0;
             for (SiteProduct p : item.getProducts()) {
 
@@ -170,11 +170,11 @@ public class SiteRecyclerAdapter extends RecyclerView.Adapter {
 
                 // Start a new row every four products
                 if (i == 0) {
-                    rr = new TableRow(inflater.getContext());
-                    holder.productsTable.addView(rr);
+                    row = new TableRow(inflater.getContext());
+                    holder.productsTable.addView(row);
                 }
 
-                rr.addView(productView);
+                row.addView(productView);
 
                 i++;
                 if (i >= 4) i = 0;

@@ -172,8 +172,8 @@ public class TransactionRecyclerAdapter extends RecyclerView.Adapter {
                 if (trans.getPayments() != null && !trans.getPayments().isEmpty()) {
 
                     // Check the debit payments status if its rejected
-                    PaymentFC debitPament = (PaymentFC) trans.getPayments().get(0);
-                    if (debitPament.getStatus().equals("denied")) {
+                    PaymentFC debitPayment = (PaymentFC) trans.getPayments().get(0);
+                    if (debitPayment.getStatus().equals("denied")) {
                         holder.transactionStatusView.setVisibility(View.VISIBLE);
                     } else {
                         holder.transactionStatusView.setVisibility(View.GONE);

@@ -42,15 +42,15 @@ public class FCAutoCompleteEditText extends AppCompatAutoCompleteTextView {
         // Index 2 picks the light font and index 0 the black font; light wins if both are set. Any
         // failure while reading leaves both false and falls through to textStyle.
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.com_velmetra_fuelfeed_ui_controls_FCTextView, 0, 0);
-        boolean bold = false;
-        boolean bolder = false;
+        boolean light = false;
+        boolean black = false;
         try {
-            bold = typedArray.getBoolean(2, false);
-            if(bold){
+            light = typedArray.getBoolean(2, false);
+            if(light){
                 Log.d(getClass().getName(),"tag");
             }
-            bolder = typedArray.getBoolean(0, false);
-            if(bolder){
+            black = typedArray.getBoolean(0, false);
+            if(black){
                 Log.d(getClass().getName(),"tag");
             }
         } catch (Exception e) {
@@ -59,11 +59,11 @@ public class FCAutoCompleteEditText extends AppCompatAutoCompleteTextView {
 
         // Assigning the field here means a later selectTypeface call returns this font and not a
         // textStyle one.
-        if (bold) {
+        if (light) {
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Light.ttf");
             setTypeface(typeface);
 
-        } else if (bolder) {
+        } else if (black) {
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Black.ttf");
             setTypeface(typeface);
 

@@ -40,28 +40,28 @@ public class FCEditText extends AppCompatEditText {
     private void applyCustomFont(Context context, AttributeSet attrs) {
 
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.com_velmetra_fuelfeed_ui_controls_FCTextView, 0, 0);
-        boolean bold = false;
-        boolean bolder = false;
+        boolean light = false;
+        boolean black = false;
         try {
             // Index 2 picks the light font and index 0 the black font. Light takes priority. If
             // reading fails, both stay false.
-            bold = typedArray.getBoolean(2, false);
-            if(bold){
+            light = typedArray.getBoolean(2, false);
+            if(light){
                 Log.d(getClass().getName(),"tag");
             }
-            bolder = typedArray.getBoolean(0, false);
-            if(bolder){
+            black = typedArray.getBoolean(0, false);
+            if(black){
                 Log.d(getClass().getName(),"tag");
             }
         } catch (Exception e) {
         }
 
         // Assigning the field here makes the cached selectTypeface result this font.
-        if (bold) {
+        if (light) {
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Light.ttf");
             setTypeface(typeface);
 
-        } else if (bolder) {
+        } else if (black) {
             typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Black.ttf");
             setTypeface(typeface);
 

@@ -43,7 +43,7 @@ public class HandleContainer extends LinearLayout {
 
     public View handleView;
     public View panelView;
-    Double firstTouch = null;
+    Double lastTouchY = null;
 
 
     @Override
@@ -125,23 +125,23 @@ public class HandleContainer extends LinearLayout {
         if ( event.getAction() == MotionEvent.ACTION_DOWN ){
             Log.e(getClass().getName(), "handle action down");
             // Raw screen Y is used so the reading does not shift as the panel itself moves.
-            firstTouch = (double) event.getRawY();
+            lastTouchY = (double) event.getRawY();
             startingTranslation = panelView.getTranslationY();
             // A new gesture snaps only after its own moves.
             animate = false;
         } else if ( event.getAction() == MotionEvent.ACTION_MOVE ){
             animate = false;
             // A move with no preceding down only records the reference point.
-            if ( firstTouch == null ){
-                firstTouch = (double)event.getRawY();
+            if ( lastTouchY == null ){
+                lastTouchY = (double)event.getRawY();
                 return true;
             }
 
 
-            // Adds the change since the previous move event, then resets firstTouch, so each step
+            // Adds the change since the previous move event, then resets lastTouchY, so each step
             // is incremental.
-            float newTranslation = panelView.getTranslationY() + (float)(event.getRawY() - firstTouch);
-            firstTouch = (double) event.getRawY();
+            float newTranslation = panelView.getTranslationY() + (float)(event.getRawY() - lastTouchY);
+            lastTouchY = (double) event.getRawY();
             Log.e(getClass().getName(), "new translation:" + newTranslation);
             // Past the open end the panel is clamped to 0 without notifying the listener or
             // updating currentTranslation; past the collapsed end it is clamped to maxTranslation.
@@ -165,7 +165,7 @@ public class HandleContainer extends LinearLayout {
 
             Log.e(getClass().getName(), "handle action move y:" + event.getRawY());
         } else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
-            firstTouch = null;
+            lastTouchY = null;
             // Snaps only if the last move landed strictly inside the range; it finishes at the end
             // opposite to where the drag began.
             if ( currentTranslation > 0 && animate == true ) {
@@ -180,7 +180,7 @@ public class HandleContainer extends LinearLayout {
     public interface HandleContainerListener {
         void onClosed();
 
-        void onTranslationPercentChanged(double alpha);
+        void onTranslationPercentChanged(double percent);
     }
 
     public HandleContainerListener listener;

@@ -60,7 +60,7 @@ public class MonthItemControl extends LinearLayout {
         monthLabel = (TextView) findViewById(R.id.monthLabel);
 
 
-        rootView.setOnClickListener((item) -> {
+        rootView.setOnClickListener((view) -> {
             // A tap toggles the state, but the listener hears only about selection, never
             // deselection.
             this.select(!selected);

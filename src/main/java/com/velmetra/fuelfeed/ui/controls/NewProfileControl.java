@@ -57,7 +57,7 @@ public class NewProfileControl extends LinearLayout {
         profileNameView = (TextView) findViewById(R.id.profileNameView);
         profileDescriptionView = (TextView) findViewById(R.id.profileDescriptionView);
 
-        rootView.setOnClickListener((item) -> {
+        rootView.setOnClickListener((view) -> {
             this.select(!selected);
         });
     }

@@ -257,11 +257,11 @@ public class ProfileSelector extends LinearLayout {
             dropdownTextView.setVisibility(!isDropdown() ? View.GONE : View.VISIBLE);
             if (!isDropdown()) {
                 for (LinearLayout linearLayout : items) {
-                    PaymentProfile profile1 = (PaymentProfile) linearLayout.getTag();
+                    PaymentProfile itemProfile = (PaymentProfile) linearLayout.getTag();
                     TextView name = (TextView) linearLayout.findViewById(R.id.itemName);
                     ImageView icon = (ImageView) linearLayout.findViewById(R.id.itemIcon);
                     boolean active = false;
-                    if (profile != null && profile.getVehicleTypes() != null && profile.getVehicleTypes().contains(profile1.getUuid())) {
+                    if (profile != null && profile.getVehicleTypes() != null && profile.getVehicleTypes().contains(itemProfile.getUuid())) {
                         active = true;
                         linearLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.usual_bkg_darker));
                         name.setTextColor(ContextCompat.getColor(getContext(), R.color.sites_selected_profile_txt));
@@ -269,12 +269,12 @@ public class ProfileSelector extends LinearLayout {
                         linearLayout.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.usual_bkg));
                         name.setTextColor(Color.parseColor("#B4B4B4"));
                     }
-                    if (profile1.getIcon() != null) {
-                        if (profile1.getIcon() == ICON_CAR) {
+                    if (itemProfile.getIcon() != null) {
+                        if (itemProfile.getIcon() == ICON_CAR) {
                             icon.setImageResource(active ? R.drawable.profile_car_on : R.drawable.profile_car);
-                        } else if (profile1.getIcon() == ICON_BOAT) {
+                        } else if (itemProfile.getIcon() == ICON_BOAT) {
                             icon.setImageResource(active ? R.drawable.profile_boat_on : R.drawable.profile_boat);
-                        } else if (profile1.getIcon() == ICON_PLANE) {
+                        } else if (itemProfile.getIcon() == ICON_PLANE) {
                             icon.setImageResource(active ? R.drawable.profile_plane_on : R.drawable.profile_plane);
                         } else {
                             icon.setImageDrawable(null);
@@ -286,16 +286,16 @@ public class ProfileSelector extends LinearLayout {
             // noAuthDefaultProfileSet flag stops it repeating on later update() calls.
             if (Strings.isEmptyOrWhitespace(token) && !noAuthDefaultProfileSet) {
                 for (LinearLayout linearLayout : items) {
-                    PaymentProfile profile1 = (PaymentProfile) linearLayout.getTag();
-                    if (profile1.getDefaultProfile() != null && profile1.getDefaultProfile()) {
+                    PaymentProfile itemProfile = (PaymentProfile) linearLayout.getTag();
+                    if (itemProfile.getDefaultProfile() != null && itemProfile.getDefaultProfile()) {
                         if (profile != null) {
                             // The uuid is added to the stored vehicle types and saved, but items
                             // are not restyled until the next update().
-                            profile.getVehicleTypes().add(profile1.getUuid());
+                            profile.getVehicleTypes().add(itemProfile.getUuid());
                             SharedPrefsStorage.getInstance(getContext()).setDriverProfile(profile);
                         }
                         if (listener != null) {
-                            listener.onProfileSelected(profile1);
+                            listener.onProfileSelected(itemProfile);
                         }
                         noAuthDefaultProfileSet = true;
                         break;

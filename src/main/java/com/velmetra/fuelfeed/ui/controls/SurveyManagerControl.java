@@ -154,10 +154,10 @@ public class SurveyManagerControl extends LinearLayout {
 
 				// Fades 0.4 to 1.0 when it becomes valid, the reverse when it becomes invalid;
 				// setFillAfter keeps the final alpha.
-				AlphaAnimation animation1 = new AlphaAnimation(allResponsesRated? 0.4f : 1.0f, allResponsesRated? 1.0f : 0.4f);
+				AlphaAnimation fadeAnimation = new AlphaAnimation(allResponsesRated? 0.4f : 1.0f, allResponsesRated? 1.0f : 0.4f);
 
-				animation1.setDuration(400);
-				animation1.setFillAfter(true);
+				fadeAnimation.setDuration(400);
+				fadeAnimation.setFillAfter(true);
 
 				int cGray=Color.parseColor("#B4B4B4");
 				int cGreen=Color.parseColor("#00D1CC");
@@ -165,7 +165,7 @@ public class SurveyManagerControl extends LinearLayout {
 				ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), allResponsesRated? cGray: cGreen, allResponsesRated? cGreen: cGray);
 				colorAnimation.setDuration(400);
 				colorAnimation.addUpdateListener(animator -> submitCard.setCardBackgroundColor((int)animator.getAnimatedValue()));
-				submitCard.startAnimation(animation1);
+				submitCard.startAnimation(fadeAnimation);
 				colorAnimation.start();
 
 

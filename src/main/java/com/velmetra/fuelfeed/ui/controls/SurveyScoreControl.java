@@ -131,16 +131,16 @@ public class SurveyScoreControl extends LinearLayout {
 	 */
 	void onBlockTapped(View view) {
 		pickedRating=true;
-		int tag= (int) view.getTag();
+		int rating= (int) view.getTag();
 		for(View block:blockViews){
 			if (block != view) {
 				neutralizeBlock(block);
 			}
 		}
 		selectBlock(view);
-		question.selectedRating=tag;
+		question.selectedRating=rating;
 		if(callback!=null){
-			callback.onRatingPicked(this,tag);
+			callback.onRatingPicked(this,rating);
 		}
 	}
 

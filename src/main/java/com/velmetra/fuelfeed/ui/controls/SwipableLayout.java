@@ -73,14 +73,14 @@ public class SwipableLayout extends LinearLayout {
 
         animatingReset=true;
 
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new FloatEvaluator(),
+        ValueAnimator slideAnimation = ValueAnimator.ofObject(new FloatEvaluator(),
                 swipableContentView.getTranslationX(),0);
-        colorAnimation.setDuration(400);
-        colorAnimation.addUpdateListener(animator -> {
+        slideAnimation.setDuration(400);
+        slideAnimation.addUpdateListener(animator -> {
             float val=(float) animator.getAnimatedValue();
             swipableContentView.setTranslationX(val);
         });
-        colorAnimation.addListener(new Animator.AnimatorListener() {
+        slideAnimation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -101,18 +101,18 @@ public class SwipableLayout extends LinearLayout {
 
             }
         });
-        colorAnimation.start();
+        slideAnimation.start();
     }
 
     private void readyForDelete(){
 
-        ValueAnimator colorAnimation = ValueAnimator.ofObject(new FloatEvaluator(), swipableContentView.getTranslationX(),-300 );
-        colorAnimation.setDuration(400);
-        colorAnimation.addUpdateListener(animator -> {
+        ValueAnimator slideAnimation = ValueAnimator.ofObject(new FloatEvaluator(), swipableContentView.getTranslationX(),-300 );
+        slideAnimation.setDuration(400);
+        slideAnimation.addUpdateListener(animator -> {
             float val=(float) animator.getAnimatedValue();
             swipableContentView.setTranslationX(val);
         });
-        colorAnimation.start();
+        slideAnimation.start();
 
     }
 
