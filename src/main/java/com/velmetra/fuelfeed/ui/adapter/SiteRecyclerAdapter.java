@@ -26,6 +26,7 @@ import com.velmetra.hydip.wear.shared.common.ColorUtils;
 import com.velmetra.hydip.wear.shared.common.Formats;
 import com.velmetra.hydip.wear.shared.network.messages.FuelSite;
 import com.velmetra.hydip.wear.shared.network.messages.NetworkInfoResponse;
+import com.velmetra.hydip.wear.shared.network.messages.PaymentProfile;
 import com.velmetra.hydip.wear.shared.network.messages.SiteProduct;
 
 import java.text.DecimalFormat;
@@ -124,15 +125,15 @@ public class SiteRecyclerAdapter extends RecyclerView.Adapter {
             paymentProfileName.setText(item.getPaymentProfile().getName());
 
             // Set icon
-            if(item.getPaymentProfile().getIcon()!=null && item.getPaymentProfile().getIcon()==0) {
+            if(item.getPaymentProfile().getIcon()!=null && item.getPaymentProfile().getIcon()==PaymentProfile.ICON_CAR) {
                 // Car icon
                 paymentProfileLogo.setImageResource(R.drawable.profile_white_car);
                 holder.productTypeHolder.addView(productTypeParent);
-            }else if(item.getPaymentProfile().getIcon()!=null && item.getPaymentProfile().getIcon()==1) {
+            }else if(item.getPaymentProfile().getIcon()!=null && item.getPaymentProfile().getIcon()==PaymentProfile.ICON_BOAT) {
                 // Boat icon
                 paymentProfileLogo.setImageResource(R.drawable.profile_white_boat);
                 holder.productTypeHolder.addView(productTypeParent);
-            }else if(item.getPaymentProfile().getIcon()!=null && item.getPaymentProfile().getIcon()==2) {
+            }else if(item.getPaymentProfile().getIcon()!=null && item.getPaymentProfile().getIcon()==PaymentProfile.ICON_PLANE) {
                 // Plane icon
                 paymentProfileLogo.setImageResource(R.drawable.profile_white_plane);
                 holder.productTypeHolder.addView(productTypeParent);

@@ -45,11 +45,11 @@ public class FCAutoCompleteEditText extends AppCompatAutoCompleteTextView {
         boolean light = false;
         boolean black = false;
         try {
-            light = typedArray.getBoolean(2, false);
+            light = typedArray.getBoolean(R.styleable.com_velmetra_fuelfeed_ui_controls_FCTextView_fcLight, false);
             if(light){
                 Log.d(getClass().getName(),"tag");
             }
-            black = typedArray.getBoolean(0, false);
+            black = typedArray.getBoolean(R.styleable.com_velmetra_fuelfeed_ui_controls_FCTextView_fcBlack, false);
             if(black){
                 Log.d(getClass().getName(),"tag");
             }
@@ -94,16 +94,16 @@ public class FCAutoCompleteEditText extends AppCompatAutoCompleteTextView {
     private Typeface selectTypeface(Context context, int textStyle) {
         if(typeface == null) {
             switch (textStyle) {
-                case 0: //normal
+                case Typeface.NORMAL: //normal
                     typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Regular.ttf");
                     break;
-                case 1: //Bold
+                case Typeface.BOLD: //Bold
                     typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Medium.ttf");
                     break;
-                case 2: //italic
+                case Typeface.ITALIC: //italic
                     typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-Italic.ttf");
                     break;
-                case 3: //bolditalic
+                case Typeface.BOLD_ITALIC: //bolditalic
                     typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Lato-BoldItalic.ttf");
                     break;
                 default: //no style

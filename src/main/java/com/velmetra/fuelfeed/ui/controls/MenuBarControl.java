@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
 import com.velmetra.fuelfeed.R;
+import com.velmetra.fuelfeed.common.basic.ActivityReceiverDef;
 import com.velmetra.fuelfeed.ui.AccountActivity;
 import com.velmetra.fuelfeed.ui.ReportsActivity;
 import com.velmetra.fuelfeed.ui.SiteSearchActivity;
@@ -190,8 +191,8 @@ public class MenuBarControl extends LinearLayout {
         Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
         // Event type 21 is read by whatever handles ActivityReceiver.ACTION_ACTIVITY along with
         // the item value.
-        intent.putExtra("eventType", 21);
-        intent.putExtra("menuBarSelectedItem", item);
+        intent.putExtra("eventType", ActivityReceiverDef.EVENT_MENU_BAR_SELECTED_ITEM);
+        intent.putExtra(ActivityReceiverDef.EXTRA_MENU_BAR_SELECTED_ITEM, item);
         getContext().sendBroadcast(intent);
     }
 }

@@ -15,6 +15,7 @@ import com.velmetra.dataplicity.core.common.ViewUtils;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.filter.FilterMonth;
 import com.velmetra.hydip.wear.shared.common.Formats;
+import com.velmetra.hydip.wear.shared.network.messages.DriverVehicle;
 import com.velmetra.hydip.wear.shared.network.messages.NetworkInfoResponse;
 import com.velmetra.hydip.wear.shared.network.messages.ReportForMonthFC;
 import com.velmetra.hydip.wear.shared.network.messages.SumByVehicleFC;
@@ -124,13 +125,13 @@ public class MonthBarUsageControl extends LinearLayout {
 
                     // Vehicle types: 0 road, 1 marine, 2 aviation; types missing from the list
                     // get no weight.
-                    if ( fc.getVehicleType() == 0 )
+                    if ( fc.getVehicleType() == DriverVehicle.VEHICLE_TYPE_CAR )
                         paramsRoad.weight = (float)percent;
 
-                    if ( fc.getVehicleType() == 2 )
+                    if ( fc.getVehicleType() == DriverVehicle.VEHICLE_TYPE_PLANE )
                         paramsAviation.weight = (float)percent;
 
-                    if ( fc.getVehicleType() == 1 )
+                    if ( fc.getVehicleType() == DriverVehicle.VEHICLE_TYPE_BOAT )
                         paramsMarine.weight = (float)percent;
                 }
 

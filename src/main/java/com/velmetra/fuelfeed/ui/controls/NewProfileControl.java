@@ -92,13 +92,13 @@ public class NewProfileControl extends LinearLayout {
 
             if ( profile.getIcon() != null ) {
                 // Icon values match getIcon: 0 car, 1 boat, 2 plane.
-                if (profile.getIcon().intValue() == 0) {
+                if (profile.getIcon().intValue() == PaymentProfile.ICON_CAR) {
                     vehicleDetails = "Includes motorcycles, cars, trucks, buses";
                 } else
-                if (profile.getIcon().intValue() == 1) {
+                if (profile.getIcon().intValue() == PaymentProfile.ICON_BOAT) {
                     vehicleDetails = "Includes cruise ships, racing boats,  boats, riverboats, jet skis, yachts etc";
                 } else
-                if (profile.getIcon().intValue() == 2) {
+                if (profile.getIcon().intValue() == PaymentProfile.ICON_PLANE) {
                     vehicleDetails = "Includes airplanes, helicopters";
                 }
             }
@@ -131,10 +131,10 @@ public class NewProfileControl extends LinearLayout {
     private @DrawableRes
     int getIcon() {
         if (profile != null && profile.getIcon() != null) {
-            if (profile.getIcon().intValue() == 2) {
+            if (profile.getIcon().intValue() == PaymentProfile.ICON_PLANE) {
                 return R.drawable.profile_white_plane;
             }
-            if (profile.getIcon().intValue() == 1) {
+            if (profile.getIcon().intValue() == PaymentProfile.ICON_BOAT) {
                 return R.drawable.profile_white_boat;
             }
             // Any icon value other than 1 or 2 falls back to the car.

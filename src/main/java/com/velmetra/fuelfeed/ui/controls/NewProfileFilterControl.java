@@ -133,13 +133,13 @@ public class NewProfileFilterControl extends LinearLayout {
     private int getIcon() {
         if (profile == null || profile.getIcon() == null) return 0;
 
-        if (profile.getIcon() == 2) {
+        if (profile.getIcon() == PaymentProfile.ICON_PLANE) {
             if (selected) {
                 return R.drawable.profile_white_plane;
             } else {
                 return R.drawable.profile_stock_plane;
             }
-        } else if (profile.getIcon() == 1) {
+        } else if (profile.getIcon() == PaymentProfile.ICON_BOAT) {
             if (selected) {
                 return R.drawable.profile_white_boat;
             } else {
