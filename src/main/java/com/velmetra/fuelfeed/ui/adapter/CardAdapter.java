@@ -71,12 +71,12 @@ public class CardAdapter extends BaseAdapter {
 
             holder = new ViewHolder(rowView);
             holder.parent = rowView;
-            holder.cardNumberView = (ImageView) rowView.findViewById(R.id.cardNumberView);
-            holder.lastFourView = (TextView) rowView.findViewById(R.id.lastFourView);
+            holder.cardNumberView = rowView.findViewById(R.id.cardNumberView);
+            holder.lastFourView = rowView.findViewById(R.id.lastFourView);
             holder.defaultHolder = rowView.findViewById(R.id.defaultHolder);
-            holder.expiryView = (TextView) rowView.findViewById(R.id.expiryView);
-            holder.wrappingCardView = (CardView) rowView.findViewById(R.id.wrappingCardView);
-            holder.cardBrandView = (ImageView) rowView.findViewById(R.id.cardBrandView);
+            holder.expiryView = rowView.findViewById(R.id.expiryView);
+            holder.wrappingCardView = rowView.findViewById(R.id.wrappingCardView);
+            holder.cardBrandView = rowView.findViewById(R.id.cardBrandView);
 
             // Google pay
             holder.googlePayCardHolder = rowView.findViewById(R.id.googlePayCardHolder);

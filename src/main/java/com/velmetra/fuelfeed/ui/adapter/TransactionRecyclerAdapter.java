@@ -172,7 +172,7 @@ public class TransactionRecyclerAdapter extends RecyclerView.Adapter {
                 if (trans.getPayments() != null && !trans.getPayments().isEmpty()) {
 
                     // Check the debit payments status if its rejected
-                    PaymentFC debitPayment = (PaymentFC) trans.getPayments().get(0);
+                    PaymentFC debitPayment = trans.getPayments().get(0);
                     if (debitPayment.getStatus().equals("denied")) {
                         holder.transactionStatusView.setVisibility(View.VISIBLE);
                     } else {

@@ -90,7 +90,7 @@ public class HandleContainer extends LinearLayout {
     private void animatePanel(float from, final float translationTo) {
         // The panel jumps to 0 for one frame before the first animator update sets it to from.
         panelView.setTranslationY(0);
-        ValueAnimator va = ValueAnimator.ofFloat(from, (float)translationTo);
+        ValueAnimator va = ValueAnimator.ofFloat(from, translationTo);
         int mDuration = 400;
         va.setDuration(mDuration);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -145,7 +145,7 @@ public class HandleContainer extends LinearLayout {
             Log.e(getClass().getName(), "new translation:" + newTranslation);
             // Past the open end the panel is clamped to 0 without notifying the listener or
             // updating currentTranslation; past the collapsed end it is clamped to maxTranslation.
-            if ((double) (newTranslation) <= 0D ){
+            if (newTranslation <= 0 ){
                 panelView.setTranslationY(0);
             } else if ( newTranslation >= maxTranslation){
                 panelView.setTranslationY(maxTranslation);

@@ -136,15 +136,15 @@ public class MenuBarControl extends LinearLayout {
         View optionProfile = findViewById(R.id.optionProfile);
         View optionLocations = findViewById(R.id.optionLocations);
 
-        iconHome = (ImageView) findViewById(R.id.iconHome);
-        iconActivity = (ImageView) findViewById(R.id.iconActivity);
-        iconProfile = (ImageView) findViewById(R.id.iconProfile);
-        iconLocations = (ImageView) findViewById(R.id.iconLocations);
+        iconHome = findViewById(R.id.iconHome);
+        iconActivity = findViewById(R.id.iconActivity);
+        iconProfile = findViewById(R.id.iconProfile);
+        iconLocations = findViewById(R.id.iconLocations);
 
-        textHome = (TextView) findViewById(R.id.textHome);
-        textActivity = (TextView) findViewById(R.id.textActivity);
-        textProfile = (TextView) findViewById(R.id.textProfile);
-        textLocations = (TextView) findViewById(R.id.textLocations);
+        textHome = findViewById(R.id.textHome);
+        textActivity = findViewById(R.id.textActivity);
+        textProfile = findViewById(R.id.textProfile);
+        textLocations = findViewById(R.id.textLocations);
 
         // Loaded from assets on every init; a missing file makes createFromAsset throw.
         Typeface typeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Lato-Bold.ttf");

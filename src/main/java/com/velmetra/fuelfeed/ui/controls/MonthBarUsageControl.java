@@ -78,12 +78,12 @@ public class MonthBarUsageControl extends LinearLayout {
             if (listener != null) listener.onMonthBarSelected(this);
         });
 
-        amountView = (TextView) v.findViewById(R.id.amountView);
-        barCardBase = (CardView) v.findViewById(R.id.barCardBase);
-        monthView = (TextView) v.findViewById(R.id.monthView);
-        fillRoad = (View) v.findViewById(R.id.fillRoad);
-        fillAviation = (View) v.findViewById(R.id.fillAviation);
-        fillMarine = (View) v.findViewById(R.id.fillMarine);
+        amountView = v.findViewById(R.id.amountView);
+        barCardBase = v.findViewById(R.id.barCardBase);
+        monthView = v.findViewById(R.id.monthView);
+        fillRoad = v.findViewById(R.id.fillRoad);
+        fillAviation = v.findViewById(R.id.fillAviation);
+        fillMarine = v.findViewById(R.id.fillMarine);
     }
 
     public void setReport(ReportForMonthFC report, FilterMonth month, Double maxAmount) {
@@ -152,7 +152,7 @@ public class MonthBarUsageControl extends LinearLayout {
 
             int maxHeight = (int) ViewUtils.convertDpToPixel((float) MAX_DP_CHART_HEIGHT, getContext());
 
-            int calculatedHeight = (int) ((double) (percentage) * (double) maxHeight);
+            int calculatedHeight = (int) (percentage * maxHeight);
 
             params.height = calculatedHeight;
             barCardBase.setLayoutParams(params);

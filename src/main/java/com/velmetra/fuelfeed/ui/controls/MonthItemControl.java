@@ -57,7 +57,7 @@ public class MonthItemControl extends LinearLayout {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.control_month_item, this);
         rootView = findViewById(R.id.rootView);
-        monthLabel = (TextView) findViewById(R.id.monthLabel);
+        monthLabel = findViewById(R.id.monthLabel);
 
 
         rootView.setOnClickListener((view) -> {

@@ -53,9 +53,9 @@ public class NewProfileControl extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.control_new_profile_item, this);
 
         rootView = findViewById(R.id.rootView);
-        profileImageView = (ImageView) findViewById(R.id.profileImageView);
-        profileNameView = (TextView) findViewById(R.id.profileNameView);
-        profileDescriptionView = (TextView) findViewById(R.id.profileDescriptionView);
+        profileImageView = findViewById(R.id.profileImageView);
+        profileNameView = findViewById(R.id.profileNameView);
+        profileDescriptionView = findViewById(R.id.profileDescriptionView);
 
         rootView.setOnClickListener((view) -> {
             this.select(!selected);

@@ -58,9 +58,9 @@ public class NewProfileFilterControl extends LinearLayout {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.control_new_filter_profile, this);
 
-        rootView = (CardView) findViewById(R.id.rootView);
-        profileImageView = (ImageView) findViewById(R.id.profileImageView);
-        profileNameView = (TextView) findViewById(R.id.profileNameView);
+        rootView = findViewById(R.id.rootView);
+        profileImageView = findViewById(R.id.profileImageView);
+        profileNameView = findViewById(R.id.profileNameView);
         separator = findViewById(R.id.separator);
         bottomView = findViewById(R.id.bottomView);
 

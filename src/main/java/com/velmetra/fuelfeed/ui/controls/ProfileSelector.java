@@ -70,9 +70,9 @@ public class ProfileSelector extends LinearLayout {
 
     private void inflate() {
         selectorView = LayoutInflater.from(getContext()).inflate(R.layout.control_profile_selector, this);
-        cardTableView = (CardView) findViewById(R.id.cardTableView);
-        dropdownTextView = (TextView) findViewById(R.id.dropdownTextView);
-        itemsHolder = (LinearLayout) findViewById(R.id.itemsHolder);
+        cardTableView = findViewById(R.id.cardTableView);
+        dropdownTextView = findViewById(R.id.dropdownTextView);
+        itemsHolder = findViewById(R.id.itemsHolder);
     }
 
     public void setOnboardOnly(boolean onboardOnly) {
@@ -146,9 +146,9 @@ public class ProfileSelector extends LinearLayout {
                 // The weight divides by the slot count including null slots, so two real profiles
                 // each get 1/3 of the width, not 1/2.
                 v.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f / this.profiles.size()));
-                TextView itemName = (TextView) v.findViewById(R.id.itemName);
+                TextView itemName = v.findViewById(R.id.itemName);
                 itemName.setText(profile.getName());
-                ImageView itemIcon = (ImageView) v.findViewById(R.id.itemIcon);
+                ImageView itemIcon = v.findViewById(R.id.itemIcon);
                 View itemCard = v.findViewById(R.id.itemCard);
                 itemName.setTypeface(tf);
                 if (isOnboardOnly) {
@@ -258,8 +258,8 @@ public class ProfileSelector extends LinearLayout {
             if (!isDropdown()) {
                 for (LinearLayout linearLayout : items) {
                     PaymentProfile itemProfile = (PaymentProfile) linearLayout.getTag();
-                    TextView name = (TextView) linearLayout.findViewById(R.id.itemName);
-                    ImageView icon = (ImageView) linearLayout.findViewById(R.id.itemIcon);
+                    TextView name = linearLayout.findViewById(R.id.itemName);
+                    ImageView icon = linearLayout.findViewById(R.id.itemIcon);
                     boolean active = false;
                     if (profile != null && profile.getVehicleTypes() != null && profile.getVehicleTypes().contains(itemProfile.getUuid())) {
                         active = true;
