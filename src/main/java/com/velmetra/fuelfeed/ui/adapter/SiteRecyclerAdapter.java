@@ -114,7 +114,6 @@ public class SiteRecyclerAdapter extends RecyclerView.Adapter {
         // Cleared on every bind because holders are reused and would otherwise keep the previous
         // site's profile view.
         holder.productTypeHolder.removeAllViews();
-        holder.parent.getContext();
 
         if(item.getPaymentProfile()!=null){
             View productTypeParent = inflater.inflate(R.layout.view_product_type,null);

@@ -145,8 +145,7 @@ public class TransactionRecyclerAdapter extends RecyclerView.Adapter {
                 }
 
                 if (trans.getSite() != null && trans.getSite().getName() != null) {
-                    String txt = "at " + trans.getSite().getName();
-                    holder.transactionPlaceLabel.setText(txt);
+                    holder.transactionPlaceLabel.setText("at " + trans.getSite().getName());
                     holder.transactionPlaceLabel.setVisibility(View.VISIBLE);
                 } else {
                     holder.transactionPlaceLabel.setVisibility(View.INVISIBLE);

@@ -73,9 +73,7 @@ public class FCAutoCompleteEditText extends AppCompatAutoCompleteTextView {
 
             // textStyle flags combine, so 1 is bold, 2 is italic and 3 is bold plus italic. Any
             // other value gets the regular font.
-            Typeface tf = selectTypeface(context, textStyle);
-
-            setTypeface(tf);
+            setTypeface(selectTypeface(context, textStyle));
         }
 
     }
@@ -84,8 +82,7 @@ public class FCAutoCompleteEditText extends AppCompatAutoCompleteTextView {
      * Used by the code-only constructor, which has no attributes, so the font is always regular.
      */
     private void applyCustomFont(Context context) {
-        Typeface tf = selectTypeface(context, Typeface.NORMAL);
-        setTypeface(tf);
+        setTypeface(selectTypeface(context, Typeface.NORMAL));
     }
 
     /**

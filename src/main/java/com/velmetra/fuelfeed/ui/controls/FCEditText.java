@@ -71,16 +71,13 @@ public class FCEditText extends AppCompatEditText {
 
             // 1 is bold, 2 is italic and 3 is bold plus italic. Unknown values fall back to
             // regular.
-            Typeface tf = selectTypeface(context, textStyle);
-
-            setTypeface(tf);
+            setTypeface(selectTypeface(context, textStyle));
         }
 
     }
 
     private void applyCustomFont(Context context) {
-        Typeface tf = selectTypeface(context, Typeface.NORMAL);
-        setTypeface(tf);
+        setTypeface(selectTypeface(context, Typeface.NORMAL));
     }
 
     /**

@@ -100,8 +100,7 @@ public class FCTextView extends AppCompatTextView {
         // Only in light mode, and only when the text is very bright (luminance above 0.8), so it
         // stays readable on a light background.
         if (!isDarkMode && ColorUtils.calculateLuminance(getCurrentTextColor()) > 0.8) {
-            int newColor = ViewUtils.createContrastingColor(getCurrentTextColor());
-            setTextColor(newColor);
+            setTextColor(ViewUtils.createContrastingColor(getCurrentTextColor()));
         }
     }
 
@@ -164,17 +163,14 @@ public class FCTextView extends AppCompatTextView {
             textStyle = as.getAttributeIntValue(ANDROID_SCHEMA, "textStyle", Typeface.NORMAL);
         }
 
-        Typeface tf = selectTypeface(getContext(), textStyle);
-
-        setTypeface(tf);
+        setTypeface(selectTypeface(getContext(), textStyle));
 
     }
 
 
 
     private void applyCustomFont(Context context) {
-        Typeface tf = selectTypeface(context, Typeface.NORMAL);
-        setTypeface(tf);
+        setTypeface(selectTypeface(context, Typeface.NORMAL));
     }
 
     /**

@@ -91,8 +91,7 @@ public class HandleContainer extends LinearLayout {
         // The panel jumps to 0 for one frame before the first animator update sets it to from.
         panelView.setTranslationY(0);
         ValueAnimator va = ValueAnimator.ofFloat(from, translationTo);
-        int mDuration = 400;
-        va.setDuration(mDuration);
+        va.setDuration(400);
         va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

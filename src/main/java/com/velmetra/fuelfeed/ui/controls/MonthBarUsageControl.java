@@ -152,9 +152,7 @@ public class MonthBarUsageControl extends LinearLayout {
 
             int maxHeight = (int) ViewUtils.convertDpToPixel((float) MAX_DP_CHART_HEIGHT, getContext());
 
-            int calculatedHeight = (int) (percentage * maxHeight);
-
-            params.height = calculatedHeight;
+            params.height = (int) (percentage * maxHeight);
             barCardBase.setLayoutParams(params);
         }
 

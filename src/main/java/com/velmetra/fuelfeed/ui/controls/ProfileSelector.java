@@ -110,16 +110,15 @@ public class ProfileSelector extends LinearLayout {
             if (profile == null) {
                 continue;
             }
-            PaymentProfile currProfile = profile;
-            if (currProfile.getIcon() != null) {
-                if (currProfile.getIcon() == ICON_BOAT) {
+            if (profile.getIcon() != null) {
+                if (profile.getIcon() == ICON_BOAT) {
                     // A later profile with the same icon overwrites an earlier one; profiles with
                     // an unknown or null icon are dropped.
-                    retProfiles.set(0, currProfile);
-                } else if (currProfile.getIcon() == ICON_CAR) {
-                    retProfiles.set(1, currProfile);
-                } else if (currProfile.getIcon() == ICON_PLANE) {
-                    retProfiles.set(2, currProfile);
+                    retProfiles.set(0, profile);
+                } else if (profile.getIcon() == ICON_CAR) {
+                    retProfiles.set(1, profile);
+                } else if (profile.getIcon() == ICON_PLANE) {
+                    retProfiles.set(2, profile);
                 }
             }
         }

@@ -77,8 +77,7 @@ public class SwipableLayout extends LinearLayout {
                 swipableContentView.getTranslationX(),0);
         slideAnimation.setDuration(400);
         slideAnimation.addUpdateListener(animator -> {
-            float val=(float) animator.getAnimatedValue();
-            swipableContentView.setTranslationX(val);
+            swipableContentView.setTranslationX((float) animator.getAnimatedValue());
         });
         slideAnimation.addListener(new Animator.AnimatorListener() {
             @Override
@@ -109,8 +108,7 @@ public class SwipableLayout extends LinearLayout {
         ValueAnimator slideAnimation = ValueAnimator.ofObject(new FloatEvaluator(), swipableContentView.getTranslationX(),-300 );
         slideAnimation.setDuration(400);
         slideAnimation.addUpdateListener(animator -> {
-            float val=(float) animator.getAnimatedValue();
-            swipableContentView.setTranslationX(val);
+            swipableContentView.setTranslationX((float) animator.getAnimatedValue());
         });
         slideAnimation.start();
 
