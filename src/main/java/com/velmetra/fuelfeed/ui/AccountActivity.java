@@ -35,7 +35,7 @@ public class AccountActivity extends AbstractActivity {
     public static String URL_MAIN_LINK = "https://mainsite.example";
     public static String URL_SUPPORT_LINK = "https://docs.helpsite.example";
 
-    private final static int PROFILE_ACTIVITY_REQUEST = 80;
+    private final static int DELETE_ACCOUNT_REQUEST = 80;
 
     TextView versionLabel;
     AlertDialog currentDialog;
@@ -170,7 +170,7 @@ public class AccountActivity extends AbstractActivity {
 
         deleteAccountView.setOnClickListener((v) -> {
             Intent intent = new Intent(this, DeleteAccountDialog.class);
-            startActivityForResult(intent, PROFILE_ACTIVITY_REQUEST);
+            startActivityForResult(intent, DELETE_ACCOUNT_REQUEST);
         });
 
         View.OnClickListener goToProfile = (v) -> startActivity(new Intent(this, AccountProfileActivity.class));
@@ -262,8 +262,8 @@ public class AccountActivity extends AbstractActivity {
 
             String mode = prefs.getDevMode() ? "DEV" : "PRODUCTION";
 
-            String distroName = DataplicityServiceImpl.getInstance(this).getApiDomain();
-            String text = "Service mode " + mode + "\nBranch: " + distroName;
+            String apiDomain = DataplicityServiceImpl.getInstance(this).getApiDomain();
+            String text = "Service mode " + mode + "\nBranch: " + apiDomain;
             devInfoLabel.setText(text);
         } else {
             devInfoLabel.setVisibility(View.GONE);
@@ -275,7 +275,7 @@ public class AccountActivity extends AbstractActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // A result from the delete-account dialog with RESULT_OK signs the user out, the same path
         // as the logout row; a cancelled dialog leaves the session alone.
-        if (requestCode == PROFILE_ACTIVITY_REQUEST && resultCode == Activity.RESULT_OK) {
+        if (requestCode == DELETE_ACCOUNT_REQUEST && resultCode == Activity.RESULT_OK) {
             loadingOverlay.setVisibility(View.VISIBLE);
             new CommonTasks.SignoutTask(this).execute();
         }

@@ -95,14 +95,14 @@ public class AccountBillingActivity extends AbstractActivity {
             // A null apartment number becomes an empty string, so the line starts with a space,
             // e.g. " 12 High St"; it is trimmed before display but kept in the content
             // description.
-            String str = (billingAddress.getApartmentNo() != null ? billingAddress.getApartmentNo() : "") + " " + billingAddress.getStreetAddress();
+            String addressLine1 = (billingAddress.getApartmentNo() != null ? billingAddress.getApartmentNo() : "") + " " + billingAddress.getStreetAddress();
             // The city and its comma are dropped when the city is null, e.g. "Austin, TX 78701" or
             // "TX 78701".
-            String cityStr = (billingAddress.getCity() != null ? billingAddress.getCity() + ", " : "") + billingAddress.getState() + " " + billingAddress.getPostcode();
+            String addressLine2 = (billingAddress.getCity() != null ? billingAddress.getCity() + ", " : "") + billingAddress.getState() + " " + billingAddress.getPostcode();
 
             // getDefaultAddress is a nullable Boolean, so null is treated as not default instead
             // of unboxing it.
-            holder.setContentDescription(str + cityStr + ((billingAddress.getDefaultAddress() != null && billingAddress.getDefaultAddress()) ? ",this is a default address" : ", double-tap to set default address"));
+            holder.setContentDescription(addressLine1 + addressLine2 + ((billingAddress.getDefaultAddress() != null && billingAddress.getDefaultAddress()) ? ",this is a default address" : ", double-tap to set default address"));
 
             ImageView addressTypeImage = (ImageView) holder.findViewById(R.id.addressTypeImage);
             TextView address1View = (TextView) holder.findViewById(R.id.address1View);
@@ -119,8 +119,8 @@ public class AccountBillingActivity extends AbstractActivity {
 
             defaultView.setVisibility((billingAddress.getDefaultAddress() != null && billingAddress.getDefaultAddress()) ? View.VISIBLE : View.GONE);
             addressTypeImage.setImageResource(billingAddress.isBusiness() ? R.drawable.fc_card_type_business : R.drawable.fc_card_type_personal);
-            address1View.setText(str.trim());
-            address2View.setText(cityStr.trim());
+            address1View.setText(addressLine1.trim());
+            address2View.setText(addressLine2.trim());
             binHolder.setTag(false);
             binHolder.setOnClickListener(v -> onDeleteRequested(holder, binHolder, binOpenView, binClosedView));
 
@@ -172,7 +172,7 @@ public class AccountBillingActivity extends AbstractActivity {
 
             Log.e(getClass().getName(), "delete intent clicked");
             final DriverBillingAddress addressToDelete = (DriverBillingAddress) addressHolder.getTag();
-            new DeleteAddressTaks(addressToDelete).execute();
+            new DeleteAddressTask(addressToDelete).execute();
             // Disarm immediately so a further tap while the request is running arms the bin again
             // instead of sending a second delete for the same address.
             binHolderView.setTag(false);
@@ -264,12 +264,12 @@ public class AccountBillingActivity extends AbstractActivity {
         }
     }
 
-    private class DeleteAddressTaks extends AsyncTaskEx<Void, Void, Void> {
+    private class DeleteAddressTask extends AsyncTaskEx<Void, Void, Void> {
 
         WsHTTPResponse<AbstractMessage> response;
         DriverBillingAddress address;
 
-        public DeleteAddressTaks(DriverBillingAddress address) {
+        public DeleteAddressTask(DriverBillingAddress address) {
             this.address = address;
         }
 

@@ -76,7 +76,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
     ViewGroup rootView;
     View loadingOverlay;
     View titleWrapper;
-    EditText firstyNameInputView;
+    EditText firstNameInputView;
     EditText lastNameInputView;
     EditText addressInputView;
     EditText aptInputView;
@@ -96,7 +96,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
     TextView companyNameInputViewError;
     TextView taxNumberInputViewError;
 
-    View saveCard;
+    View saveButton;
     View businessArea;
     View personalArea;
     View buttonPersonal;
@@ -120,7 +120,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
     String extraAddressString;
 
     int rootMeasuredHeight;
-    boolean formCardTypeBusiness;
+    boolean formTypeBusiness;
 
     protected String getPageName() {
         return "AccountBillingAddressPage";
@@ -147,7 +147,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
         mainScroll = (ScrollView) findViewById(R.id.mainScroll);
         businessArea = findViewById(R.id.businessArea);
         personalArea = findViewById(R.id.personalArea);
-        firstyNameInputView = ((EditText) findViewById(R.id.firstyNameInputView));
+        firstNameInputView = ((EditText) findViewById(R.id.firstyNameInputView));
         lastNameInputView = ((EditText) findViewById(R.id.lastNameInputView));
 
         firstNameInputViewError = ((TextView) findViewById(R.id.firstNameInputViewError));
@@ -186,14 +186,14 @@ public class AccountBillingAddressActivity extends AbstractActivity {
         // setAddressType(false) call further down sets the descriptions for both buttons again.
         buttonPersonal.setContentDescription("Business");
 
-        saveCard = findViewById(R.id.saveCard);
+        saveButton = findViewById(R.id.saveCard);
 
         backButton = findViewById(R.id.backButton);
         backButton.setOnClickListener((v) -> {
             finish();
         });
 
-        saveCard.setOnClickListener((v) -> {
+        saveButton.setOnClickListener((v) -> {
             saveAddress();
         });
 
@@ -221,7 +221,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
 
                 // Each option view carries its PopupWindowOption as its tag. The handler reads the
                 // tag back to get the state that was chosen.
-                View.OnClickListener po = (v1)  -> {
+                View.OnClickListener onOptionClick = (v1)  -> {
                     PopupWindowOption opt = (PopupWindowOption) v1.getTag();
                     stateInputView.setText(opt.getDisplayName());
                     statePop.dismiss();
@@ -229,7 +229,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
                 };
 
                 for (String option : STATES) {
-                    View optionView = PopupWindowHelper.createItemWithOption(AccountBillingAddressActivity.this ,new PopupWindowOption(option, option), po );
+                    View optionView = PopupWindowHelper.createItemWithOption(AccountBillingAddressActivity.this ,new PopupWindowOption(option, option), onOptionClick );
                     optionView.setContentDescription("state_option_" + option);
                     menu.addView(optionView);
                 }
@@ -318,7 +318,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
         postcodeInputView.addTextChangedListener(new FCTextWatcher(postcodeInputViewError));
         companyNameInputView.addTextChangedListener(new FCTextWatcher(companyNameInputViewError));
         taxNumberInputView.addTextChangedListener(new FCTextWatcher(taxNumberInputViewError));
-        firstyNameInputView.addTextChangedListener(new FCTextWatcher(firstNameInputViewError));
+        firstNameInputView.addTextChangedListener(new FCTextWatcher(firstNameInputViewError));
         lastNameInputView.addTextChangedListener(new FCTextWatcher(lastNameInputViewError));
 
         // Personal is the default type. fillFields may switch the type to match the address being
@@ -331,13 +331,13 @@ public class AccountBillingAddressActivity extends AbstractActivity {
     /**
      * Switches the form between personal and business. It updates the button backgrounds, tints,
      * text colours and accessibility descriptions, and shows only the matching field area. The
-     * value stored in formCardTypeBusiness decides which type is saved.
+     * value stored in formTypeBusiness decides which type is saved.
      */
-    private void setAddressType(boolean isFCTypeBussiness) {
-        formCardTypeBusiness = isFCTypeBussiness;
+    private void setAddressType(boolean isBusiness) {
+        formTypeBusiness = isBusiness;
 
-        buttonPersonal.setBackgroundResource(isFCTypeBussiness  ? R.drawable.fc_rounded_border_button : R.drawable.fc_rounded_border_button_selected);
-        if(!isFCTypeBussiness){
+        buttonPersonal.setBackgroundResource(isBusiness  ? R.drawable.fc_rounded_border_button : R.drawable.fc_rounded_border_button_selected);
+        if(!isBusiness){
             buttonPersonal.setContentDescription("Personal, selected");
             buttonBusiness.setContentDescription("Business");
             buttonPersonal.announceForAccessibility("Selected personal");
@@ -349,18 +349,18 @@ public class AccountBillingAddressActivity extends AbstractActivity {
             buttonBusiness.announceForAccessibility("Selected business");
             buttonImagePersonal.setColorFilter(null);
         }
-        buttonLabelPersonal.setTextColor(ContextCompat.getColor(this, isFCTypeBussiness ? R.color.usual_text_color : R.color.white));
-        buttonBusiness.setBackgroundResource(isFCTypeBussiness ? R.drawable.fc_rounded_border_button_selected : R.drawable.fc_rounded_border_button);
+        buttonLabelPersonal.setTextColor(ContextCompat.getColor(this, isBusiness ? R.color.usual_text_color : R.color.white));
+        buttonBusiness.setBackgroundResource(isBusiness ? R.drawable.fc_rounded_border_button_selected : R.drawable.fc_rounded_border_button);
 
-        if(isFCTypeBussiness){
+        if(isBusiness){
             buttonImageBusiness.setColorFilter(ContextCompat.getColor(this, R.color.white), android.graphics.PorterDuff.Mode.SRC_ATOP);
         }
         else{
             buttonImageBusiness.setColorFilter(null);
         }
-        buttonLabelBusiness.setTextColor(ContextCompat.getColor(this, isFCTypeBussiness ? R.color.white :  R.color.usual_text_color));
-        businessArea.setVisibility(isFCTypeBussiness ? View.VISIBLE : View.GONE);
-        personalArea.setVisibility( isFCTypeBussiness ? View.GONE : View.VISIBLE );
+        buttonLabelBusiness.setTextColor(ContextCompat.getColor(this, isBusiness ? R.color.white :  R.color.usual_text_color));
+        businessArea.setVisibility(isBusiness ? View.VISIBLE : View.GONE);
+        personalArea.setVisibility( isBusiness ? View.GONE : View.VISIBLE );
     }
 
     @Override
@@ -411,7 +411,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
             }
 
             if(addressToEdit.getFirstName() != null) {
-                firstyNameInputView.setText(addressToEdit.getFirstName());
+                firstNameInputView.setText(addressToEdit.getFirstName());
             }
 
             if(addressToEdit.getLastName() != null) {
@@ -449,11 +449,11 @@ public class AccountBillingAddressActivity extends AbstractActivity {
     private void saveAddress(){
 
         if( addressToEdit != null) {
-            SaveAddressTaks task = new SaveAddressTaks(addressToEdit, true);
+            SaveAddressTask task = new SaveAddressTask(addressToEdit, true);
             task.execute();
         }
         else {
-            SaveAddressTaks task = new SaveAddressTaks(null, false);
+            SaveAddressTask task = new SaveAddressTask(null, false);
             task.execute();
         }
 
@@ -506,16 +506,16 @@ public class AccountBillingAddressActivity extends AbstractActivity {
      * Validation runs on the UI thread in onPreExecute. The network call runs in doInBackground
      * only when nothing failed. The result is reported in onPostExecute.
      */
-    private class SaveAddressTaks extends AsyncTaskEx<Void, Void, Void> {
+    private class SaveAddressTask extends AsyncTaskEx<Void, Void, Void> {
 
         boolean invalid;
         DriverBillingAddress address;
         WsHTTPResponse<DriverBillingAddress> response;
         boolean editExisting;
 
-        public SaveAddressTaks(DriverBillingAddress address, boolean isEdition) {
+        public SaveAddressTask(DriverBillingAddress address, boolean editExisting) {
             this.address = address;
-            this.editExisting = isEdition;
+            this.editExisting = editExisting;
         }
 
         @Override
@@ -535,10 +535,10 @@ public class AccountBillingAddressActivity extends AbstractActivity {
             String stateField = stateInputView.getText().toString().trim();
             String postCodeField = postcodeInputView.getText().toString().trim();
             String companyNameField = companyNameInputView.getText().toString().trim();
-            String firstNameField = firstyNameInputView.getText().toString().trim();
+            String firstNameField = firstNameInputView.getText().toString().trim();
             String lastNameField = lastNameInputView.getText().toString().trim();
 
-            address.setAddressType(formCardTypeBusiness ? DriverBillingAddress.ADDRESS_TYPE_BUSINESS : DriverBillingAddress.ADDRESS_TYPE_PERSONAL);
+            address.setAddressType(formTypeBusiness ? DriverBillingAddress.ADDRESS_TYPE_BUSINESS : DriverBillingAddress.ADDRESS_TYPE_PERSONAL);
 
             // Only the fields for the selected type are written. A blank optional field is written
             // too, so an edit can clear it.

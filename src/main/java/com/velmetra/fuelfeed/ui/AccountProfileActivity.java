@@ -367,15 +367,15 @@ public class AccountProfileActivity extends AbstractActivity implements ReceiptR
     }
 
     @Override
-    public void setLoading(boolean b) {
-        loadingOverlay.setVisibility(b ? View.VISIBLE : View.GONE);
+    public void setLoading(boolean loading) {
+        loadingOverlay.setVisibility(loading ? View.VISIBLE : View.GONE);
         rootView.setVisibility(View.VISIBLE);
 
         if (decorBkg != null) {
             getWindow().getDecorView().setBackground(decorBkg);
         }
 
-        if (!b) {
+        if (!loading) {
             fillProfileFields();
         }
     }

@@ -89,7 +89,7 @@ public class ActivitySignupStart extends AbstractActivity {
 
         updateTouchReferenceView();
 
-        new getNITask().execute();
+        new GetNetworkInfoTask().execute();
 
         linkifyTerms();
     }
@@ -103,8 +103,8 @@ public class ActivitySignupStart extends AbstractActivity {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                NetworkInfoResponse ni = prefs.getNetworkInfo();
-                new getNITask().execute();
+                NetworkInfoResponse networkInfo = prefs.getNetworkInfo();
+                new GetNetworkInfoTask().execute();
 
                 if (currentDialog != null) {
                     if (currentDialog.isShowing()) {
@@ -113,12 +113,12 @@ public class ActivitySignupStart extends AbstractActivity {
                     }
                 }
 
-                if (ni != null) {
+                if (networkInfo != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ActivitySignupStart.this);
                     currentDialog = builder
                             .setMessage(R.string.signup_footer2)
                             .setNegativeButton(R.string.general_ok, null)
-                            .setMessage(ni.getPrivacyPolicy()).show();
+                            .setMessage(networkInfo.getPrivacyPolicy()).show();
                 }
             }
         };
@@ -184,13 +184,13 @@ public class ActivitySignupStart extends AbstractActivity {
      * Fetches network info for the current flavour, caches merchant logos, and stores the result
      * in prefs on success.
      */
-    private class getNITask extends AsyncTaskEx<Void, Void, Void> {
+    private class GetNetworkInfoTask extends AsyncTaskEx<Void, Void, Void> {
         WsHTTPResponse<NetworkInfoResponse> response;
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String appName = BuildConfig.FLAVOR;
-            if ("productFuelCharge".equals(appName)) {
+            String flavor = BuildConfig.FLAVOR;
+            if ("productFuelCharge".equals(flavor)) {
                 response = service.getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
             } else {
                 String networkId = FlavourResourceProvider.getInstance().getNetworkId(ActivitySignupStart.this);
@@ -211,8 +211,8 @@ public class ActivitySignupStart extends AbstractActivity {
         }
 
         @Override
-        protected void onPostExecute(Void vv) {
-            super.onPostExecute(vv);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             // Network info is stored only when the response is valid, so a failed fetch keeps the
             // previous cached value.
             if (response.isValid()) {

@@ -57,10 +57,10 @@ public class DeleteAccountDialog extends ModalActivity {
                 error = request.getError();
                 return null;
             }
-            DeleteAccountRequestResult secret = request.getExpectedResponse();
+            DeleteAccountRequestResult requestResult = request.getExpectedResponse();
             // The implementation takes the signature first and the secret second, whatever the
             // interface's parameter names say.
-            WsHTTPResponse<AbstractMessage> confirm = srvc.deleteAccountRequest(secret.getSecretSignature(), secret.getSecret());
+            WsHTTPResponse<AbstractMessage> confirm = srvc.deleteAccountRequest(requestResult.getSecretSignature(), requestResult.getSecret());
             deleted = confirm.isValid();
             error = confirm.getError();
             return null;

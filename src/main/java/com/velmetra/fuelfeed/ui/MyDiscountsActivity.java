@@ -133,14 +133,14 @@ public class MyDiscountsActivity extends AbstractActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogTheme);
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        View fddc = inflater.inflate(R.layout.dialog_discount_code, null);
-        View closeImage = fddc.findViewById(R.id.closeImage);
-        addDiscountDialogButton = fddc.findViewById(R.id.addDiscountButton);
-        currentDialogInputView = fddc.findViewById(R.id.codeInputView);
+        View dialogView = inflater.inflate(R.layout.dialog_discount_code, null);
+        View closeImage = dialogView.findViewById(R.id.closeImage);
+        addDiscountDialogButton = dialogView.findViewById(R.id.addDiscountButton);
+        currentDialogInputView = dialogView.findViewById(R.id.codeInputView);
         currentDialogInputView.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
-        dialogProgressView = fddc.findViewById(R.id.dialogProgressView);
-        currentDialogErrorLabel = fddc.findViewById(R.id.errorLabel);
+        dialogProgressView = dialogView.findViewById(R.id.dialogProgressView);
+        currentDialogErrorLabel = dialogView.findViewById(R.id.errorLabel);
         currentDialogErrorLabel.setVisibility(View.INVISIBLE);
 
         dialogProgressView.setVisibility(View.INVISIBLE);
@@ -157,15 +157,15 @@ public class MyDiscountsActivity extends AbstractActivity {
         // This is posted so the check runs after the dialog view is laid out, which lets the
         // animation be seen.
         addDiscountDialogButton.post(() -> {
-            handleButtonEmailValidState(currentDialogInputView, addDiscountDialogButton);
+            handleButtonValidState(currentDialogInputView, addDiscountDialogButton);
         });
 
         // This replaces the raw input type set above, so the caps-characters flag no longer
         // applies.
         currentDialogInputView.setInputType(InputType.TYPE_CLASS_TEXT);
 
-        builder.setView(fddc);
-        currentDialogView = fddc;
+        builder.setView(dialogView);
+        currentDialogView = dialogView;
 
         currentDialogInputView.setOnEditorActionListener((v, actionId, event) -> {
             // An unspecified action comes from an Enter key, where event is the key event, or
@@ -194,7 +194,7 @@ public class MyDiscountsActivity extends AbstractActivity {
             public void afterTextChanged(Editable editable) {
                 // Any edit clears the previous server error right away.
                 setDiscountCodeError(null);
-                handleButtonEmailValidState(currentDialogInputView, addDiscountDialogButton);
+                handleButtonValidState(currentDialogInputView, addDiscountDialogButton);
             }
         });
         currentDialog = builder.show();
@@ -287,15 +287,15 @@ public class MyDiscountsActivity extends AbstractActivity {
     private void setDiscountCodeError(String error) {
         // 14dp converted to pixels. Padding is reapplied because setBackgroundResource replaces it
         // with the drawable's own padding.
-        int ext = (int) ViewUtils.convertDpToPixel(14, this);
+        int padding = (int) ViewUtils.convertDpToPixel(14, this);
 
         if (error == null) {
             currentDialogInputView.setBackgroundResource(R.drawable.discount_input_normal);
-            currentDialogInputView.setPadding(ext, ext, ext, ext);
+            currentDialogInputView.setPadding(padding, padding, padding, padding);
             currentDialogErrorLabel.setVisibility(View.INVISIBLE);
         } else {
             currentDialogInputView.setBackgroundResource(R.drawable.discount_input_error);
-            currentDialogInputView.setPadding(ext, ext, ext, ext);
+            currentDialogInputView.setPadding(padding, padding, padding, padding);
             currentDialogErrorLabel.setVisibility(View.VISIBLE);
             currentDialogErrorLabel.setText(error);
             // The text is read out so that screen-reader users learn why the code was rejected.
@@ -312,9 +312,9 @@ public class MyDiscountsActivity extends AbstractActivity {
      * and the card color from grey to teal over 400ms, and only when the state differs from the
      * one stored in the tag.
      */
-    private void handleButtonEmailValidState(TextView emailTextInput, CardView button) {
-        if(emailTextInput.getText() == null) { return;}
-        boolean isEnabled = !emailTextInput.getText().toString().isEmpty();
+    private void handleButtonValidState(TextView codeInput, CardView button) {
+        if(codeInput.getText() == null) { return;}
+        boolean isEnabled = !codeInput.getText().toString().isEmpty();
         Object tag = button.getTag();
         if (tag instanceof Boolean && ((Boolean) tag) != isEnabled) {
 

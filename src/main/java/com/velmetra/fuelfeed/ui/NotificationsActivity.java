@@ -54,11 +54,11 @@ public class NotificationsActivity extends AbstractActivity {
      * so they are not included in the update.
      */
     private void requestUpdate() {
-        DriverProfile DP = prefs.getDriverProfile();
-        DP.nullify();
-        DP.setPushNotificationsEnabled(notificationToggle.isChecked());
+        DriverProfile driverProfile = prefs.getDriverProfile();
+        driverProfile.nullify();
+        driverProfile.setPushNotificationsEnabled(notificationToggle.isChecked());
 
-        CommonTasks.UpdateProfileTask task = new CommonTasks.UpdateProfileTask(DP, this, new CommonTasks.CommonTaskListener() {
+        CommonTasks.UpdateProfileTask task = new CommonTasks.UpdateProfileTask(driverProfile, this, new CommonTasks.CommonTaskListener() {
             @Override
             public void onPreExecute() {
                 setLoading(true);
@@ -78,11 +78,11 @@ public class NotificationsActivity extends AbstractActivity {
     private void updateViews(boolean animated) {
 
         // Fill values from prefs cache of driver profile.
-        DriverProfile DP = prefs.getDriverProfile();
+        DriverProfile driverProfile = prefs.getDriverProfile();
 
         // A null flag means the value is unknown, so the toggle is left as it is.
-        if (DP.getPushNotificationsEnabled() != null) {
-            boolean isNotificationsEnabled = DP.getPushNotificationsEnabled();
+        if (driverProfile.getPushNotificationsEnabled() != null) {
+            boolean isNotificationsEnabled = driverProfile.getPushNotificationsEnabled();
 
             // update device notificationToggle if we must.
             if (notificationToggle.isChecked() != isNotificationsEnabled) {

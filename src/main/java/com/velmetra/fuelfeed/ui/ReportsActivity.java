@@ -232,14 +232,14 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
         segmentedTabButtonTransactions.setChecked(true);
 
 
-        segmentedTabSelector.setOnCheckedChangeListener((v,i)->{
+        segmentedTabSelector.setOnCheckedChangeListener((group,checkedId)->{
 
-            if(i == R.id.segmentedTabButtonTransactions){
+            if(checkedId == R.id.segmentedTabButtonTransactions){
                 showTransactions();
-            }else if(i == R.id.segmentedTabButtonReports){
+            }else if(checkedId == R.id.segmentedTabButtonReports){
                 showReports();
             }
-            Log.e(getClass().getName(), "" + i);
+            Log.e(getClass().getName(), "" + checkedId);
 
         });
 
@@ -271,9 +271,9 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
 
         // Only TransactionFC rows open details; other row types, such as month headers, are
         // ignored.
-        adapter.setListener((Object their)->{
-            if(their instanceof TransactionFC){
-                TransactionFC transactionFC = (TransactionFC)their;
+        adapter.setListener((Object row)->{
+            if(row instanceof TransactionFC){
+                TransactionFC transactionFC = (TransactionFC)row;
 
                 Intent intent = new Intent(ReportsActivity.this, TransactionDetailsDialog.class);
                 intent.putExtra("transaction", transactionFC.serialize());
@@ -412,24 +412,24 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
             FilterStatus current = FilterStatus.getCurrent();
 
             //frame network request
-            List<Integer> fTypes = null;
-            NetworkInfoResponse nin = prefs.getNetworkInfo();
+            List<Integer> fuelTypes = null;
+            NetworkInfoResponse networkInfo = prefs.getNetworkInfo();
 
             // Fuel types are sent only when network info, its profiles and a profile selection all
             // exist. Otherwise the list stays null and no fuel-type filter is applied. Profiles
             // without a uuid or icon are skipped.
-            if( nin != null && nin.getPaymentProfiles() != null && current.getSelectedProfiles() != null){
-                fTypes = new ArrayList<>();
-                for(PaymentProfile pp : nin.getPaymentProfiles()){
+            if( networkInfo != null && networkInfo.getPaymentProfiles() != null && current.getSelectedProfiles() != null){
+                fuelTypes = new ArrayList<>();
+                for(PaymentProfile pp : networkInfo.getPaymentProfiles()){
                     if(pp.getUuid() != null && pp.getIcon() != null && current.getSelectedProfiles().contains(pp.getUuid())){
-                        fTypes.add(pp.getIcon());
+                        fuelTypes.add(pp.getIcon());
                     }
                 }
             }
 
             // A date filter set by the user takes precedence over the paging bounds, so scrolling
             // does not change the range that is actually requested.
-            result = service.getFCTransactions(fTypes, current.getSelectedRange1(),
+            result = service.getFCTransactions(fuelTypes, current.getSelectedRange1(),
                     current.getSelectedRange2(),current.isDateFilterSet()?current.getDate1AsParam():Formats.apiDateFormatter.print(currentBottomBoundDate),
                     current.isDateFilterSet()?current.getDate2AsParam():Formats.apiDateFormatter.print(currentUpperBoundDate), current.getMerchantsUIDs());
 
@@ -615,15 +615,15 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
 
         // The cached reports become the working list even when they are null or empty; in that
         // case the overlay stays up until GetReportsTask answers.
-        List<ReportForMonthFC> reVets = prefs.getReportsLastResult();
-        reports = reVets;
-        if(reVets  == null || reVets.isEmpty()){
+        List<ReportForMonthFC> cachedReports = prefs.getReportsLastResult();
+        reports = cachedReports;
+        if(cachedReports  == null || cachedReports.isEmpty()){
             setLoading(true);
         }else{
             DateTime dt = DateTime.now();
             selectedMonth = dt.getMonthOfYear();
 
-            for(ReportForMonthFC rp: reVets){
+            for(ReportForMonthFC rp: cachedReports){
                 if(rp.getMonth() == dt.getMonthOfYear()){
                     currentReport = rp;
                 }
@@ -800,9 +800,9 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
     }
 
     @Override
-    public void onMonthBarSelected(MonthBarUsageControl selectedCntrol) {
+    public void onMonthBarSelected(MonthBarUsageControl selectedControl) {
         for(MonthBarUsageControl ctrl : monthBarControls){
-            if(ctrl != selectedCntrol){
+            if(ctrl != selectedControl){
                 ctrl.setBarSelected(false);
             }else{
                 selectedMonth = ctrl.getMonth().getMonthOfTheYear();
@@ -845,16 +845,16 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
 
             List<FilterMonth> selectable = FilterMonth.generateMonthSpanUntil(dt.getMonthOfYear());
 
-            Map<FilterMonth, ReportForMonthFC> needReports = new LinkedHashMap<>();
+            Map<FilterMonth, ReportForMonthFC> reportsByMonth = new LinkedHashMap<>();
             for(FilterMonth month: selectable){
-                ReportForMonthFC rpFc = null;
+                ReportForMonthFC monthReport = null;
                 for(ReportForMonthFC rp : reports){
                     if(rp.getMonth() == month.getMonthOfTheYear()){
-                        rpFc = rp;
+                        monthReport = rp;
                     }
                 }
 
-                needReports.put(month, rpFc);
+                reportsByMonth.put(month, monthReport);
             }
 
             // Old bars are removed before rebuilding, so calling this again does not add duplicate
@@ -865,9 +865,9 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
 
             this.chartsScrollContent.removeAllViews();
 
-            for(FilterMonth month : needReports.keySet()){
+            for(FilterMonth month : reportsByMonth.keySet()){
                 MonthBarUsageControl tile = new MonthBarUsageControl(this);
-                ReportForMonthFC report = needReports.get(month);
+                ReportForMonthFC report = reportsByMonth.get(month);
 
 
                 this.chartsScrollContent.addView(tile);
@@ -911,9 +911,9 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
 
         ReportForMonthFC previous = null;
         if(reports != null) {
-            for (ReportForMonthFC pastreports : reports) {
-                if (pastreports.getMonth() == (selectedMonth - 1)) {
-                    previous = pastreports;
+            for (ReportForMonthFC pastReport : reports) {
+                if (pastReport.getMonth() == (selectedMonth - 1)) {
+                    previous = pastReport;
                 }
             }
         }

@@ -207,17 +207,17 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
         backButton.setOnClickListener(v -> onBackPressed());
 
-        TelephonyManager tMgr =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager =(TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         // The SIM country is preferred for the default country, then the locale's country. The
         // picker is reset so the default becomes the selected country before cc is read.
-        String mCarrierCode = tMgr.getSimCountryIso();
-        if(!Strings.isNullOrEmpty(mCarrierCode))
-            countryPicker.setDefaultCountryUsingNameCode(mCarrierCode);
+        String simCountryIso = telephonyManager.getSimCountryIso();
+        if(!Strings.isNullOrEmpty(simCountryIso))
+            countryPicker.setDefaultCountryUsingNameCode(simCountryIso);
         else
         {
-            Locale tmp = getResources().getConfiguration().locale;
-            if(tmp != null)
-                countryPicker.setDefaultCountryUsingNameCode(tmp.getCountry());
+            Locale locale = getResources().getConfiguration().locale;
+            if(locale != null)
+                countryPicker.setDefaultCountryUsingNameCode(locale.getCountry());
         }
         countryPicker.resetToDefaultCountry();
         String cc = countryPicker.getSelectedCountryNameCode();
@@ -234,7 +234,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
             if(ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_GRANTED ||
                     ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
-                phone = tMgr.getLine1Number();
+                phone = telephonyManager.getLine1Number();
         } catch(Exception e)
         {
             // handle permission exception
@@ -271,13 +271,13 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
         phoneNumberView.setImeActionLabel("Verify", KeyEvent.KEYCODE_ENTER);
 
-        phoneNumberView.setOnEditorActionListener((textView, i, keyEvent) -> {
+        phoneNumberView.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             // Enter from a hardware key fires on ACTION_DOWN only, so one press does not start two
             // signups; a soft keyboard's Enter comes with no key event. The Done action submits
             // only if the text matches the generic phone pattern.
             // Returning false lets the default editor handling go on.
-            if ((i == EditorInfo.IME_NULL && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))
-                    || i == EditorInfo.IME_ACTION_DONE) {
+            if ((actionId == EditorInfo.IME_NULL && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))
+                    || actionId == EditorInfo.IME_ACTION_DONE) {
                 if(Patterns.PHONE.matcher(phoneNumberView.getText().toString()).matches())
                     new SignupTask().execute();
             }
@@ -346,10 +346,10 @@ public class SignupPhoneActivity extends AbstractActivity implements
         SpannablePart part2 = new SpannablePart(Color.parseColor("#00D1CC"), getString(R.string.signup_footer2), new Runnable() {
             @Override
             public void run() {
-                NetworkInfoResponse ni = prefs.getNetworkInfo();
+                NetworkInfoResponse networkInfo = prefs.getNetworkInfo();
                 // The dialog shows the network info already cached, and this task refreshes the
                 // cache for the next tap. If nothing is cached yet, no dialog appears on this tap.
-                new getNITask(getNITask.TYPE_PRIVACY).execute();
+                new GetNetworkInfoTask(GetNetworkInfoTask.TYPE_PRIVACY).execute();
 
                 if(currentDialog != null && currentDialog.isShowing())
                 {
@@ -357,20 +357,20 @@ public class SignupPhoneActivity extends AbstractActivity implements
                     currentDialog = null;
                 }
 
-                if(ni != null)
+                if(networkInfo != null)
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SignupPhoneActivity.this);
                     currentDialog = builder.setMessage(R.string.signup_footer2)
                             .setNegativeButton(R.string.general_ok, null)
-                            .setMessage(ni.getPrivacyPolicy())
+                            .setMessage(networkInfo.getPrivacyPolicy())
                             .show();
                 }
             }
         });
         SpannablePart part3 = new SpannablePart(" "+getString(R.string.signup_footer3)+" ", null);
         SpannablePart part4 = new SpannablePart(Color.parseColor("#00D1CC"), getString(R.string.signup_footer4), () -> {
-            NetworkInfoResponse ni = prefs.getNetworkInfo();
-            new getNITask(getNITask.TYPE_TERMS).execute();
+            NetworkInfoResponse networkInfo = prefs.getNetworkInfo();
+            new GetNetworkInfoTask(GetNetworkInfoTask.TYPE_TERMS).execute();
 
             if(currentDialog != null && currentDialog.isShowing())
             {
@@ -378,12 +378,12 @@ public class SignupPhoneActivity extends AbstractActivity implements
                 currentDialog = null;
             }
 
-            if(ni != null)
+            if(networkInfo != null)
             {
                 currentDialog = new AlertDialog.Builder(SignupPhoneActivity.this)
                         .setMessage(R.string.signup_footer4)
                         .setNegativeButton(R.string.general_ok, null)
-                        .setMessage(ni.getTermsOfBusiness())
+                        .setMessage(networkInfo.getTermsOfBusiness())
                         .show();
             }
 
@@ -406,8 +406,8 @@ public class SignupPhoneActivity extends AbstractActivity implements
                 // The number is parsed against the selected country's two-letter region, so
                 // national numbers without a "+" are judged for that country. A parse failure
                 // leaves valid false.
-                PhoneNumber p = phoneUtil.parse(phoneNumber, cc);
-                valid = phoneUtil.isValidNumber(p);
+                PhoneNumber parsedNumber = phoneUtil.parse(phoneNumber, cc);
+                valid = phoneUtil.isValidNumber(parsedNumber);
             } catch (NumberParseException e) {
                 Log.e(this.getClass().getName(), "error parsing", e);
             }
@@ -451,9 +451,9 @@ public class SignupPhoneActivity extends AbstractActivity implements
         }
     }
 
-    private void setSelectedNetwork(NetworkInfoResponse ni){
-        prefs.setCompanySelectedNetworkInfo(ni);
-        networkView.setText(ni.getName());
+    private void setSelectedNetwork(NetworkInfoResponse network){
+        prefs.setCompanySelectedNetworkInfo(network);
+        networkView.setText(network.getName());
     }
 
     private void setupNetworks() {
@@ -463,8 +463,8 @@ public class SignupPhoneActivity extends AbstractActivity implements
             return;
         }
 
-        List<NetworkInfoResponse> ni = prefs.getCompanyNetworks();
-        if(ni == null || ni.isEmpty())
+        List<NetworkInfoResponse> networks = prefs.getCompanyNetworks();
+        if(networks == null || networks.isEmpty())
         {
             networkArea.setVisibility(View.GONE);
             return;
@@ -472,9 +472,9 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
         // The first network is always stored as the selected one. The selector appears only when
         // there are two or more networks.
-        setSelectedNetwork(ni.get(0));
+        setSelectedNetwork(networks.get(0));
 
-        if(ni.size() == 1)
+        if(networks.size() == 1)
         {
             networkArea.setVisibility(View.GONE);
             return;
@@ -511,7 +511,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
                         pop.dismiss();
                     };
 
-                    for (NetworkInfoResponse opt : ni)
+                    for (NetworkInfoResponse opt : networks)
                         list.addView(PopupWindowHelper.createItem(SignupPhoneActivity.this, new PopupWindowOption(opt.getName(), opt), onClick));
 
                     // A background drawable is set so the popup can be dismissed by an outside
@@ -584,9 +584,9 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
                     try
                     {
-                        int p = Integer.parseInt(cc);
+                        int phoneCode = Integer.parseInt(cc);
 
-                        countryPicker.setDefaultCountryUsingPhoneCode(p);
+                        countryPicker.setDefaultCountryUsingPhoneCode(phoneCode);
                         countryPicker.resetToDefaultCountry();
                         // The number part is clipped again with the picker's default code, so a
                         // country code repeated at its start is also removed.
@@ -647,11 +647,11 @@ public class SignupPhoneActivity extends AbstractActivity implements
             String companyId = FlavourResourceProvider.getInstance().getCompanyId();
             if (companyId != null) {
 
-                WsHTTPResponse<List<NetworkInfoResponse>> companyNI = DataplicityServiceImpl.getInstance(SignupPhoneActivity.this)
+                WsHTTPResponse<List<NetworkInfoResponse>> companyNetworks = DataplicityServiceImpl.getInstance(SignupPhoneActivity.this)
                         .getCompanyNetworks(FlavourResourceProvider.getInstance().getCompanyId());
 
-                if (companyNI.isValid()) {
-                    SharedPrefsStorage.getInstance(SignupPhoneActivity.this).setCompanyNetworks(companyNI.getExpectedResponse());
+                if (companyNetworks.isValid()) {
+                    SharedPrefsStorage.getInstance(SignupPhoneActivity.this).setCompanyNetworks(companyNetworks.getExpectedResponse());
                 }
             }
 
@@ -682,7 +682,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
         }
     }
 
-    private class getNITask extends AsyncTaskEx<Void, Void, Void>
+    private class GetNetworkInfoTask extends AsyncTaskEx<Void, Void, Void>
     {
         WsHTTPResponse<NetworkInfoResponse> response;
 
@@ -690,7 +690,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
         static final int TYPE_PRIVACY = 2;
 
         int type;
-        public getNITask(int type)
+        public GetNetworkInfoTask(int type)
         {
             this.type = type;
         }

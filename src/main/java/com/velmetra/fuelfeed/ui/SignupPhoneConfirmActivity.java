@@ -74,8 +74,8 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
     AlertDialog currentDialog;
 
     @Override
-    protected void onCreate(Bundle p1) {
-        super.onCreate(p1);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_phone_confirm);
         if ((getIntent() != null) && (getIntent().getExtras() != null)) {
             extraPhoneNumber = getIntent().getStringExtra("phoneNumber");
@@ -168,9 +168,9 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
                 AlphaAnimation animation = new AlphaAnimation(valid ? 0.4F : 1.0F, valid ? 1.0F : 0.4F);
                 animation.setDuration(400L);
                 animation.setFillAfter(true);
-                int whiteColor = Color.parseColor("#B4B4B4");
+                int grayColor = Color.parseColor("#B4B4B4");
                 int tealColor = Color.parseColor("#00D1CC");
-                ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), valid ? whiteColor : tealColor, valid ? tealColor : whiteColor);
+                ValueAnimator animator = ValueAnimator.ofObject(new ArgbEvaluator(), valid ? grayColor : tealColor, valid ? tealColor : grayColor);
                 animator.setDuration(400L);
                 animator.addUpdateListener(animation1 -> verifyCard.setCardBackgroundColor(((int) animation1.getAnimatedValue())));
                 verifyCard.startAnimation(animation);
@@ -187,34 +187,34 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         SpannablePart part2 = new SpannablePart(Color.parseColor("#00D1CC"), getString(R.string.signup_footer2), new Runnable() {
             @Override
             public void run() {
-                NetworkInfoResponse ni = prefs.getNetworkInfo();
+                NetworkInfoResponse networkInfo = prefs.getNetworkInfo();
                 // The network info is fetched again on every tap, but the dialog shows the cached
                 // copy read before the fetch. On the first tap with an empty cache, no dialog
                 // appears; the fresh copy is shown only on a later tap.
-                new getNITask(getNITask.TYPE_PRIVACY).execute();
+                new GetNetworkInfoTask(GetNetworkInfoTask.TYPE_PRIVACY).execute();
                 // Only one terms or privacy dialog is kept at a time; a showing one is hidden
                 // before the next is built.
                 if (currentDialog != null && currentDialog.isShowing()) {
                     currentDialog.hide();
                     currentDialog = null;
                 }
-                if (ni != null) {
+                if (networkInfo != null) {
                     AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(SignupPhoneConfirmActivity.this);
                     currentDialog =
-                            dlgBuilder.setMessage(R.string.signup_footer2).setNegativeButton(R.string.general_ok, null).setMessage(ni.getPrivacyPolicy()).show();
+                            dlgBuilder.setMessage(R.string.signup_footer2).setNegativeButton(R.string.general_ok, null).setMessage(networkInfo.getPrivacyPolicy()).show();
                 }
             }
         });
         SpannablePart part3 = new SpannablePart(" " + getString(R.string.signup_footer3) + " ", null);
         SpannablePart part4 = new SpannablePart(Color.parseColor("#00D1CC"), getString(R.string.signup_footer4), () -> {
-            NetworkInfoResponse ni = prefs.getNetworkInfo();
-            new getNITask(getNITask.TYPE_TERMS).execute();
+            NetworkInfoResponse networkInfo = prefs.getNetworkInfo();
+            new GetNetworkInfoTask(GetNetworkInfoTask.TYPE_TERMS).execute();
             if (currentDialog != null && currentDialog.isShowing()) {
                 currentDialog.hide();
                 currentDialog = null;
             }
-            if (ni != null) {
-                currentDialog = new AlertDialog.Builder(SignupPhoneConfirmActivity.this).setMessage(R.string.signup_footer4).setNegativeButton(R.string.general_ok, null).setMessage(ni.getTermsOfBusiness()).show();
+            if (networkInfo != null) {
+                currentDialog = new AlertDialog.Builder(SignupPhoneConfirmActivity.this).setMessage(R.string.signup_footer4).setNegativeButton(R.string.general_ok, null).setMessage(networkInfo.getTermsOfBusiness()).show();
             }
         });
         SpannablePart part5 = new SpannablePart(getString(R.string.signup_footer5), null);
@@ -231,8 +231,8 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         super.onDestroy();
     }
 
-    private void setLoading(boolean p1) {
-        loadingOverlay.setVisibility(p1 ? View.VISIBLE : View.GONE);
+    private void setLoading(boolean loading) {
+        loadingOverlay.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -250,8 +250,8 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
      * trigger the same auto-submit as typing.
      */
     @Override
-    public void onTextReceived(String p1) {
-        fcCodeView.setCode(p1);
+    public void onTextReceived(String text) {
+        fcCodeView.setCode(text);
     }
 
     @Override
@@ -270,9 +270,9 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         UpdateIntentService.enqueueWork(this, intent);
         FCFirebaseMessagingService.setupFirebaseMessaging(this);
 
-        Intent serviceIntent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-        serviceIntent.putExtra("eventType", 11);
-        sendBroadcast(serviceIntent);
+        Intent loginDoneBroadcast = new Intent(ActivityReceiver.ACTION_ACTIVITY);
+        loginDoneBroadcast.putExtra("eventType", 11);
+        sendBroadcast(loginDoneBroadcast);
 
         Intent next = new Intent(this, SiteSearchActivity.class);
         DriverProfile driverProfile = prefs.getDriverProfile();
@@ -293,14 +293,14 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         finish();
     }
 
-    private class getNITask extends AsyncTaskEx<Void, Void, Void> {
+    private class GetNetworkInfoTask extends AsyncTaskEx<Void, Void, Void> {
         WsHTTPResponse<NetworkInfoResponse> response;
         static final int TYPE_TERMS = 1;
         static final int TYPE_PRIVACY = 2;
         int type;
 
 
-        public getNITask(int type) {
+        public GetNetworkInfoTask(int type) {
             this.type = type;
         }
 
@@ -335,8 +335,8 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         }
 
         @Override
-        protected void onPostExecute(Void p1) {
-            super.onPostExecute(p1);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             setLoading(false);
             // response is assigned unconditionally in doInBackground, so it is assumed non-null
             // here; the service calls must always return a response object.
@@ -400,17 +400,17 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
                     cards = GooglePayHandler.fillWithGooglePay(cards);
                     prefs.setCards(cards);
                 }
-                WsHTTPResponse<ArrayList<DiscountGroup>> result1 = DataplicityServiceImpl.getInstance(getApplication()).getDiscountGroups(null, null);
-                if(result1.isValid()) {
-                    prefs.setDiscountGroups(result1.getExpectedResponse());
+                WsHTTPResponse<ArrayList<DiscountGroup>> discountGroupsResponse = DataplicityServiceImpl.getInstance(getApplication()).getDiscountGroups(null, null);
+                if(discountGroupsResponse.isValid()) {
+                    prefs.setDiscountGroups(discountGroupsResponse.getExpectedResponse());
                 }
             }
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void p1) {
-            super.onPostExecute(p1);
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
             // The discount result is resolved only when a code was supplied and verification
             // succeeded; it is read later when the next screen is started.
             if(DISCOUNT_CODE != null) {

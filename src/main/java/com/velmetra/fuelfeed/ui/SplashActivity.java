@@ -98,7 +98,7 @@ public class SplashActivity extends AbstractActivity {
             prefs.setInstallSent(true);
         }
 
-        ProgressAwareTask task = new DoStuff(this, null);
+        ProgressAwareTask task = new StartupTask(this, null);
         task.execute();
 
         startButton.setOnClickListener(v -> {
@@ -147,17 +147,17 @@ public class SplashActivity extends AbstractActivity {
                         String deeplink = params.getDeeplink();
                         String passthrough = params.getPassthrough();
                         boolean isDeferred = params.isDeferred();
-                        String s = "Deep link passthrough:" + passthrough + "\r\n"
+                        String linkInfo = "Deep link passthrough:" + passthrough + "\r\n"
                                 + "Deferred:" + isDeferred;
-                        Log.e(getClass().getName(), s);
+                        Log.e(getClass().getName(), linkInfo);
                         // A logged-in user gets the passthrough applied as a discount code right away
                         if (prefs.getAuthToken() != null && passthrough != null) {
                             new AsyncTaskEx<Void, Void, Void>() {
-                                WsHTTPResponse<ApplyCodeResponse> r;
+                                WsHTTPResponse<ApplyCodeResponse> response;
 
                                 @Override
                                 protected Void doInBackground(Void... params) {
-                                    r = service.applyDiscountCode(passthrough);
+                                    response = service.applyDiscountCode(passthrough);
 
                                     return null;
                                 }
@@ -165,28 +165,28 @@ public class SplashActivity extends AbstractActivity {
                                 @Override
                                 protected void onPostExecute(Void aVoid) {
                                     super.onPostExecute(aVoid);
-                                    Intent i = new Intent(SplashActivity.this, SiteSearchActivity.class);
-                                    i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                    if (r.isValid()) {
-                                        ApplyCodeResponse are = r.getExpectedResponse();
+                                    Intent intent = new Intent(SplashActivity.this, SiteSearchActivity.class);
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                    if (response.isValid()) {
+                                        ApplyCodeResponse codeResponse = response.getExpectedResponse();
                                         if (prefs.getServiceMode()) {
-                                            Toast.makeText(FuelApp.getCoreAppInstance(), "Code " + passthrough + " applied : " + are.getCampaignCodeApplied() + " status: " + are.getCodeApplicationResult(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(FuelApp.getCoreAppInstance(), "Code " + passthrough + " applied : " + codeResponse.getCampaignCodeApplied() + " status: " + codeResponse.getCodeApplicationResult(), Toast.LENGTH_LONG).show();
                                         }
-                                        i.putExtra("extraDiscountCodeResult", are.getResolvedStatus());
+                                        intent.putExtra("extraDiscountCodeResult", codeResponse.getResolvedStatus());
                                     } else {
                                         if (prefs.getServiceMode()) {
-                                            Toast.makeText(FuelApp.getCoreAppInstance(), "Code application failed : " + r.getError().getMessage(), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(FuelApp.getCoreAppInstance(), "Code application failed : " + response.getError().getMessage(), Toast.LENGTH_LONG).show();
                                         }
-                                        i.putExtra("extraDiscountCodeResult", 3);
+                                        intent.putExtra("extraDiscountCodeResult", 3);
                                     }
-                                    startActivity(i);
+                                    startActivity(intent);
                                 }
                             }.execute();
                         } else {
                             SignupPhoneConfirmActivity.DISCOUNT_CODE = passthrough;
                         }
                         if (prefs.getServiceMode()) {
-                            Toast.makeText(FuelApp.getCoreAppInstance(), s, Toast.LENGTH_LONG).show();
+                            Toast.makeText(FuelApp.getCoreAppInstance(), linkInfo, Toast.LENGTH_LONG).show();
                             Toast.makeText(FuelApp.getCoreAppInstance(), deeplink, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -230,19 +230,19 @@ public class SplashActivity extends AbstractActivity {
         finish();
     }
 
-    protected void doStuffInBackground(Application applicationContext) {
+    protected void runStartupInBackground(Application applicationContext) {
         launchStartupAsyncTasks(applicationContext);
     }
 
-    private class DoStuff extends ProgressAwareTask<Void, Void, Void> {
-        public DoStuff(Activity activity, ProgressAware parent) {
+    private class StartupTask extends ProgressAwareTask<Void, Void, Void> {
+        public StartupTask(Activity activity, ProgressAware parent) {
             super(activity, parent);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
 
-            doStuffInBackground(getApplication());
+            runStartupInBackground(getApplication());
 
             try {
                 Thread.sleep(500);
@@ -263,22 +263,22 @@ public class SplashActivity extends AbstractActivity {
 
         if (prefs.getAuthToken() != null) {
 
-            WsHTTPResponse<DriverProfile> r = service.getProfile();
+            WsHTTPResponse<DriverProfile> profileResponse = service.getProfile();
 
-            if (r.isValid()) {
-                DriverProfile profile = r.getExpectedResponse();
+            if (profileResponse.isValid()) {
+                DriverProfile profile = profileResponse.getExpectedResponse();
                 prefs.setDriverProfile(profile);
             }
 
             new AsyncTaskEx<Void, Void, Void>() {
 
-                WsHTTPResponse<ArrayList<DiscountGroup>> r;
+                WsHTTPResponse<ArrayList<DiscountGroup>> response;
 
                 @Override
                 protected Void doInBackground(Void... params) {
-                    r = DataplicityServiceImpl.getInstance(getApplication()).getDiscountGroups(null, null);
-                    if (r.isValid()) {
-                        prefs.setDiscountGroups(r.getExpectedResponse());
+                    response = DataplicityServiceImpl.getInstance(getApplication()).getDiscountGroups(null, null);
+                    if (response.isValid()) {
+                        prefs.setDiscountGroups(response.getExpectedResponse());
                     }
                     return null;
                 }

@@ -301,7 +301,7 @@ public class TransactionDetailsDialog extends ModalActivity implements ReceiptRe
             // is for standard time because daylight is passed as false.
             String timezoneLong = Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.LONG);
 
-            String [] split = timezoneLong.split(" ");
+            String [] words = timezoneLong.split(" ");
 
             // Abbreviate the time zone name from the first letter of each word
             String timeZoneShortValue = "";
@@ -310,7 +310,7 @@ public class TransactionDetailsDialog extends ModalActivity implements ReceiptRe
             // "AEST". If abbreviating fails, the letters gathered so far are kept and only the
             // error is logged.
             try {
-                for (String s : split) {
+                for (String s : words) {
 
                     timeZoneShortValue += s.substring(0, 1);
                 }
@@ -327,7 +327,7 @@ public class TransactionDetailsDialog extends ModalActivity implements ReceiptRe
             transactionDateLabel.setVisibility(View.GONE);
         }
 
-        String costPerButtonString = "cpl";
+        String cplSuffix = "cpl";
         String costPerUnitString = "Cost per ";
 
         // Drops the last character and lowercases the rest, so a unit label "Litres" turns the
@@ -345,7 +345,7 @@ public class TransactionDetailsDialog extends ModalActivity implements ReceiptRe
 
             unitPriceLabel.setVisibility(View.VISIBLE);
             // The price per volume is shown in cents, so 1.85 becomes 185 followed by "cpl".
-            String pricePerVolumeString = Formats.getDefaultCPLCurrencyFormat().format(transaction.getPricePerVolume().doubleValue() * 100) + " " + costPerButtonString;
+            String pricePerVolumeString = Formats.getDefaultCPLCurrencyFormat().format(transaction.getPricePerVolume().doubleValue() * 100) + " " + cplSuffix;
 
             unitPriceLabel.setText(pricePerVolumeString);
         } else {

@@ -161,7 +161,7 @@ public class AccountJobsTest {
         AccountBillingAddressActivity form = open(account.get(), AccountBillingAddressActivity.class).get();
         fillAddress(form, "1 Main St", "Sydney", "2000");
         form.aptInputView.setText("Unit 5");
-        form.saveCard.performClick();
+        form.saveButton.performClick();
         AppHost.await(form::isFinishing);
         backToAccount(R.id.addressLine2View, "Sydney, NSW 2000");
 
@@ -180,13 +180,13 @@ public class AccountJobsTest {
         edit.stateInputView.performClick();
         ((ViewGroup) edit.statePop.getContentView()).getChildAt(2).performClick();
         assertEquals("VIC", edit.stateInputView.getText().toString());
-        edit.saveCard.performClick();
+        edit.saveButton.performClick();
         AppHost.await(edit::isFinishing);
 
         list.addAddressView.performClick();
         AccountBillingAddressActivity another = open(list, AccountBillingAddressActivity.class).get();
         fillAddress(another, "9 Side Rd", "Perth", "6000");
-        another.saveCard.performClick();
+        another.saveButton.performClick();
         AppHost.await(another::isFinishing);
         listController.pause().resume();
         AppHost.await(() -> list.addressesHolder.getChildCount() == 2 && list.loadingOverlay.getVisibility() == View.GONE);
@@ -227,7 +227,7 @@ public class AccountJobsTest {
         AccountBillingAddressActivity address = Robolectric.setupActivity(AccountBillingAddressActivity.class);
         for (String postcode : new String[]{"200", ""}) {
             fillAddress(address, "1 Main St", "Sydney", postcode);
-            address.saveCard.performClick();
+            address.saveButton.performClick();
             assertEquals(View.VISIBLE, address.postcodeInputViewError.getVisibility());
             assertEquals(postcode.isEmpty() ? "Postcode field is required" : "Invalid postcode", address.postcodeInputViewError.getText().toString());
         }
