@@ -127,7 +127,7 @@ public class AccountBillingActivity extends AbstractActivity {
             editButton.setContentDescription("Edit address button");
             editButton.setOnClickListener((View.OnClickListener) (View v) -> {
                 Intent intent = new Intent(this, AccountBillingAddressActivity.class);
-                intent.putExtra("address",  billingAddress.serialize());
+                intent.putExtra(AccountBillingAddressActivity.EXTRA_ADDRESS,  billingAddress.serialize());
                 startActivity(intent);
             });
 

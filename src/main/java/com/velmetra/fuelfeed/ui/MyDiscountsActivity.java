@@ -256,17 +256,17 @@ public class MyDiscountsActivity extends AbstractActivity {
 
                 setDialogLoading(false);
                 // status codes: 2 already applied, 3 error, 4 invalid, 5 expired; anything else is success
-                int resolvedStatus = result.isValid() ? result.getExpectedResponse().getResolvedStatus() : 3;
-                if (resolvedStatus == 3) {
+                int resolvedStatus = result.isValid() ? result.getExpectedResponse().getResolvedStatus() : ApplyCodeResponse.DISCOUNT_CODE_RESULT_ERROR;
+                if (resolvedStatus == ApplyCodeResponse.DISCOUNT_CODE_RESULT_ERROR) {
                     setDiscountCodeError("Error adding discount");
                 }
-                else if(resolvedStatus == 2) {
+                else if(resolvedStatus == ApplyCodeResponse.DISCOUNT_CODE_RESULT_ALREADY) {
                     setDiscountCodeError("Discount already applied to account");
                 }
-                else if(resolvedStatus == 4) {
+                else if(resolvedStatus == ApplyCodeResponse.DISCOUNT_CODE_RESULT_INVALID) {
                     setDiscountCodeError("Invalid code");
                 }
-                else if(resolvedStatus == 5) {
+                else if(resolvedStatus == ApplyCodeResponse.DISCOUNT_CODE_RESULT_EXPIRED) {
                     setDiscountCodeError("Expired code");
                 }
                 else {

@@ -276,7 +276,7 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
                 TransactionFC transactionFC = (TransactionFC)row;
 
                 Intent intent = new Intent(ReportsActivity.this, TransactionDetailsDialog.class);
-                intent.putExtra("transaction", transactionFC.serialize());
+                intent.putExtra(TransactionDetailsDialog.EXTRA_TRANSACTION, transactionFC.serialize());
                 startActivity(intent);
 
             }
@@ -645,11 +645,11 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
             NetworkInfoResponse response = prefs.getNetworkInfo();
             for(PaymentProfile pp : response.getPaymentProfiles()){
                 if(current.getSelectedProfiles().contains(pp.getUuid())){
-                    if(pp.getIcon() == 0){
+                    if(pp.getIcon() == PaymentProfile.ICON_CAR){
                         setRoadIndicatorOn(true);
-                    }else if(pp.getIcon() == 1){
+                    }else if(pp.getIcon() == PaymentProfile.ICON_BOAT){
                         setMarineIndicatorOn(true);
-                    }else if(pp.getIcon() == 2){
+                    }else if(pp.getIcon() == PaymentProfile.ICON_PLANE){
                         setAviationIndicatorOn(true);
                     }
                 }

@@ -183,8 +183,8 @@ public class SignupOnboardingActivity extends AbstractActivity implements Receip
 
 		// The discount result is kept only when the caller supplied it, so allDone forwards it
 		// without inventing a 0.
-		if (getIntent().hasExtra("extraDiscountCodeResult")) {
-			extraDiscountResponse = getIntent().getIntExtra("extraDiscountCodeResult", 0);
+		if (getIntent().hasExtra(SiteSearchActivity.EXTRA_DISCOUNT_CODE_RESULT)) {
+			extraDiscountResponse = getIntent().getIntExtra(SiteSearchActivity.EXTRA_DISCOUNT_CODE_RESULT, 0);
 		}
 	}
 
@@ -371,7 +371,7 @@ public class SignupOnboardingActivity extends AbstractActivity implements Receip
 	private void allDone() {
 		Intent siteSearch = new Intent(SignupOnboardingActivity.this, SiteSearchActivity.class);
 		if (extraDiscountResponse != null) {
-			siteSearch.putExtra("extraDiscountCodeResult", extraDiscountResponse);
+			siteSearch.putExtra(SiteSearchActivity.EXTRA_DISCOUNT_CODE_RESULT, extraDiscountResponse);
 		}
 		startActivity(siteSearch);
 		// Finishing this screen keeps back from site search from returning here.

@@ -59,6 +59,7 @@ import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.FlavourResourceProvider;
 import com.velmetra.fuelfeed.common.PhoneNumberFormattingTextWatcher;
+import com.velmetra.fuelfeed.common.basic.ActivityReceiverDef;
 import com.velmetra.fuelfeed.common.basic.AppSignatureHelper;
 import com.velmetra.fuelfeed.common.keychain.CredentialsHandler;
 import com.velmetra.fuelfeed.common.views.PopupWindowHelper;
@@ -794,7 +795,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
             if(response.isValid()) {
                 Intent intent = new Intent(SignupPhoneActivity.this, SignupPhoneConfirmActivity.class);
-                intent.putExtra("phoneNumber", phoneNumber);
+                intent.putExtra(SignupPhoneConfirmActivity.EXTRA_PHONE_NUMBER, phoneNumber);
                 startActivity(intent);
 
             } else {
@@ -920,7 +921,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
             FlavourResourceProvider.reset();
 
             Intent logoutBroadcast = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-            logoutBroadcast.putExtra("eventType", 7);
+            logoutBroadcast.putExtra("eventType", ActivityReceiverDef.EVENT_SIGNOUT);
             sendBroadcast(logoutBroadcast);
 
             Intent intent = null;

@@ -33,6 +33,7 @@ import com.velmetra.fuelfeed.broadcast.SmsListener;
 import com.velmetra.fuelfeed.common.CommonTasks;
 import com.velmetra.fuelfeed.common.FlavourResourceProvider;
 import com.velmetra.fuelfeed.common.GooglePayHandler;
+import com.velmetra.fuelfeed.common.basic.ActivityReceiverDef;
 import com.velmetra.fuelfeed.common.WearOsPinger;
 import com.velmetra.fuelfeed.services.FCFirebaseMessagingService;
 import com.velmetra.fuelfeed.services.UpdateIntentService;
@@ -78,7 +79,7 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup_phone_confirm);
         if ((getIntent() != null) && (getIntent().getExtras() != null)) {
-            extraPhoneNumber = getIntent().getStringExtra("phoneNumber");
+            extraPhoneNumber = getIntent().getStringExtra(EXTRA_PHONE_NUMBER);
         }
         fcCodeView = (FCCodeInput) findViewById(R.id.fcCodeView);
         loadingOverlay = findViewById(R.id.loadingOverlay);
@@ -99,7 +100,7 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
             // The receiver is created and registered only after the retriever starts successfully,
             // so receiver stays null on failure and onDestroy skips unregistering.
             receiver = new SmsListener(SignupPhoneConfirmActivity.this);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 the receiver is registered with an explicit export flag. Only
                 // senders holding SmsRetriever.SEND_PERMISSION can deliver to it, which limits the
                 // exported receiver to Play services broadcasts.
@@ -271,7 +272,7 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         FCFirebaseMessagingService.setupFirebaseMessaging(this);
 
         Intent loginDoneBroadcast = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-        loginDoneBroadcast.putExtra("eventType", 11);
+        loginDoneBroadcast.putExtra("eventType", ActivityReceiverDef.EVENT_LOGIN_DONE);
         sendBroadcast(loginDoneBroadcast);
 
         Intent next = new Intent(this, SiteSearchActivity.class);
@@ -287,7 +288,7 @@ public class SignupPhoneConfirmActivity extends AbstractActivity implements SmsL
         // DISCOUNT_CODE_RESPONSE is static, so a result from an earlier verification in the same
         // process is also passed on.
         if(DISCOUNT_CODE_RESPONSE != null){
-            next.putExtra("extraDiscountCodeResult", DISCOUNT_CODE_RESPONSE);
+            next.putExtra(SiteSearchActivity.EXTRA_DISCOUNT_CODE_RESULT, DISCOUNT_CODE_RESPONSE);
         }
         startActivity(next);
         finish();

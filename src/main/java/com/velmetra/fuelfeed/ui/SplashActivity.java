@@ -172,12 +172,12 @@ public class SplashActivity extends AbstractActivity {
                                         if (prefs.getServiceMode()) {
                                             Toast.makeText(FuelApp.getCoreAppInstance(), "Code " + passthrough + " applied : " + codeResponse.getCampaignCodeApplied() + " status: " + codeResponse.getCodeApplicationResult(), Toast.LENGTH_LONG).show();
                                         }
-                                        intent.putExtra("extraDiscountCodeResult", codeResponse.getResolvedStatus());
+                                        intent.putExtra(SiteSearchActivity.EXTRA_DISCOUNT_CODE_RESULT, codeResponse.getResolvedStatus());
                                     } else {
                                         if (prefs.getServiceMode()) {
                                             Toast.makeText(FuelApp.getCoreAppInstance(), "Code application failed : " + response.getError().getMessage(), Toast.LENGTH_LONG).show();
                                         }
-                                        intent.putExtra("extraDiscountCodeResult", 3);
+                                        intent.putExtra(SiteSearchActivity.EXTRA_DISCOUNT_CODE_RESULT, ApplyCodeResponse.DISCOUNT_CODE_RESULT_ERROR);
                                     }
                                     startActivity(intent);
                                 }
