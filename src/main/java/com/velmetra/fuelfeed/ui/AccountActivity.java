@@ -444,19 +444,15 @@ public class AccountActivity extends AbstractActivity {
      * the apartment number is null.
      */
     public static String getAddress1Line(DriverBillingAddress address) {
-        String addressLine1 = (address.getApartmentNo() != null ? address.getApartmentNo() : "") + " " +
+        return (address.getApartmentNo() != null ? address.getApartmentNo() : "") + " " +
                 address.getStreetAddress();
-
-        return addressLine1;
     }
 
     /**
      * Builds the same second address line as fillProfileFields; only the city is null-checked.
      */
     public static String getAddress2Line(DriverBillingAddress address) {
-        String addressLine2 = (address.getCity() != null ? address.getCity() + ", " : "") +
+        return (address.getCity() != null ? address.getCity() + ", " : "") +
                 address.getState() + " " + address.getPostcode();
-
-        return addressLine2;
     }
 }

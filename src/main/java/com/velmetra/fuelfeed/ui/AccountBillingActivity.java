@@ -125,7 +125,7 @@ public class AccountBillingActivity extends AbstractActivity {
             binHolder.setOnClickListener(v -> onDeleteRequested(holder, binHolder, binOpenView, binClosedView));
 
             editButton.setContentDescription("Edit address button");
-            editButton.setOnClickListener((View.OnClickListener) (View v) -> {
+            editButton.setOnClickListener((View v) -> {
                 Intent intent = new Intent(this, AccountBillingAddressActivity.class);
                 intent.putExtra(AccountBillingAddressActivity.EXTRA_ADDRESS,  billingAddress.serialize());
                 startActivity(intent);

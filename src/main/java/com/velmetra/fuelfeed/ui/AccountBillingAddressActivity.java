@@ -136,7 +136,7 @@ public class AccountBillingAddressActivity extends AbstractActivity {
         // the extra must hold a valid DriverBillingAddress JSON string.
         if(getIntent()!=null && getIntent().hasExtra(EXTRA_ADDRESS) ) {
            extraAddressString = getIntent().getExtras().getString(EXTRA_ADDRESS);
-            addressToEdit = (DriverBillingAddress) DriverBillingAddress.fromJsonString(extraAddressString, DriverBillingAddress.class);
+            addressToEdit = DriverBillingAddress.fromJsonString(extraAddressString, DriverBillingAddress.class);
             addressUID = addressToEdit.getUid();
         }
 
@@ -449,12 +449,10 @@ public class AccountBillingAddressActivity extends AbstractActivity {
     private void saveAddress(){
 
         if( addressToEdit != null) {
-            SaveAddressTask task = new SaveAddressTask(addressToEdit, true);
-            task.execute();
+            new SaveAddressTask(addressToEdit, true).execute();
         }
         else {
-            SaveAddressTask task = new SaveAddressTask(null, false);
-            task.execute();
+            new SaveAddressTask(null, false).execute();
         }
 
     }

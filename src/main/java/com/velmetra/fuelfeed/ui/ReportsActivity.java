@@ -509,8 +509,7 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
 
                             @Override
                             public void onPostExecute(Object result) {
-                                TransactionFC itemFixed = item;
-                                itemFixed.setLogoBitmap((Bitmap)result);
+                                item.setLogoBitmap((Bitmap)result);
                                 adapter.notifyDataSetChanged();
                             }
                         }, false).execute();

@@ -311,7 +311,7 @@ public class SignupOnboardingActivity extends AbstractActivity implements Receip
 		if(tag instanceof Boolean) {
 			// Animates only when validity flips, so typing within the same state causes no
 			// flicker.
-			if(((boolean)(Boolean)tag) != isValid) {
+			if(((Boolean)tag) != isValid) {
 				// Becoming valid fades from 0.4 to 1.0 alpha and from gray to teal over 400 ms.
 				// Becoming invalid runs the reverse. Fill-after keeps the final alpha.
 				AlphaAnimation textAnim = new AlphaAnimation(isValid ? 0.4f : 1.0f, isValid ? 1.0f : 0.4f);

@@ -924,9 +924,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
             logoutBroadcast.putExtra("eventType", ActivityReceiverDef.EVENT_SIGNOUT);
             sendBroadcast(logoutBroadcast);
 
-            Intent intent = null;
-
-            intent = new Intent(SignupPhoneActivity.this, SignupPhoneActivity.class);
+            Intent intent = new Intent(SignupPhoneActivity.this, SignupPhoneActivity.class);
 
             startActivity(intent);
             finish();

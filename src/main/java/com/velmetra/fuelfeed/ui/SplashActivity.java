@@ -98,8 +98,7 @@ public class SplashActivity extends AbstractActivity {
             prefs.setInstallSent(true);
         }
 
-        ProgressAwareTask task = new StartupTask(this, null);
-        task.execute();
+        new StartupTask(this, null).execute();
 
         startButton.setOnClickListener(v -> {
 

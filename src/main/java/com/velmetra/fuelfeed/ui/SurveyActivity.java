@@ -35,7 +35,7 @@ public class SurveyActivity extends AbstractActivity {
         setContentView(R.layout.activity_survey);
 
         if (getIntent().hasExtra(EXTRA_SURVEY)) {
-            survey = (Survey) AbstractMessage.fromJsonString(getIntent().getStringExtra(EXTRA_SURVEY), Survey.class);
+            survey = AbstractMessage.fromJsonString(getIntent().getStringExtra(EXTRA_SURVEY), Survey.class);
         } else {
             finish();
         }
