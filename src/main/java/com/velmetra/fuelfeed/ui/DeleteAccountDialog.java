@@ -58,8 +58,7 @@ public class DeleteAccountDialog extends ModalActivity {
                 return null;
             }
             DeleteAccountRequestResult requestResult = request.getExpectedResponse();
-            // The implementation takes the signature first and the secret second, whatever the
-            // interface's parameter names say.
+            // The signature goes first and the secret second.
             WsHTTPResponse<AbstractMessage> confirm = srvc.deleteAccountRequest(requestResult.getSecretSignature(), requestResult.getSecret());
             deleted = confirm.isValid();
             error = confirm.getError();

@@ -38,7 +38,7 @@ public interface DataplicityService {
     public WsHTTPResponse<DriverProfile> getProfile();
 
     public WsHTTPResponse<NetworkInfoResponse> getNetworkInfo(String networkCode);
-    public WsHTTPResponse<NetworkInfoResponse> getNetworkInfoFuelcharge(String code);
+    public WsHTTPResponse<NetworkInfoResponse> getNetworkInfoFuelcharge(String region);
     public WsHTTPResponse<List<NetworkInfoResponse>> getCompanyNetworks(String companyId);
 
     public WsHTTPResponse<List<DriverVehicle>> getVehicles();
@@ -46,37 +46,37 @@ public interface DataplicityService {
      * The list type is ArrayList rather than List because DiscountCategory.setSourceDiscounts
      * takes an ArrayList.
      */
-    public WsHTTPResponse<ArrayList<DiscountGroup>> getDiscountGroups(Integer vehicleId, String kind);
-    public WsHTTPResponse<List<ReportForMonthFC>> getFCReports(Integer year, Float startLat, Float startLong, String period, String startAt, String endAt);
+    public WsHTTPResponse<ArrayList<DiscountGroup>> getDiscountGroups(Integer productCode, String fuelChargeSiteUid);
+    public WsHTTPResponse<List<ReportForMonthFC>> getFCReports(Integer vehicleType, Float amountFrom, Float amountTo, String timeFrom, String timeTo, String merchantCode);
     /**
      * Every filter argument is a boxed type or a list, so a caller can pass null for a filter it
      * does not use.
      */
-    public WsHTTPResponse<FuelTransactionFilterResult> getFCTransactions(List<Integer> vehicleIds,
-                                                                         Double costCpLStart,
-                                                                         Double costCpLEnd,
-                                                                         String startAt,
-                                                                         String endAt,
-                                                                         List<String> states);
+    public WsHTTPResponse<FuelTransactionFilterResult> getFCTransactions(List<Integer> vehicleTypes,
+                                                                         Double amountFrom,
+                                                                         Double amountTo,
+                                                                         String timeFrom,
+                                                                         String timeTo,
+                                                                         List<String> merchantUids);
 
     public WsHTTPResponse<List<DriverBillingAddress>> getProfileAddresses();
     public WsHTTPResponse<List<DriverCard>> getCards();
-    public WsHTTPResponse<RegisterPhoneResult> registerPhone(String mobileNumber, String imei, String countryCode);
+    public WsHTTPResponse<RegisterPhoneResult> registerPhone(String phone, String network, String appHash);
     /**
-     * This is the Fuelcharge variant of registerPhone and takes the same arguments. The network
-     * code is only supplied later, in verifyCodeFuelcharge.
+     * This is the Fuelcharge variant of registerPhone: it takes a region where registerPhone takes
+     * the network.
      */
-    public WsHTTPResponse<RegisterPhoneResult> registerPhoneFuelcharge(String mobileNumber, String imei, String countryCode);
+    public WsHTTPResponse<RegisterPhoneResult> registerPhoneFuelcharge(String phone, String region, String appHash);
     /**
      * This first call returns a secret and a signature. Pass both, unchanged, into the
      * two-argument overload to confirm the deletion.
      */
     public WsHTTPResponse<DeleteAccountRequestResult> deleteAccountRequest();
     /**
-     * Takes the secret and signature exactly as DeleteAccountRequestResult returned them from the
+     * Takes the signature and secret exactly as DeleteAccountRequestResult returned them from the
      * no-argument call.
      */
-    public WsHTTPResponse<AbstractMessage> deleteAccountRequest(String secret, String signature);
+    public WsHTTPResponse<AbstractMessage> deleteAccountRequest(String signature, String secret);
 
     /**
      * Changing the selector affects every later call made through this service instance.
@@ -94,21 +94,21 @@ public interface DataplicityService {
     public String getStringContentForUrl(String url);
 
     public WsHTTPResponse<PushNotificationResponse> addPushNotificationToken(String firebaseToken);
-    public WsHTTPResponse<AbstractMessage> destroyPushNotificationToken(String firebaseToken);
+    public WsHTTPResponse<AbstractMessage> destroyPushNotificationToken(String deviceId);
 
-    public WsHTTPResponse<VerifyCodeResult> verifyCode(String mobileNumber, String code, String countryCode, String imei);
+    public WsHTTPResponse<VerifyCodeResult> verifyCode(String phone, String code, String signature, String network);
     /**
-     * Unlike verifyCode, this variant also carries the network code. It is paired with
-     * registerPhoneFuelcharge.
+     * Unlike verifyCode, this variant carries a region in place of the network, and a campaign
+     * code. It is paired with registerPhoneFuelcharge.
      */
-    public WsHTTPResponse<VerifyCodeResult> verifyCodeFuelcharge(String mobileNumber, String code, String countryCode, String imei, String networkCode);
+    public WsHTTPResponse<VerifyCodeResult> verifyCodeFuelcharge(String phone, String code, String signature, String region, String campaignCode);
 
 
-    public WsHTTPResponse<DriverVehicle> addVehicle(DriverVehicle vehicleNumber);
+    public WsHTTPResponse<DriverVehicle> addVehicle(DriverVehicle vehicle);
     public WsHTTPResponse<DriverVehicle> updateVehicle(DriverVehicle vehicle);
     public WsHTTPResponse<String> deleteVehicle(DriverVehicle vehicle);
 
-    public WsHTTPResponse<DriverCard> addCard(String token, Integer type);
+    public WsHTTPResponse<DriverCard> addCard(String cardToken, Integer cardType);
 
     public WsHTTPResponse<String> getProfileOptions();
 
@@ -116,19 +116,19 @@ public interface DataplicityService {
 
     public WsHTTPResponse<FuelTransaction> checkPayment(String paymentId);
 
-    public WsHTTPResponse<PaymentResponse> pay(String transactionId, String token, Double amount, String currencyCode);
+    public WsHTTPResponse<PaymentResponse> pay(String hoseUid, String siteUid, Double amount, String source);
     /**
-     * Same as pay, with the network code added. Keep the argument order in step with pay.
+     * Same as pay, with the discount group uid added. Keep the argument order in step with pay.
      */
-    public WsHTTPResponse<PaymentResponse> payFuelcharge(String transactionId, String token, Double amount, String currencyCode, String networkCode);
+    public WsHTTPResponse<PaymentResponse> payFuelcharge(String hoseUid, String siteUid, Double amount, String source, String discountGroupUid);
 
     public WsHTTPResponse<String> requestReceipt(String transactionId);
     public WsHTTPResponse<String> rateTransaction(String transactionId, Integer rating);
 
-    public WsHTTPResponse<List<FuelSite>> getSiteForCode(String networkCode, String code);
-    public WsHTTPResponse<List<FuelSite>> getSitesForRegion(String networkCode, List<String> code);
+    public WsHTTPResponse<List<FuelSite>> getSiteForCode(String code, String region);
+    public WsHTTPResponse<List<FuelSite>> getSitesForRegion(String region, List<String> profiles);
     public WsHTTPResponse<ArrayList<DiscountGroup>> getAllDiscountGroups();
-    public WsHTTPResponse<List<FuelSite>> getSitesForNetwork(String networkCode, String formattedText);
+    public WsHTTPResponse<List<FuelSite>> getSitesForNetwork(String network, String profile);
     public WsHTTPResponse<SurveyResponse> getSurveys();
     /**
      * This overload takes a primitive int id and returns a single Survey. The no-argument form
@@ -144,10 +144,10 @@ public interface DataplicityService {
     public WsHTTPResponse<String> verifyEmail(String email, String token);
     public WsHTTPResponse<String> setEmail(String email);
     /**
-     * The flag is forwarded with the profile and controls whether designations are synced as part
-     * of the update.
+     * With the flag set, only the default payment profile is cleared and the given profile is not
+     * sent.
      */
-    public WsHTTPResponse<DriverProfile> updateProfile(DriverProfile profile, boolean syncDesignations);
+    public WsHTTPResponse<DriverProfile> updateProfile(DriverProfile profile, boolean clearDefaultPaymentProfile);
     public WsHTTPResponse<DriverProfile> setDefaultPriceTier(PriceTierFC priceTierFC);
 
     public WsHTTPResponse<String> deleteCard(DriverCard card);
@@ -155,8 +155,8 @@ public interface DataplicityService {
 
     public WsHTTPResponse<ApplyCodeResponse> applyDiscountCode(String discountCode);
 
-    public WsHTTPResponse<DriverBillingAddress> updateAddress(DriverBillingAddress address, String code);
+    public WsHTTPResponse<DriverBillingAddress> updateAddress(DriverBillingAddress address, String uid);
     public WsHTTPResponse<DriverBillingAddress> addProfileAddress(DriverBillingAddress address);
 
-    public WsHTTPResponse<AbstractMessage> deleteAddress(DriverBillingAddress object);
+    public WsHTTPResponse<AbstractMessage> deleteAddress(DriverBillingAddress address);
 }

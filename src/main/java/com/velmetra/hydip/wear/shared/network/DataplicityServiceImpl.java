@@ -125,8 +125,8 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public void setTargetService(TargetService TARGET_SERVICE) {
-        this.TARGET_SERVICE = TARGET_SERVICE;
+    public void setTargetService(TargetService targetService) {
+        this.TARGET_SERVICE = targetService;
     }
 
 
@@ -134,17 +134,17 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     public WsHTTPResponse<RegisterPhoneResult> registerPhone(String phone, String network, String appHash) {
         WsHTTPResponse<RegisterPhoneResult> response = new WsHTTPResponse<>();
 
-        GenericRESTMessage getPhone = new GenericRESTMessage();
+        GenericRESTMessage requestMessage = new GenericRESTMessage();
 
-        getPhone.addParam("telephone", phone);
-        getPhone.addParam("network", network);
+        requestMessage.addParam("telephone", phone);
+        requestMessage.addParam("network", network);
         // The hash is sent only when it is non-null and non-empty; an empty string is treated as
         // absent.
         if (!Strings.isNullOrEmpty(appHash)) {
-            getPhone.addParam("hash", appHash);
+            requestMessage.addParam("hash", appHash);
         }
 
-        performRESTNetworkOperation(null, TARGET_SERVICE, "register-telephone/", RequestMethod.POST, getPhone, response, new TypeToken<RegisterPhoneResult>() {
+        performRESTNetworkOperation(null, TARGET_SERVICE, "register-telephone/", RequestMethod.POST, requestMessage, response, new TypeToken<RegisterPhoneResult>() {
         }.getType(), null);
 
         // On success the secret signature and signed phone from the server are stored; verifyCode
@@ -165,15 +165,15 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     public WsHTTPResponse<RegisterPhoneResult> registerPhoneFuelcharge(String phone, String region, String appHash) {
         WsHTTPResponse<RegisterPhoneResult> response = new WsHTTPResponse<>();
 
-        GenericRESTMessage getPhone = new GenericRESTMessage();
+        GenericRESTMessage requestMessage = new GenericRESTMessage();
 
-        getPhone.addParam("telephone", phone);
-        getPhone.addParam("region", region);
+        requestMessage.addParam("telephone", phone);
+        requestMessage.addParam("region", region);
         if (!Strings.isNullOrEmpty(appHash)) {
-            getPhone.addParam("hash", appHash);
+            requestMessage.addParam("hash", appHash);
         }
 
-        performRESTNetworkOperation(null, TARGET_SERVICE, "fuelcharge/register-telephone/", RequestMethod.POST, getPhone, response, new TypeToken<RegisterPhoneResult>() {
+        performRESTNetworkOperation(null, TARGET_SERVICE, "fuelcharge/register-telephone/", RequestMethod.POST, requestMessage, response, new TypeToken<RegisterPhoneResult>() {
         }.getType(), null);
 
         // Same storage rule as registerPhone: values are saved only on a valid response.
@@ -455,16 +455,16 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
 
 
     /**
-     * Confirms deletion with the code and signature pair, the same secret and secret_signature
+     * Confirms deletion with the signature and secret pair, the same secret and secret_signature
      * names used for phone verification.
      */
     @Override
-    public WsHTTPResponse<AbstractMessage> deleteAccountRequest(String signature, String code) {
+    public WsHTTPResponse<AbstractMessage> deleteAccountRequest(String signature, String secret) {
         WsHTTPResponse<AbstractMessage> response = new WsHTTPResponse<AbstractMessage>();
 
         GenericRESTMessage requestMessage = new GenericRESTMessage();
 
-        requestMessage.addParam("secret", code);
+        requestMessage.addParam("secret", secret);
         requestMessage.addParam("secret_signature", signature);
 
         performRESTNetworkOperation(null, TARGET_SERVICE, "profile/verify-delete/", RequestMethod.POST, requestMessage, response, new TypeToken<AbstractMessage>() {
@@ -596,7 +596,7 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public WsHTTPResponse<List<FuelSite>> getSitesForNetwork(String network, String fuelcharge) {
+    public WsHTTPResponse<List<FuelSite>> getSitesForNetwork(String network, String profile) {
         WsHTTPResponse<List<FuelSite>> response = new WsHTTPResponse<>();
 
         GenericRESTMessage requestMessage = new GenericRESTMessage();
@@ -611,8 +611,8 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
             delimiter = "&";
         }
 
-        if (fuelcharge != null) {
-            actionUrl += delimiter + "profile=" + fuelcharge;
+        if (profile != null) {
+            actionUrl += delimiter + "profile=" + profile;
         }
 
         performRESTNetworkOperation(null, TARGET_SERVICE, actionUrl, RequestMethod.GET, requestMessage, response, new TypeToken<List<FuelSite>>() {
@@ -622,7 +622,7 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public WsHTTPResponse<List<FuelSite>> getSitesForRegion(String region, List<String> fuelcharge) {
+    public WsHTTPResponse<List<FuelSite>> getSitesForRegion(String region, List<String> profiles) {
         WsHTTPResponse<List<FuelSite>> response = new WsHTTPResponse<>();
 
         GenericRESTMessage requestMessage = new GenericRESTMessage();
@@ -633,8 +633,8 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
         String actionUrl = "fuelcharge/sites/?";
 
         // A null profile list is skipped; each entry becomes its own repeated profile parameter.
-        if(fuelcharge!=null)
-        for (String profile: fuelcharge) {
+        if(profiles!=null)
+        for (String profile: profiles) {
             actionUrl += "&profile=" + profile;
         }
 
@@ -756,7 +756,7 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
 
 
     @Override
-    public WsHTTPResponse<FuelTransactionFilterResult> getFCTransactions(List<Integer> vehicleType, Double amountTo, Double amountFrom, String timeTo, String timeFrom, List<String> merchantCode) {
+    public WsHTTPResponse<FuelTransactionFilterResult> getFCTransactions(List<Integer> vehicleTypes, Double amountFrom, Double amountTo, String timeFrom, String timeTo, List<String> merchantUids) {
         WsHTTPResponse<FuelTransactionFilterResult> response = new WsHTTPResponse<FuelTransactionFilterResult>();
 
 
@@ -765,35 +765,35 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
         // and codes must already be URL-safe.
         String actionUrl = "profile/transactions/list/?";
 
-        if(vehicleType!=null)
-            for (Integer t: vehicleType) {
+        if(vehicleTypes!=null)
+            for (Integer t: vehicleTypes) {
                 actionUrl += "&vehicle_type=" + t;
             }
 
-        if(amountTo !=null) {
-            actionUrl += "&transaction_amount_gte=" + amountTo;
-        }
-
         if(amountFrom !=null) {
-            actionUrl += "&transaction_amount_lt=" + amountFrom;
+            actionUrl += "&transaction_amount_gte=" + amountFrom;
         }
 
-        if(timeTo !=null) {
-            actionUrl += "&time_period_gte=" + timeTo;
+        if(amountTo !=null) {
+            actionUrl += "&transaction_amount_lt=" + amountTo;
         }
-
 
         if(timeFrom !=null) {
-            actionUrl += "&time_period_lt=" + timeFrom;
+            actionUrl += "&time_period_gte=" + timeFrom;
         }
 
 
-        if(merchantCode!=null)
-            for (String t: merchantCode) {
+        if(timeTo !=null) {
+            actionUrl += "&time_period_lt=" + timeTo;
+        }
+
+
+        if(merchantUids!=null)
+            for (String t: merchantUids) {
                 actionUrl += "&merchant=" + t;
             }
 
-        Log.e(getClass().getName(),"Using dates up "+ timeFrom +" bottom "+ timeTo) ;
+        Log.e(getClass().getName(),"Using dates up "+ timeTo +" bottom "+ timeFrom) ;
 
 
         // A null message is passed because every filter travels in the query string.
@@ -804,7 +804,7 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public WsHTTPResponse<List<ReportForMonthFC>> getFCReports(Integer vehicleType, Float amountTo, Float amountFrom, String timeTo, String timeFrom, String merchantCode) {
+    public WsHTTPResponse<List<ReportForMonthFC>> getFCReports(Integer vehicleType, Float amountFrom, Float amountTo, String timeFrom, String timeTo, String merchantCode) {
         WsHTTPResponse<List<ReportForMonthFC>> response = new WsHTTPResponse<List<ReportForMonthFC>>();
 
 
@@ -814,21 +814,21 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
             actionUrl = "profile/transactions/stats/?" + "&vehicle_type=" + vehicleType;
         }
 
-        if(amountTo !=null) {
-            actionUrl += "&transaction_amount_gte=" + amountTo;
-        }
-
         if(amountFrom !=null) {
-            actionUrl += "&transaction_amount_lt=" + amountFrom;
+            actionUrl += "&transaction_amount_gte=" + amountFrom;
         }
 
-        if(timeTo !=null) {
-            actionUrl += "&time_period_gte=" + timeTo;
+        if(amountTo !=null) {
+            actionUrl += "&transaction_amount_lt=" + amountTo;
         }
-
 
         if(timeFrom !=null) {
-            actionUrl += "&time_period_lt=" + timeFrom;
+            actionUrl += "&time_period_gte=" + timeFrom;
+        }
+
+
+        if(timeTo !=null) {
+            actionUrl += "&time_period_lt=" + timeTo;
         }
 
 
@@ -845,13 +845,13 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
 
 
     @Override
-    public WsHTTPResponse<PaymentResponse> pay(String hose, String siteCode, Double amount, String source) {
+    public WsHTTPResponse<PaymentResponse> pay(String hoseUid, String siteUid, Double amount, String source) {
 
         WsHTTPResponse<PaymentResponse> response = new WsHTTPResponse<PaymentResponse>();
 
         GenericRESTMessage requestMessage = new GenericRESTMessage();
-        requestMessage.addParam("site", siteCode);
-        requestMessage.addParam("hose", hose);
+        requestMessage.addParam("site", siteUid);
+        requestMessage.addParam("hose", hoseUid);
 
         // A null amount omits value from the body instead of sending zero.
         if (amount != null) {
@@ -869,13 +869,13 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public WsHTTPResponse<PaymentResponse> payFuelcharge(String hose, String siteCode, Double amount, String source, String discountGroupUid) {
+    public WsHTTPResponse<PaymentResponse> payFuelcharge(String hoseUid, String siteUid, Double amount, String source, String discountGroupUid) {
 
         WsHTTPResponse<PaymentResponse> response = new WsHTTPResponse<PaymentResponse>();
 
         GenericRESTMessage requestMessage = new GenericRESTMessage();
-        requestMessage.addParam("site", siteCode);
-        requestMessage.addParam("hose", hose);
+        requestMessage.addParam("site", siteUid);
+        requestMessage.addParam("hose", hoseUid);
 
         if (amount != null) {
             // The amount is scaled before sending, so 12.5 goes out as 12500.0; the plain pay call
@@ -913,15 +913,15 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public WsHTTPResponse<DriverCard> addCard(String cardToken, Integer method) {
+    public WsHTTPResponse<DriverCard> addCard(String cardToken, Integer cardType) {
         WsHTTPResponse<DriverCard> response = new WsHTTPResponse<>();
 
         GenericRESTMessage requestMessage = new GenericRESTMessage();
         requestMessage.addParam("card_token", cardToken);
 
-        // card_type is sent only when a method is given.
-        if (method != null) {
-            requestMessage.addParam("card_type", method);
+        // card_type is sent only when a card type is given.
+        if (cardType != null) {
+            requestMessage.addParam("card_type", cardType);
         }
 
         performRESTNetworkOperation(null, TARGET_SERVICE, "cards/", RequestMethod.POST, requestMessage, response, new TypeToken<DriverCard>() {
@@ -931,10 +931,10 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public AndroidVersionData getVersionRequirements(String currentVersion) {
+    public AndroidVersionData getVersionRequirements(String url) {
 
         // Delegates to the shared version check in AbstractService.
-        AndroidVersionData versionData = getVersionForApp(currentVersion);
+        AndroidVersionData versionData = getVersionForApp(url);
 
         return versionData;
 
