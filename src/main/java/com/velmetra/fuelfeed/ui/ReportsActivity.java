@@ -922,7 +922,7 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
             refuellingsView.setText(currentReport.getTransactionCount() + " refuellings in " + day + days);
 
             reportTotalSpentView.setText(prefs.getNetworkInfo().getCurrencySymbol() + Formats.getFC_FORMAT().format(currentReport.getAmountSum()));
-            reportsTotalVolumeLabel.setText(Formats.getFC_FORMAT().format(currentReport.getVolumesum()) + " " +prefs.getNetworkInfo().getVolumeUnit().getUnit());
+            reportsTotalVolumeLabel.setText(Formats.getFC_FORMAT().format(currentReport.getVolumeSum()) + " " +prefs.getNetworkInfo().getVolumeUnit().getUnit());
             reportsCostPerDayLabel.setText(prefs.getNetworkInfo().getCurrencySymbol() + Formats.getFC_FORMAT().format(currentReport.getAmountPerDay()));
 
             SiteFC preferred = currentReport.getPreferredSite();

@@ -31,7 +31,7 @@ import java.util.List;
 public class SharedPrefsStorage extends SharedPrefsBase {
 
     static final String CONFIG_NETWORK_INFO = "network_info";
-    static final String CONFIG_CONPANY_SELECTED_NETWORK_INFO = "company_selected_network_info";
+    static final String CONFIG_COMPANY_SELECTED_NETWORK_INFO = "company_selected_network_info";
     static final String CONFIG_COMPANY_NETWORKS = "company_networks";
     static final String CONFIG_SERVICE_MODE = "service_mode";
     static final String CONFIG_SHOWCASE_MODE = "showcase_mode";
@@ -270,7 +270,7 @@ public class SharedPrefsStorage extends SharedPrefsBase {
     }
 
     public NetworkInfoResponse getCompanySelectedNetworkInfo() {
-        final String jsonInfo = prefs.getString(CONFIG_CONPANY_SELECTED_NETWORK_INFO, null);
+        final String jsonInfo = prefs.getString(CONFIG_COMPANY_SELECTED_NETWORK_INFO, null);
         if (!Strings.isNullOrEmpty(jsonInfo)) {
             return AbstractMessage.<NetworkInfoResponse>fromJsonString(jsonInfo, NetworkInfoResponse.class);
         }
@@ -278,11 +278,11 @@ public class SharedPrefsStorage extends SharedPrefsBase {
     }
     public void setCompanySelectedNetworkInfo(NetworkInfoResponse info) {
         if (info == null) {
-            prefs.edit().remove(CONFIG_CONPANY_SELECTED_NETWORK_INFO).apply();
+            prefs.edit().remove(CONFIG_COMPANY_SELECTED_NETWORK_INFO).apply();
             return;
         }
         String json = info.serialize();
-        prefs.edit().putString(CONFIG_CONPANY_SELECTED_NETWORK_INFO, json).apply();
+        prefs.edit().putString(CONFIG_COMPANY_SELECTED_NETWORK_INFO, json).apply();
     }
 
     public List<NetworkInfoResponse> getCompanyNetworks() {

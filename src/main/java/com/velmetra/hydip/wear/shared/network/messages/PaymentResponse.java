@@ -94,7 +94,7 @@ public class PaymentResponse extends AbstractMessage {
     /**
      * Returns hoseObject, which setHoseObject can replace after deserialization.
      */
-    public FuelHose getHosehoseObject() {
+    public FuelHose getHoseObject() {
         return hoseObject;
     }
 

@@ -23,7 +23,7 @@ public class ReportForMonthFC extends AbstractMessage {
 
     @SerializedName("volume_sum")
     @Expose
-    private Double volumesum;
+    private Double volumeSum;
 
     @SerializedName("amount_sum")
     @Expose
@@ -83,8 +83,8 @@ public class ReportForMonthFC extends AbstractMessage {
         return preferredSite;
     }
 
-    public Double getVolumesum() {
-        return volumesum;
+    public Double getVolumeSum() {
+        return volumeSum;
     }
 
     public Integer getYear() {

@@ -34,7 +34,7 @@ public class TransactionFC extends AbstractMessage {
 
     @Expose
     @SerializedName("merchant_id")
-    private String merchantDd;
+    private String merchantId;
 
     @Expose
     @SerializedName("payments")
@@ -104,8 +104,8 @@ public class TransactionFC extends AbstractMessage {
         return grossValue;
     }
 
-    public String getMerchantDd() {
-        return merchantDd;
+    public String getMerchantId() {
+        return merchantId;
     }
 
     public List<PaymentFC> getPayments() {
