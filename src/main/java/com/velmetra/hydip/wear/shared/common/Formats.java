@@ -149,8 +149,7 @@ public class Formats {
         if (price == null) {
             return "";
         }
-        Double changedPrice = (price / 10);
-        return Formats.getDefaultCPLCurrencyFormat().format(changedPrice);
+        return Formats.getDefaultCPLCurrencyFormat().format(price / 10);
     }
 
     /**

@@ -934,9 +934,7 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     public AndroidVersionData getVersionRequirements(String url) {
 
         // Delegates to the shared version check in AbstractService.
-        AndroidVersionData versionData = getVersionForApp(url);
-
-        return versionData;
+        return getVersionForApp(url);
 
     }
 

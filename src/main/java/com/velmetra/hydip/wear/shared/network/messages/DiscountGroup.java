@@ -199,13 +199,11 @@ public class DiscountGroup extends AbstractMessage {
     @Override
     public boolean equals(Object o) {
         if (o instanceof DiscountGroup) {
-            String myUid = uid;
-
             if (uid == null) {
                 return false;
             }
 
-            return myUid.equals(((DiscountGroup) o).getUid());
+            return uid.equals(((DiscountGroup) o).getUid());
         }
 
         return false;
