@@ -530,7 +530,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
 
             @Override
             protected Void doInBackground( Void... voids ) {
-               response =  DataplicityServiceImpl.getInstance( SiteSearchActivity.this ).getSurveys( data.surveyId );
+               response =  DataplicityServiceImpl.getInstance( SiteSearchActivity.this ).getSurvey( data.surveyId );
                 return null;
             }
 

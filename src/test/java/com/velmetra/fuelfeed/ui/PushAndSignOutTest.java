@@ -121,7 +121,7 @@ public class PushAndSignOutTest {
     @Test
     public void surveyAnswersThatCannotBeSentKeepTheSurveyOpen() throws Exception {
         backend.signIn("+61400000034");
-        Survey s = DataplicityServiceImpl.getInstance(RuntimeEnvironment.getApplication()).getSurveys(3).getExpectedResponse();
+        Survey s = DataplicityServiceImpl.getInstance(RuntimeEnvironment.getApplication()).getSurvey(3).getExpectedResponse();
         s.getQuestions().forEach(SurveyQuestion::resolveValidators);
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class)
                 .putExtra(SurveyActivity.EXTRA_SURVEY, s.serialize())).setup().get();

@@ -131,10 +131,10 @@ public interface DataplicityService {
     public WsHTTPResponse<List<FuelSite>> getSitesForNetwork(String network, String profile);
     public WsHTTPResponse<SurveyResponse> getSurveys();
     /**
-     * This overload takes a primitive int id and returns a single Survey. The no-argument form
-     * returns the whole SurveyResponse.
+     * Takes a primitive int id and returns a single Survey. getSurveys returns the whole
+     * SurveyResponse.
      */
-    public WsHTTPResponse<Survey> getSurveys(int surveyId);
+    public WsHTTPResponse<Survey> getSurvey(int surveyId);
     public WsHTTPResponse<SurveyAnswerResponse> sendSurveyAnswers(Integer surveyId, SurveyAnswers answers);
 
     public WsHTTPResponse<String> logout();

@@ -1007,7 +1007,7 @@ public class DataplicityServiceImpl extends AbstractService implements Dataplici
     }
 
     @Override
-    public WsHTTPResponse<Survey> getSurveys(int surveyId) {
+    public WsHTTPResponse<Survey> getSurvey(int surveyId) {
         WsHTTPResponse<Survey> response = new WsHTTPResponse<>();
 
         GenericRESTMessage requestMessage = new GenericRESTMessage();
