@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
 import com.velmetra.fuelfeed.common.FlavourResourceProvider;
+import com.velmetra.fuelfeed.common.basic.ActivityReceiverDef;
 import com.velmetra.fuelfeed.services.UpdateIntentService;
 import com.velmetra.fuelfeed.ui.SignupPhoneActivity;
 import com.velmetra.hydip.wear.shared.network.DataplicityService;
@@ -146,44 +147,44 @@ public class AbstractActivity extends AppCompatActivity implements ActivityRecei
 		// when it is unboxed for onBroadcastLoading.
 		if (params.length > 0 && params[0] instanceof Bundle) {
 			bundle = (Bundle)params[0];
-			callerHashCode = bundle.getInt("callerHash");
+			callerHashCode = bundle.getInt(ActivityReceiverDef.EXTRA_CALLER_HASH);
 		}
 
 		// The event codes must match the senders, such as ProgressAwareTask using 3 and 4 for
 		// loading start and stop.
-		if (eventType == 1) {
+		if (eventType == ActivityReceiverDef.EVENT_OFFLINE) {
 			onOffline();
-		} else if (eventType == 2) {
+		} else if (eventType == ActivityReceiverDef.EVENT_ONLINE) {
 			onOnline();
-		} else if (eventType == 3) {
+		} else if (eventType == ActivityReceiverDef.EVENT_LOADING) {
 			onBroadcastLoading(true, callerHashCode);
-		} else if (eventType == 4) {
+		} else if (eventType == ActivityReceiverDef.EVENT_LOADED) {
 			onBroadcastLoading(false, callerHashCode);
-		} else if (eventType == 5) {
+		} else if (eventType == ActivityReceiverDef.EVENT_SHUTDOWN) {
 			onShutDown();
-		} else if (eventType == 7) {
+		} else if (eventType == ActivityReceiverDef.EVENT_SIGNOUT) {
 				onSignOut();
-		} else if (eventType == 8) {
+		} else if (eventType == ActivityReceiverDef.EVENT_HOME) {
 			onHomeRequested();
-		} else if (eventType == 6) {
+		} else if (eventType == ActivityReceiverDef.EVENT_SESSION_EXPIRED) {
 			onNoSessionOrExpired();
-		} else if (eventType == 10) {
+		} else if (eventType == ActivityReceiverDef.EVENT_VERSION_EXPIRED) {
 			onVersionExpired();
-		} else if (eventType == 11) {
+		} else if (eventType == ActivityReceiverDef.EVENT_LOGIN_DONE) {
 			onLoginDone();
-		} else if (eventType == 12) {
+		} else if (eventType == ActivityReceiverDef.EVENT_CLOSE_SINGLE_TASKS) {
 			onCloseSingleTasks();
-		} else if (eventType == 9) {
+		} else if (eventType == ActivityReceiverDef.EVENT_OPEN_ACTIVITY) {
 			if (bundle != null) {
-				onOpenActivity((Class<? extends AbstractActivity>)bundle.getSerializable("openActivity"));
+				onOpenActivity((Class<? extends AbstractActivity>)bundle.getSerializable(ActivityReceiverDef.EXTRA_OPEN_ACTIVITY));
 			}
-		} else if (eventType == 13) {
+		} else if (eventType == ActivityReceiverDef.EVENT_CLOSE_SPECIFIED_ACTIVITIES) {
 			if (bundle != null) {
-				requestCloseActivities((Class<? extends AbstractActivity>[])bundle.getSerializable("activitiesToClose"));
+				requestCloseActivities((Class<? extends AbstractActivity>[])bundle.getSerializable(ActivityReceiverDef.EXTRA_ACTIVITIES_TO_CLOSE));
 			}
-		} else if (eventType == 21) {
+		} else if (eventType == ActivityReceiverDef.EVENT_MENU_BAR_SELECTED_ITEM) {
 			if (bundle != null) {
-				onMenuBarSelectedItem(bundle.getInt("menuBarSelectedItem"));
+				onMenuBarSelectedItem(bundle.getInt(ActivityReceiverDef.EXTRA_MENU_BAR_SELECTED_ITEM));
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import com.velmetra.dataplicity.core.common.MimetypedBitmap;
 import com.velmetra.dataplicity.core.common.ViewUtils;
 import com.velmetra.dataplicity.core.network.ws.WsHTTPResponse;
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
+import com.velmetra.dataplicity.core.receivers.ActivityReceiverCoreDef;
 import com.velmetra.dataplicity.core.threading.AsyncTaskEx;
 import com.velmetra.dataplicity.core.threading.FastAsyncTask;
 import com.velmetra.fuelfeed.AbstractActivity;
@@ -690,9 +691,9 @@ public class CommonTasks
 
             // Let anybody listening for basic activity events know that we've signed out.
             final Intent broadcastIntent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-            // Event type 7 is the value listeners of ActivityReceiver.ACTION_ACTIVITY receive for
+            // EVENT_SIGNOUT is the value listeners of ActivityReceiver.ACTION_ACTIVITY receive for
             // sign-out; keep it in step with the receiver side.
-            broadcastIntent.putExtra("eventType", 7);
+            broadcastIntent.putExtra("eventType", ActivityReceiverCoreDef.EVENT_SIGNOUT);
             activity.sendBroadcast(broadcastIntent);
 
             // The sign-up start screen is opened and this activity finished, so the signed-in
