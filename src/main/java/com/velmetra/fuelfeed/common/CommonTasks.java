@@ -639,14 +639,14 @@ public class CommonTasks
             activity.getService().logout().isValid();
 
             //Refresh network info after logout
-            WsHTTPResponse<NetworkInfoResponse> infoResult1 = activity.getService().getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
-            if(infoResult1.isValid())
+            WsHTTPResponse<NetworkInfoResponse> infoResult = activity.getService().getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
+            if(infoResult.isValid())
             {
-                SharedPrefsStorage.getInstance(activity).setNetworkInfo(infoResult1.getExpectedResponse());
-            } else if(infoResult1.getError()!=null)
+                SharedPrefsStorage.getInstance(activity).setNetworkInfo(infoResult.getExpectedResponse());
+            } else if(infoResult.getError()!=null)
             {
                 if (activity.getPrefs().getDevMode()) {
-                    ViewUtils.showToastDark(activity, infoResult1.getError().getMessage(), Toast.LENGTH_LONG);
+                    ViewUtils.showToastDark(activity, infoResult.getError().getMessage(), Toast.LENGTH_LONG);
                 }
             }
 
@@ -685,9 +685,9 @@ public class CommonTasks
             // Runs after the watch ping and before the update service and the broadcast, so
             // anything they read from prefs already sees the signed-out state.
             clearDefaults();
-            Intent updateIntent1 = new Intent(activity, UpdateIntentService.class);
-            updateIntent1.setAction(UpdateIntentService.ACTION_UPDATE);
-            UpdateIntentService.enqueueWork(activity, updateIntent1);
+            Intent updateIntent = new Intent(activity, UpdateIntentService.class);
+            updateIntent.setAction(UpdateIntentService.ACTION_UPDATE);
+            UpdateIntentService.enqueueWork(activity, updateIntent);
 
             // Let anybody listening for basic activity events know that we've signed out.
             final Intent broadcastIntent = new Intent(ActivityReceiver.ACTION_ACTIVITY);

@@ -80,9 +80,9 @@ public class UpdateIntentService extends JobIntentService implements LocationLis
                     Log.e(this.getClass().getName(), "widget job loaded : " + response.getExpectedResponse());
                     SharedPrefsStorage.getInstance(this).setSites((List) response.getExpectedResponse());
                 }
-                Intent imp = new Intent(this, QPAppWidgetProvider.class);
-                imp.setAction(QPAppWidgetProvider.ACTION_UPDATE_VIEWS);
-                this.sendBroadcast(imp);
+                Intent updateIntent = new Intent(this, QPAppWidgetProvider.class);
+                updateIntent.setAction(QPAppWidgetProvider.ACTION_UPDATE_VIEWS);
+                this.sendBroadcast(updateIntent);
 
 
             }

@@ -23,9 +23,9 @@ public class UpdateReceiver extends BroadcastReceiver {
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 if (activeNetwork != null && activeNetwork.isConnected()) {
 
-                    Intent imp = new Intent(context, UpdateIntentService.class);
-                    imp.setAction(UpdateIntentService.ACTION_UPDATE);
-                    UpdateIntentService.enqueueWork(context, imp);
+                    Intent updateIntent = new Intent(context, UpdateIntentService.class);
+                    updateIntent.setAction(UpdateIntentService.ACTION_UPDATE);
+                    UpdateIntentService.enqueueWork(context, updateIntent);
                 }
             }
 

@@ -54,9 +54,9 @@ public class WidgetService extends Service implements LocationListener {
     public void onLocationChanged(@NonNull Location location) {
         UserLocationProvider.serviceLocation = location;
 
-        Intent imp = new Intent(WidgetService.this, QPAppWidgetProvider.class);
-        imp.setAction(QPAppWidgetProvider.ACTION_UPDATE_VIEWS);
-        WidgetService.this.sendBroadcast(imp);
+        Intent updateIntent = new Intent(WidgetService.this, QPAppWidgetProvider.class);
+        updateIntent.setAction(QPAppWidgetProvider.ACTION_UPDATE_VIEWS);
+        WidgetService.this.sendBroadcast(updateIntent);
         Log.e(this.getClass().getName(), "widget SERVICE onLocationChanged : " + location.getLatitude() + " " + location.getLongitude());
 
     }
@@ -129,15 +129,15 @@ public class WidgetService extends Service implements LocationListener {
             registerReceiver(receiver, filter);
         }
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkRequest.Builder builder2 = new NetworkRequest.Builder();
-        builder2.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        connectivityManager.registerNetworkCallback(builder2.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
+        NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
+        requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        connectivityManager.registerNetworkCallback(requestBuilder.build(), networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
                 Log.e(this.getClass().getName(), "widget service on network available");
-                Intent imp = new Intent(WidgetService.this, UpdateIntentService.class);
-                imp.setAction(UpdateIntentService.ACTION_UPDATE);
-                UpdateIntentService.enqueueWork(WidgetService.this, imp);
+                Intent updateIntent = new Intent(WidgetService.this, UpdateIntentService.class);
+                updateIntent.setAction(UpdateIntentService.ACTION_UPDATE);
+                UpdateIntentService.enqueueWork(WidgetService.this, updateIntent);
             }
 
             @Override

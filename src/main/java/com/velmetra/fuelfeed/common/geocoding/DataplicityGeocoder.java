@@ -100,12 +100,12 @@ public class DataplicityGeocoder {
             try {
                 List<Address> listAddresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 
-                Address add = Iterables.getFirst(listAddresses, null);
-                if(add!=null) {
+                Address address = Iterables.getFirst(listAddresses, null);
+                if(address!=null) {
                     sAddress = "";
 
-                    for (int index = 0; index <= add.getMaxAddressLineIndex(); index++) {
-                        sAddress = sAddress + add.getAddressLine(index) + " ";
+                    for (int index = 0; index <= address.getMaxAddressLineIndex(); index++) {
+                        sAddress = sAddress + address.getAddressLine(index) + " ";
                     }
                 }
 
