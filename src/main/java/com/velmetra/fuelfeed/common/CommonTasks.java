@@ -241,11 +241,9 @@ public class CommonTasks
         protected Void doInBackground(Void... params) {
             WsHTTPResponse<NetworkInfoResponse> infoResult;
             if("productFuelCharge".equals(BuildConfig.FLAVOR)) {
-                DataplicityServiceImpl service = DataplicityServiceImpl.getInstance(activity);
-                infoResult = service.getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
+                infoResult = DataplicityServiceImpl.getInstance(activity).getNetworkInfoFuelcharge(FlavourResourceProvider.getInstance().getFCRegion());
             } else {
-                DataplicityServiceImpl service = DataplicityServiceImpl.getInstance(activity);
-                infoResult = service.getNetworkInfo(FlavourResourceProvider.getInstance().getNetworkId(activity));
+                infoResult = DataplicityServiceImpl.getInstance(activity).getNetworkInfo(FlavourResourceProvider.getInstance().getNetworkId(activity));
             }
 
             // Network info is stored only when a non-null body came back, so an empty response

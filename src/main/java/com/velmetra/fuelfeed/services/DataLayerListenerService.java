@@ -110,7 +110,7 @@ public class DataLayerListenerService extends WearableListenerService {
             // Reply to the requesting node on the same path
             Task<Integer> sendMessageTask =
                     Wearable.getMessageClient(this)
-                            .sendMessage(messageEvent.getSourceNodeId(), requestPath, payload);
+                            .sendMessage(sourceNodeId, requestPath, payload);
 
             sendMessageTask.addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {

@@ -132,8 +132,6 @@ public class DataplicityGeocoder {
         Gson gson = new Gson();
 
         // Gson returns null for an empty response, which callers must handle.
-        Geocoding result = gson.fromJson(response, Geocoding.class);
-
-        return result;
+        return gson.fromJson(response, Geocoding.class);
     }
 }
