@@ -19,7 +19,7 @@ public class GeocodingResult extends AbstractMessage implements Serializable {
 
     @Expose
     @SerializedName("formatted_address")
-    private String formatted_address;
+    private String formattedAddress;
 
     @Expose
     @SerializedName("geometry")
@@ -35,7 +35,7 @@ public class GeocodingResult extends AbstractMessage implements Serializable {
     }
 
     public String getFormattedAddress() {
-        return formatted_address;
+        return formattedAddress;
     }
 
     public Geometry getGeometry() {
