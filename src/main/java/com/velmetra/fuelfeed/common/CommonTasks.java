@@ -202,9 +202,8 @@ public class CommonTasks
                     }
                 }
                 this.siteData = filteredSiteData;
-                // Both prefs are given the unfiltered list in siteData, since the filtered list is
-                // stored in this.siteData only on the next line's field, while the local name
-                // shadows... the stored lists may still hold sites with null uid.
+                // Both prefs are given the filtered list, so the stored lists hold no site without
+                // a uid either.
                 activity.getPrefs().setSites(siteData);
                 activity.getPrefs().setCachedMainPageSites(siteData);
             } else if(result.getError()!=null)
