@@ -157,7 +157,7 @@ public class AddCardDetailsActivity extends AbstractActivity {
             extraMakeDefault = getIntent().getExtras().getBoolean(EXTRA_MAKE_DEFAULT, false);
             // The site arrives as a JSON string under EXTRA_SITE. It is passed on to the pump
             // selection page once a card has been added.
-            siteToRedirectTo = (FuelSite) FuelSite.fromJsonString(siteRawData, FuelSite.class);
+            siteToRedirectTo = FuelSite.fromJsonString(siteRawData, FuelSite.class);
         }
 
         loadingOverlay = findViewById(R.id.loadingOverlay);

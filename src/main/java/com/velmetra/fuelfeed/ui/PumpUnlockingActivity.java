@@ -190,31 +190,31 @@ public class PumpUnlockingActivity extends AbstractActivity {
 
         progressFrame = findViewById(R.id.progressFrame);
 
-        circularProgressBar = (CircularProgressBar) findViewById(R.id.circularProgressBar);
-        unlockingImageView = (ImageView)findViewById(R.id.unlockingImageView);
+        circularProgressBar = findViewById(R.id.circularProgressBar);
+        unlockingImageView = findViewById(R.id.unlockingImageView);
 
-        unlockingLabel = (TextView)findViewById(R.id.unlockingLabel);
-        startFuellingLabel = (TextView)findViewById(R.id.startFuellingLabel);
+        unlockingLabel = findViewById(R.id.unlockingLabel);
+        startFuellingLabel = findViewById(R.id.startFuellingLabel);
 
 
         purchaseDetailsHolder = findViewById(R.id.purchaseDetailsHolder);
 
-        unlockedImageView = (ImageView)findViewById(R.id.unlockedImageView);
+        unlockedImageView = findViewById(R.id.unlockedImageView);
 
-        amountHeader = (TextView) findViewById(R.id.amountHeader);
-        amountLabel = (TextView)findViewById(R.id.amountLabel);
-        typeHeader = (TextView) findViewById(R.id.typeHeader);
-        typeLabel = (TextView)findViewById(R.id.typeLabel);
-        hoseHeader = (TextView) findViewById(R.id.hoseHeader);
-        hoseLabel = (TextView)findViewById(R.id.hoseLabel);
+        amountHeader = findViewById(R.id.amountHeader);
+        amountLabel = findViewById(R.id.amountLabel);
+        typeHeader = findViewById(R.id.typeHeader);
+        typeLabel = findViewById(R.id.typeLabel);
+        hoseHeader = findViewById(R.id.hoseHeader);
+        hoseLabel = findViewById(R.id.hoseLabel);
 
-        leavePhoneLabel = (TextView)findViewById(R.id.leavePhoneLabel);
+        leavePhoneLabel = findViewById(R.id.leavePhoneLabel);
 
         helpHolder = findViewById(R.id.helpHolder);
-        problemsLabel = (TextView)findViewById(R.id.problemsLabel);
-        getInTouchLabel = (TextView)findViewById(R.id.getInTouchLabel);
+        problemsLabel = findViewById(R.id.problemsLabel);
+        getInTouchLabel = findViewById(R.id.getInTouchLabel);
 
-        noPhoneImageViewPrefuel = (ImageView)findViewById(R.id.noPhoneImageViewPrefuel);
+        noPhoneImageViewPrefuel = findViewById(R.id.noPhoneImageViewPrefuel);
 
         // Every label in this list gets its text colour from the monochrome animation when the
         // pump unlocks.

@@ -89,44 +89,44 @@ public class PurchaseSummaryActivity extends AbstractActivity {
         }
         // Parsed before the layout is set so the transaction is known early; it is parsed again
         // once the views are bound, and the later result is the one used.
-        transaction = (FuelTransaction) FuelTransaction.fromJsonString(extraTransaction, FuelTransaction.class);
+        transaction = FuelTransaction.fromJsonString(extraTransaction, FuelTransaction.class);
 
         setContentView(R.layout.activity_purchase_summary);
 
-        resultImage = (ImageView) findViewById(R.id.resultImage);
-        resultLabel = (TextView) findViewById(R.id.resultLabel);
-        receiptSentLabel = (TextView) findViewById(R.id.receiptSentLabel);
-        visaChargeStatus1 = (TextView) findViewById(R.id.visaChargeStatus1);
-        visaChargeStatus2 = (TextView) findViewById(R.id.visaChargeStatus2);
-        emailLabel = (TextView) findViewById(R.id.emailLabel);
-        transactionDateLabel = (TextView) findViewById(R.id.transactionDateLabel);
-        siteLogoView = (ImageView) findViewById(R.id.siteLogoView);
-        siteNameView = (TextView) findViewById(R.id.siteNameView);
-        fuelTypeLabel = (FCTextView) findViewById(R.id.fuelTypeLabel);
-        amountUnitLabel = (TextView) findViewById(R.id.amountUnitLabel);
-        amountLabel = (TextView) findViewById(R.id.amountLabel);
-        hoseNumberLabel = (TextView) findViewById(R.id.hoseNumberLabel);
-        totalPriceLabel = (TextView) findViewById(R.id.totalPriceLabel);
-        gstLabel = (TextView) findViewById(R.id.gstLabel);
-        cardInfoLabel = (TextView) findViewById(R.id.cardInfoLabel);
-        ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        doneCard = (View) findViewById(R.id.doneCard);
-        doneButtonLabel = (TextView) findViewById(R.id.doneButtonLabel);
+        resultImage = findViewById(R.id.resultImage);
+        resultLabel = findViewById(R.id.resultLabel);
+        receiptSentLabel = findViewById(R.id.receiptSentLabel);
+        visaChargeStatus1 = findViewById(R.id.visaChargeStatus1);
+        visaChargeStatus2 = findViewById(R.id.visaChargeStatus2);
+        emailLabel = findViewById(R.id.emailLabel);
+        transactionDateLabel = findViewById(R.id.transactionDateLabel);
+        siteLogoView = findViewById(R.id.siteLogoView);
+        siteNameView = findViewById(R.id.siteNameView);
+        fuelTypeLabel = findViewById(R.id.fuelTypeLabel);
+        amountUnitLabel = findViewById(R.id.amountUnitLabel);
+        amountLabel = findViewById(R.id.amountLabel);
+        hoseNumberLabel = findViewById(R.id.hoseNumberLabel);
+        totalPriceLabel = findViewById(R.id.totalPriceLabel);
+        gstLabel = findViewById(R.id.gstLabel);
+        cardInfoLabel = findViewById(R.id.cardInfoLabel);
+        ratingBar = findViewById(R.id.ratingBar);
+        doneCard = findViewById(R.id.doneCard);
+        doneButtonLabel = findViewById(R.id.doneButtonLabel);
         ratingHolder = findViewById(R.id.ratingHolder);
         problemsHolder = findViewById(R.id.problemsHolder);
-        discountRow = (TableRow) findViewById(R.id.discountRow);
-        discountLabel = (TextView) findViewById(R.id.discountLabel);
+        discountRow = findViewById(R.id.discountRow);
+        discountLabel = findViewById(R.id.discountLabel);
 
         // Reads the same EXTRA_TRANSACTION extra a second time and replaces the earlier result
         // only when the extra is present, so a missing extra leaves the first parse in place.
         if (getIntent() != null && getIntent().getExtras() != null) {
             String transactionString = getIntent().getExtras().getString(EXTRA_TRANSACTION);
             if (transactionString != null) {
-                transaction = (FuelTransaction) FuelTransaction.fromJsonString(transactionString, FuelTransaction.class);
+                transaction = FuelTransaction.fromJsonString(transactionString, FuelTransaction.class);
             }
         }
         if (extraSelectedDiscount != null) {
-            selectedDiscount = (DiscountGroup) DiscountGroup.fromJsonString(extraSelectedDiscount, DiscountGroup.class);
+            selectedDiscount = DiscountGroup.fromJsonString(extraSelectedDiscount, DiscountGroup.class);
         }
 
         // Starts fetching sites even when the activity goes on to finish because no transaction

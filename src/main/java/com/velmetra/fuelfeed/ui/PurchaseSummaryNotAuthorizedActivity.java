@@ -34,7 +34,7 @@ public class PurchaseSummaryNotAuthorizedActivity extends AbstractActivity {
         setContentView(R.layout.activity_purchase_summary_not_authorized);
         problemsLabel = findViewById(R.id.problemsLabel);
         doneButtonLabel = findViewById(R.id.doneButtonLabel);
-        detailedErrorLabel = (TextView) findViewById(R.id.detailedErrorLabel);
+        detailedErrorLabel = findViewById(R.id.detailedErrorLabel);
         // With no error extra, the layout's default text is kept.
         if (extraError != null) {
             detailedErrorLabel.setText(extraError);

@@ -69,15 +69,15 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
 
         selectedProfileUdids = new ArrayList<>();
 
-        datesHolder = (ViewGroup) findViewById(R.id.datesHolder);
-        profileHolder = (ViewGroup) findViewById(R.id.profileHolder);
-        rangeSeekBar = (RangeSeekBar) findViewById(R.id.rangeSeekBar);
-        rangeLabel = (TextView) findViewById(R.id.rangeLabel);
-        datesFlexBox = (FlexboxLayout) findViewById(R.id.datesFlexBox);
-        merchantHolder = (ViewGroup) findViewById(R.id.merchantHolder);
-        backView = (View) findViewById(R.id.backView);
+        datesHolder = findViewById(R.id.datesHolder);
+        profileHolder = findViewById(R.id.profileHolder);
+        rangeSeekBar = findViewById(R.id.rangeSeekBar);
+        rangeLabel = findViewById(R.id.rangeLabel);
+        datesFlexBox = findViewById(R.id.datesFlexBox);
+        merchantHolder = findViewById(R.id.merchantHolder);
+        backView = findViewById(R.id.backView);
 
-        clearFiltersView = (View) findViewById(R.id.clearFiltersView);
+        clearFiltersView = findViewById(R.id.clearFiltersView);
         // Clearing wipes the shared filter state and leaves without saving this screen's choices.
         clearFiltersView.setOnClickListener((view)-> {
             FilterStatus.clear();
@@ -245,7 +245,7 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
 
             final View v = LayoutInflater.from(this).inflate(R.layout.control_merchant, null);
             v.setTag(m);
-            TextView nameView = (TextView)v.findViewById(R.id.merchantNameView);
+            TextView nameView = v.findViewById(R.id.merchantNameView);
             final View checkView = v.findViewById(R.id.merchantCheckView);
 
             nameView.setText(m.getName());
@@ -300,7 +300,7 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
         for(int i=0; i< merchantHolder.getChildCount(); i++){
             View v = merchantHolder.getChildAt(i);
             FuelMerchant mm = (FuelMerchant)v.getTag();
-            View checkView = (View)v.findViewById(R.id.merchantCheckView);
+            View checkView = v.findViewById(R.id.merchantCheckView);
             checkView.setVisibility( selectedMerchants.contains(mm) ? View.VISIBLE : View.INVISIBLE);
         }
     }

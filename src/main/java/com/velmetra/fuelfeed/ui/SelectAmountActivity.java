@@ -155,8 +155,8 @@ public class SelectAmountActivity extends AbstractActivity {
                 extraSelectedPump = getIntent().getExtras().getString(EXTRA_PUMP);
             }
         }
-        selectedSite = (FuelSite) FuelSite.fromJsonString(extraSelectedSite, FuelSite.class);
-        selectedHose = (FuelHose) FuelSite.fromJsonString(extraSelectedPump, FuelHose.class);
+        selectedSite = FuelSite.fromJsonString(extraSelectedSite, FuelSite.class);
+        selectedHose = FuelHose.fromJsonString(extraSelectedPump, FuelHose.class);
         //fetch product from site
         if (selectedHose.getProductCode() != null) {
             for (SiteProduct siteProduct : selectedSite.getProducts()) {
@@ -198,24 +198,24 @@ public class SelectAmountActivity extends AbstractActivity {
             }
             maxTierValue = higher.getValue();
         }
-        contentScroll = (ScrollView) findViewById(R.id.contentScroll);
-        tierInputView = (EditText) findViewById(R.id.tierInputView);
-        tierInputCurrencyView = (TextView) findViewById(R.id.tierInputCurrencyView);
-        tierInputAmountView = (TextView) findViewById(R.id.tierInputAmountView);
-        tierInputErrorView = (TextView) findViewById(R.id.tierInputErrorView);
+        contentScroll = findViewById(R.id.contentScroll);
+        tierInputView = findViewById(R.id.tierInputView);
+        tierInputCurrencyView = findViewById(R.id.tierInputCurrencyView);
+        tierInputAmountView = findViewById(R.id.tierInputAmountView);
+        tierInputErrorView = findViewById(R.id.tierInputErrorView);
         tierInputHolder = findViewById(R.id.tierInputHolder);
 
-        tiersHolder = (FlexboxLayout) findViewById(R.id.tiersHolder);
-        productNameView = (FCTextView) findViewById(R.id.productNameView);
-        costPerUnitView = (TextView) findViewById(R.id.costPerUnitView);
-        minChargeView = (TextView) findViewById(R.id.minChargeView);
+        tiersHolder = findViewById(R.id.tiersHolder);
+        productNameView = findViewById(R.id.productNameView);
+        costPerUnitView = findViewById(R.id.costPerUnitView);
+        minChargeView = findViewById(R.id.minChargeView);
         continueCard = findViewById(R.id.continueCard);
         loadingOverlay = findViewById(R.id.loadingOverlay);
 
 
         discountScrollHolder = findViewById(R.id.discountScrollHolder);
-        discountScroll = (HorizontalScrollView) findViewById(R.id.discountScroll);
-        discountScrollContentLayout = (LinearLayout) findViewById(R.id.discountScrollContentLayout);
+        discountScroll = findViewById(R.id.discountScroll);
+        discountScrollContentLayout = findViewById(R.id.discountScrollContentLayout);
         discountLeftArrow = findViewById(R.id.discountLeftArrow);
         discountRightArrow = findViewById(R.id.discountRightArrow);
         discountHolder = findViewById(R.id.discountHolder);

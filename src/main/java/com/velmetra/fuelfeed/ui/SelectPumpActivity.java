@@ -93,18 +93,18 @@ public class SelectPumpActivity extends AbstractActivity {
             extraSite = getIntent().getExtras().getString(EXTRA_SITE);
         }
 
-        siteInRange = (FuelSite) FuelSite.fromJsonString(extraSite, FuelSite.class);
-        siteAddressView = (TextView) findViewById(R.id.siteAddressView);
-        noPumpLabel = (TextView) findViewById(R.id.noPumpLabel);
-        siteNameView = (TextView) findViewById(R.id.siteNameView);
-        siteImageView = (ImageView) findViewById(R.id.siteImageView);
+        siteInRange = FuelSite.fromJsonString(extraSite, FuelSite.class);
+        siteAddressView = findViewById(R.id.siteAddressView);
+        noPumpLabel = findViewById(R.id.noPumpLabel);
+        siteNameView = findViewById(R.id.siteNameView);
+        siteImageView = findViewById(R.id.siteImageView);
         siteFuelTypeHolder = findViewById(R.id.siteFuelTypeHolder);
-        siteFuelTypeImageView = (ImageView) findViewById(R.id.siteFuelTypeImageView);
+        siteFuelTypeImageView = findViewById(R.id.siteFuelTypeImageView);
         goButton = findViewById(R.id.goButton);
-        pumpScroll = (ScrollView) findViewById(R.id.pumpScroll);
-        pumpTableView = (TableLayout) findViewById(R.id.pumpTableView);
+        pumpScroll = findViewById(R.id.pumpScroll);
+        pumpTableView = findViewById(R.id.pumpTableView);
 
-        backView = (ImageView) findViewById(R.id.backView);
+        backView = findViewById(R.id.backView);
 
         PaymentProfile profile = siteInRange.getPaymentProfile();
 
@@ -360,10 +360,10 @@ public class SelectPumpActivity extends AbstractActivity {
 
 
         holder.backgroundView = holder.hoseCard.findViewById(R.id.backgroundView);
-        holder.pumpNameView = (TextView) holder.hoseCard.findViewById(R.id.pumpNameView);
-        holder.productNameView = (TextView) holder.hoseCard.findViewById(R.id.productNameView);
-        holder.productPriceView = (TextView) holder.hoseCard.findViewById(R.id.productPriceView);
-        holder.offlineLabel = (TextView) holder.hoseCard.findViewById(R.id.offlineLabel);
+        holder.pumpNameView = holder.hoseCard.findViewById(R.id.pumpNameView);
+        holder.productNameView = holder.hoseCard.findViewById(R.id.productNameView);
+        holder.productPriceView = holder.hoseCard.findViewById(R.id.productPriceView);
+        holder.offlineLabel = holder.hoseCard.findViewById(R.id.offlineLabel);
 
         // The text colour is derived from the background so that names stay readable on any
         // product colour.
