@@ -252,10 +252,9 @@ public class AddCardDetailsActivity extends AbstractActivity {
                             } else if (lastVisibleDecorViewHeight < visibleDecorViewHeight) {
                                 mainScroll.post(() -> {
                                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)mainScroll.getLayoutParams();
-                                    // A height of -1 is MATCH_PARENT, so once the keyboard closes
-                                    // the scroll view again fills its parent instead of keeping
-                                    // the reduced keyboard-open height.
-                                    layoutParams.height = -1;
+                                    // Once the keyboard closes the scroll view again fills its
+                                    // parent instead of keeping the reduced keyboard-open height.
+                                    layoutParams.height = LinearLayout.LayoutParams.MATCH_PARENT;
                                     mainScroll.setLayoutParams(layoutParams);
                                 });
                             }

@@ -24,6 +24,7 @@ import com.velmetra.fuelfeed.AbstractActivity;
 import com.velmetra.fuelfeed.BuildConfig;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.MultiTrackingHandler;
+import com.velmetra.fuelfeed.common.basic.ActivityReceiverDef;
 import com.velmetra.hydip.wear.shared.common.ColorUtils;
 import com.velmetra.hydip.wear.shared.common.Formats;
 import com.velmetra.hydip.wear.shared.network.messages.DiscountGroup;
@@ -309,7 +310,7 @@ public class PumpUnlockingActivity extends AbstractActivity {
         MultiTrackingHandler.sendEvent("failedAuthorisations");
 
         Intent next = new Intent(this, PurchaseSummaryNotAuthorizedActivity.class);
-        next.putExtra("extraError",currentExtraError);
+        next.putExtra(PurchaseSummaryNotAuthorizedActivity.EXTRA_ERROR,currentExtraError);
         startActivity(next);
         finish();
     }
@@ -419,8 +420,8 @@ public class PumpUnlockingActivity extends AbstractActivity {
         // Going back also asks the earlier steps of the purchase flow to close, so back does not
         // return into a half-finished order.
         Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-        intent.putExtra("eventType", 13);
-        intent.putExtra("activitiesToClose",new Class[]{ReviewOrderActivity.class, SelectPumpActivity.class, SelectAmountActivity.class});
+        intent.putExtra("eventType", ActivityReceiverDef.EVENT_CLOSE_SPECIFIED_ACTIVITIES);
+        intent.putExtra(ActivityReceiverDef.EXTRA_ACTIVITIES_TO_CLOSE,new Class[]{ReviewOrderActivity.class, SelectPumpActivity.class, SelectAmountActivity.class});
 
         sendBroadcast(intent);
 
@@ -510,9 +511,9 @@ public class PumpUnlockingActivity extends AbstractActivity {
                             prefs.setTransactionInProcess(null);
 
                             Intent summary = new Intent(PumpUnlockingActivity.this, PurchaseSummaryActivity.class);
-                            summary.putExtra("transaction", fullResponse.serialize());
+                            summary.putExtra(PurchaseSummaryActivity.EXTRA_TRANSACTION, fullResponse.serialize());
                             if (selectedDiscount != null) {
-                                summary.putExtra("extra_discount", selectedDiscount.serialize());
+                                summary.putExtra(PurchaseSummaryActivity.EXTRA_DISCOUNT, selectedDiscount.serialize());
                             }
                             startActivity(summary);
                             calmIdlingResources();

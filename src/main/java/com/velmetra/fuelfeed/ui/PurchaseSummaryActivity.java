@@ -20,6 +20,7 @@ import com.velmetra.fuelfeed.AbstractActivity;
 import com.velmetra.fuelfeed.R;
 import com.velmetra.fuelfeed.common.CommonTasks;
 import com.velmetra.fuelfeed.common.MultiTrackingHandler;
+import com.velmetra.fuelfeed.common.basic.ActivityReceiverDef;
 import com.velmetra.fuelfeed.ui.controls.FCTextView;
 import com.velmetra.hydip.wear.shared.common.ColorUtils;
 import com.velmetra.hydip.wear.shared.common.Formats;
@@ -305,8 +306,8 @@ public class PurchaseSummaryActivity extends AbstractActivity {
                 // successful payment does not return into the order flow. Event type 13 is read by
                 // ActivityReceiver.
                 Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-                intent.putExtra("eventType", 13);
-                intent.putExtra("activitiesToClose", new Class[]{ReviewOrderActivity.class, SelectPumpActivity.class, SelectAmountActivity.class});
+                intent.putExtra("eventType", ActivityReceiverDef.EVENT_CLOSE_SPECIFIED_ACTIVITIES);
+                intent.putExtra(ActivityReceiverDef.EXTRA_ACTIVITIES_TO_CLOSE, new Class[]{ReviewOrderActivity.class, SelectPumpActivity.class, SelectAmountActivity.class});
                 sendBroadcast(intent);
             } else {
                 MultiTrackingHandler.sendEvent("failedAuthorisations");

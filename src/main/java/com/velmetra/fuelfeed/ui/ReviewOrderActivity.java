@@ -216,7 +216,7 @@ public class ReviewOrderActivity extends AbstractActivity {
                 startActivity(selector);
             } else {
                 Intent selector = new Intent(this, PaymentSelectionDialog.class);
-                selector.putExtra("extraMakeDefault", true);
+                selector.putExtra(AddCardDetailsActivity.EXTRA_MAKE_DEFAULT, true);
                 startActivity(selector);
             }
         });
@@ -242,18 +242,18 @@ public class ReviewOrderActivity extends AbstractActivity {
                     GooglePayPaymentMethodLauncher.Result.Completed done = (GooglePayPaymentMethodLauncher.Result.Completed) result;
                     String token = done.getPaymentMethod().id;
                     Intent unlock = new Intent(ReviewOrderActivity.this, PumpUnlockingActivity.class);
-                    unlock.putExtra("site", selectedSite.serialize());
-                    unlock.putExtra("product", selectedProduct.serialize());
-                    unlock.putExtra("hose", selectedHose.serialize());
-                    unlock.putExtra("token", token);
+                    unlock.putExtra(PumpUnlockingActivity.EXTRA_SITE, selectedSite.serialize());
+                    unlock.putExtra(PumpUnlockingActivity.EXTRA_PRODUCT, selectedProduct.serialize());
+                    unlock.putExtra(PumpUnlockingActivity.EXTRA_HOSE, selectedHose.serialize());
+                    unlock.putExtra(PumpUnlockingActivity.EXTRA_TOKEN, token);
                     // The custom amount is only forwarded when the caller supplied it, so the
                     // unlocking screen falls back to its own default otherwise. The displayed
                     // driver limit is never sent.
                     if (extraCustomAmount != null){
-                        unlock.putExtra("custom_amount",extraCustomAmount);
+                        unlock.putExtra(PumpUnlockingActivity.EXTRA_CUSTOM_AMOUNT,extraCustomAmount);
                     }
                     if (extraSelectedDiscount != null) {
-                        unlock.putExtra("discount",extraSelectedDiscount);
+                        unlock.putExtra(PumpUnlockingActivity.EXTRA_DISCOUNT,extraSelectedDiscount);
                     }
                     startActivity(unlock);
                 } else if (result instanceof GooglePayPaymentMethodLauncher.Result.Canceled) {
@@ -322,16 +322,16 @@ public class ReviewOrderActivity extends AbstractActivity {
             GooglePayHandler.getInstance().invokePayment(this);
         } else {
             Intent unlock = new Intent(this, PumpUnlockingActivity.class);
-            unlock.putExtra("site", selectedSite.serialize());
-            unlock.putExtra("product", selectedProduct.serialize());
-            unlock.putExtra("hose", selectedHose.serialize());
+            unlock.putExtra(PumpUnlockingActivity.EXTRA_SITE, selectedSite.serialize());
+            unlock.putExtra(PumpUnlockingActivity.EXTRA_PRODUCT, selectedProduct.serialize());
+            unlock.putExtra(PumpUnlockingActivity.EXTRA_HOSE, selectedHose.serialize());
 
             if (extraCustomAmount != null){
-                unlock.putExtra("custom_amount",extraCustomAmount);
+                unlock.putExtra(PumpUnlockingActivity.EXTRA_CUSTOM_AMOUNT,extraCustomAmount);
             }
 
             if (extraSelectedDiscount != null) {
-                unlock.putExtra("discount",extraSelectedDiscount);
+                unlock.putExtra(PumpUnlockingActivity.EXTRA_DISCOUNT,extraSelectedDiscount);
             }
             startActivity(unlock);
         }

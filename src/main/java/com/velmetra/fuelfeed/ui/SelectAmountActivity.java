@@ -1127,16 +1127,16 @@ public class SelectAmountActivity extends AbstractActivity {
             }
         }
         if (currentCustomAmount != null) {
-            intent.putExtra("extra_custom_amount", currentCustomAmount);
+            intent.putExtra(ReviewOrderActivity.EXTRA_CUSTOM_AMOUNT, currentCustomAmount);
         }
 
-        intent.putExtra("extra_product", selectedProduct.serialize());
-        intent.putExtra("extra_product_template", selectedProductTemplate.serialize());
-        intent.putExtra("extra_pump", selectedHose.serialize());
-        intent.putExtra("extra_site", selectedSite.serialize());
+        intent.putExtra(ReviewOrderActivity.EXTRA_PRODUCT, selectedProduct.serialize());
+        intent.putExtra(ReviewOrderActivity.EXTRA_PRODUCT_TEMPLATE, selectedProductTemplate.serialize());
+        intent.putExtra(ReviewOrderActivity.EXTRA_PUMP, selectedHose.serialize());
+        intent.putExtra(ReviewOrderActivity.EXTRA_SITE, selectedSite.serialize());
         // The prompt card means no discount, so it is never passed to the review screen.
         if(selectedDiscountGroup != null && !selectedDiscountGroup.isPrompt()) {
-            intent.putExtra("extra_discount", selectedDiscountGroup.serialize());
+            intent.putExtra(ReviewOrderActivity.EXTRA_DISCOUNT, selectedDiscountGroup.serialize());
         }
         startActivity(intent);
     }

@@ -472,8 +472,8 @@ public class SelectPumpActivity extends AbstractActivity {
     private void goAhead() {
         if (selectedHose != null) {
             Intent i = new Intent(SelectPumpActivity.this, SelectAmountActivity.class);
-            i.putExtra("extra_pump", selectedHose.serialize());
-            i.putExtra("extra_site", siteInRange.serialize());
+            i.putExtra(SelectAmountActivity.EXTRA_PUMP, selectedHose.serialize());
+            i.putExtra(SelectAmountActivity.EXTRA_SITE, siteInRange.serialize());
             startActivity(i);
         } else {
             Toast.makeText(SelectPumpActivity.this, "Please select a hose first", Toast.LENGTH_SHORT).show();

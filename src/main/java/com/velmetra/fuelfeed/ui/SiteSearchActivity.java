@@ -413,9 +413,9 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 102 is the request code showSurvey uses to start SurveyActivity. A completed survey
-        // shows the thank-you banner.
-        if(requestCode == 102 && resultCode == RESULT_OK){
+        // showSurvey starts SurveyActivity with this request code. A completed survey shows the
+        // thank-you banner.
+        if(requestCode == SurveyActivity.REQUEST_CODE && resultCode == RESULT_OK){
             showSurveyFin();
         }
     }
@@ -522,7 +522,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
 
     /**
      * Fetches the survey off the main thread, then opens SurveyActivity after 800 ms with request
-     * code 102. Nothing opens if the response is not valid.
+     * code SurveyActivity.REQUEST_CODE. Nothing opens if the response is not valid.
      */
     void showSurvey(FCFirebaseMessagingService.FCNotificationData data){
         new AsyncTaskEx<Void,Void,Void>(){
@@ -550,8 +550,8 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
                         if(s != null){
                             launchingSurvey = true;
                             Intent i = new Intent( SiteSearchActivity.this, SurveyActivity.class );
-                            i.putExtra( "startedSurvey", s.serialize() );
-                            startActivityForResult( i, 102 );
+                            i.putExtra( SurveyActivity.EXTRA_SURVEY, s.serialize() );
+                            startActivityForResult( i, SurveyActivity.REQUEST_CODE );
                         }
                     }, 800 );
                 }

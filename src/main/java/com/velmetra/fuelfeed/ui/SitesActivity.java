@@ -1091,7 +1091,7 @@ public class SitesActivity extends AbstractActivity implements
                 } else {
 
                     Intent intent = new Intent(this, EnableLocationActivity.class);
-                    intent.putExtra("mapRequest", true);
+                    intent.putExtra(EnableLocationActivity.EXTRA_MAP_REQUEST, true);
                     startActivity(intent);
                 }
             });
