@@ -389,13 +389,13 @@ public class AddCardDetailsActivity extends AbstractActivity {
         clearErrors();
 
         String fullCardNumber = inputCardNumber.getText().toString().trim();
-        String CCV = inputCCV.getText().toString().trim();
+        String ccv = inputCCV.getText().toString().trim();
         String cardName = inputName.getText().toString().trim();
 
         boolean cardParamsBuilt;
 
         boolean
-                isValid = inputCardNumber.isCardNumberValid() && Pattern.compile(patternCCV).matcher(CCV).matches() && inputDate.isDateValid() && !cardName.isEmpty();
+                isValid = inputCardNumber.isCardNumberValid() && Pattern.compile(patternCCV).matcher(ccv).matches() && inputDate.isDateValid() && !cardName.isEmpty();
 
         int[] datePieces;
 
@@ -413,7 +413,7 @@ public class AddCardDetailsActivity extends AbstractActivity {
 
         // Card params are built whenever card number, expiry and CVC check out, even with an empty
         // name. The name is still required by isValid, which is what enables the button.
-        if (datePieces != null && Pattern.compile(patternCCV).matcher(CCV).matches() &&
+        if (datePieces != null && Pattern.compile(patternCCV).matcher(ccv).matches() &&
                 inputCardNumber.isCardNumberValid() && inputDate.isDateValid()) {
             cardParamsBuilt = true;
             // Spaces inserted by the card number formatting are removed before the number is
@@ -421,7 +421,7 @@ public class AddCardDetailsActivity extends AbstractActivity {
             fullCardNumber = fullCardNumber.replace(" ", "");
 
             currentCardParams = new CardParams(
-                    fullCardNumber.replace(" ", ""), datePieces[0], datePieces[1], CCV);
+                    fullCardNumber.replace(" ", ""), datePieces[0], datePieces[1], ccv);
 
             if (cardName.isEmpty()) {
                 nameErrorView.announceForAccessibility(nameErrorView.getText());
@@ -450,8 +450,8 @@ public class AddCardDetailsActivity extends AbstractActivity {
         // every keystroke from restarting them. A tag that is not a Boolean skips the animation
         // but is still overwritten below.
         if (tag instanceof Boolean && ((Boolean) tag).booleanValue() != isValid) {
-            int lighterValid = Color.parseColor("#00D1CC");
-            int darkerValid = Color.parseColor("#B4B4B4");
+            int validColor = Color.parseColor("#00D1CC");
+            int invalidColor = Color.parseColor("#B4B4B4");
 
             // A valid form animates alpha from 0.4 to 1.0 and the colour from grey to teal. An
             // invalid form runs the same change in reverse, and setFillAfter keeps the final
@@ -459,18 +459,18 @@ public class AddCardDetailsActivity extends AbstractActivity {
             float start = isValid ? 0.4f : 1.0f;
             float end = isValid ? 1.0f : 0.4f;
 
-            AlphaAnimation animation1 = new AlphaAnimation(start, end);
+            AlphaAnimation fadeAnimation = new AlphaAnimation(start, end);
 
-            animation1.setDuration(400);
-            animation1.setFillAfter(true);
+            fadeAnimation.setDuration(400);
+            fadeAnimation.setFillAfter(true);
 
-            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), isValid ? darkerValid : lighterValid, isValid ? lighterValid : darkerValid);
+            ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), isValid ? invalidColor : validColor, isValid ? validColor : invalidColor);
 
             colorAnimation.setDuration(400); // milliseconds
             colorAnimation.addUpdateListener(animator -> confirmCard.setCardBackgroundColor((int)animator.getAnimatedValue()));
 
 
-            confirmCard.startAnimation(animation1);
+            confirmCard.startAnimation(fadeAnimation);
             colorAnimation.start();
         }
         confirmCard.setTag(isValid);
@@ -604,15 +604,15 @@ public class AddCardDetailsActivity extends AbstractActivity {
             if (response.isValid()) {
                 // Track only successfully added cards
                 MultiTrackingHandler.sendEvent("paymentInformation");
-                WsHTTPResponse<List<DriverCard>> cards = service.getCards();
+                WsHTTPResponse<List<DriverCard>> cardsResponse = service.getCards();
 
-                if (cards.isValid()) {
-                    List<DriverCard> cards1 = cards.getExpectedResponse();
-                    prefs.setCards(cards1);
+                if (cardsResponse.isValid()) {
+                    List<DriverCard> cards = cardsResponse.getExpectedResponse();
+                    prefs.setCards(cards);
                     // The default is only changed when the caller asked for it through
                     // EXTRA_MAKE_DEFAULT.
                     if (extraMakeDefault) {
-                        for (DriverCard card : cards1) {
+                        for (DriverCard card : cards) {
                             // The newly added card is found by matching the token's last four
                             // digits against each stored card. Only the first match is made the
                             // default.
@@ -642,9 +642,9 @@ public class AddCardDetailsActivity extends AbstractActivity {
             // this page then closes with RESULT_OK.
             if (response.isValid()) {
                 if (siteToRedirectTo != null) {
-                    Intent slowIntent = new Intent(AddCardDetailsActivity.this, SelectPumpActivity.class);
-                    slowIntent.putExtra(EXTRA_SITE, siteToRedirectTo.serialize());
-                    startActivity(slowIntent);
+                    Intent intent = new Intent(AddCardDetailsActivity.this, SelectPumpActivity.class);
+                    intent.putExtra(EXTRA_SITE, siteToRedirectTo.serialize());
+                    startActivity(intent);
                 }
 
                 confirmCard.announceForAccessibility("New card has been added successfully, going back to previous page");
