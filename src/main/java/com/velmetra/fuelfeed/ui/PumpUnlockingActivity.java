@@ -40,7 +40,7 @@ import java.util.List;
 
 public class PumpUnlockingActivity extends AbstractActivity {
 
-    private static CountingIdlingResource ires;
+    private static CountingIdlingResource idlingResource;
 
     String extraToken;
     public static final String EXTRA_TOKEN = "token";
@@ -99,10 +99,10 @@ public class PumpUnlockingActivity extends AbstractActivity {
      * starts.
      */
     public static CountingIdlingResource getIdlingResource() {
-        if (ires == null) {
-            ires = new CountingIdlingResource(PumpUnlockingActivity.class.getName(), true);
+        if (idlingResource == null) {
+            idlingResource = new CountingIdlingResource(PumpUnlockingActivity.class.getName(), true);
         }
-        return ires;
+        return idlingResource;
     }
 
     /**
@@ -261,15 +261,15 @@ public class PumpUnlockingActivity extends AbstractActivity {
 
         purchaseDetailsHolder.setVisibility(View.VISIBLE);
 
-        ValueAnimator val = ValueAnimator.ofObject(new ArgbEvaluator(),initialBkg,selectedColor);
-        val.setDuration(600);
-        val.addUpdateListener(animation -> {
-            float fused = animation.getAnimatedFraction();
+        ValueAnimator backgroundAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),initialBkg,selectedColor);
+        backgroundAnimator.setDuration(600);
+        backgroundAnimator.addUpdateListener(animation -> {
+            float fraction = animation.getAnimatedFraction();
             // The ring goes from 75 to 100 percent as the fraction runs 0 to 1, for example 87.5
             // at the halfway point.
-            circularProgressBar.setProgress(75+(100-75)*fused);
+            circularProgressBar.setProgress(75+(100-75)*fraction);
 
-            float perMove = fused;
+            float perMove = fraction;
             // The details panel slides down from 0 to 30 dp over the same 600 ms as the background
             // colour change.
             purchaseDetailsHolder.setTranslationY(perMove * ViewUtils.convertDpToPixel(30,PumpUnlockingActivity.this));
@@ -279,11 +279,11 @@ public class PumpUnlockingActivity extends AbstractActivity {
 
         // The text colour fades from black to a colour that contrasts with the product colour, so
         // the labels stay readable on the new background.
-        ValueAnimator valMonochrome = ValueAnimator.ofObject(new ArgbEvaluator(),
+        ValueAnimator textColorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
                 Color.BLACK,contrasting);
 
-        valMonochrome.setDuration(600);
-        valMonochrome.addUpdateListener(animation -> {
+        textColorAnimator.setDuration(600);
+        textColorAnimator.addUpdateListener(animation -> {
             for (TextView textView : labelsOfColor) {
                 textView.setTextColor((int)animation.getAnimatedValue());
             }
@@ -300,8 +300,8 @@ public class PumpUnlockingActivity extends AbstractActivity {
         ViewUtils.applyFadeAnimation(false,unlockingImageView,600);
         ViewUtils.applyFadeAnimation(false,noPhoneImageViewPrefuel,600);
 
-        valMonochrome.start();
-        val.start();
+        textColorAnimator.start();
+        backgroundAnimator.start();
     }
 
     private void goToUnauthorized() {
