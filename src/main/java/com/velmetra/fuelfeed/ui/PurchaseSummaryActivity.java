@@ -199,23 +199,23 @@ public class PurchaseSummaryActivity extends AbstractActivity {
         NetworkInfoResponse networkInfo = prefs.getNetworkInfo();
         if (!Strings.isNullOrEmpty(transaction.getDate())) {
             String dateString = transaction.getFormattedLocalTime().toString(patternFormat);
-            String tt = "";
+            String zoneAbbreviation = "";
             // The abbreviation comes from the device's current time zone, not the zone of the
             // transaction. For example, "Australian Eastern Standard Time" becomes "AEST".
-            String nameTT = Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.LONG);
+            String zoneName = Calendar.getInstance().getTimeZone().getDisplayName(false, TimeZone.LONG);
             // Abbreviate the time zone name from the first letter of each word
-            String nameObrevs[] = nameTT.split(" ");
+            String zoneWords[] = zoneName.split(" ");
             // substring(0, 1) throws on an empty word, for example when the name has two spaces in
             // a row. The exception is logged, and any letters collected before it are kept.
             try {
-                for (String nn : nameObrevs) {
-                    tt += nn.substring(0, 1);
+                for (String word : zoneWords) {
+                    zoneAbbreviation += word.substring(0, 1);
                 }
-            } catch (Exception ee) {
-                Log.e(this.getClass().getName(), "", ee);
+            } catch (Exception e) {
+                Log.e(this.getClass().getName(), "", e);
             }
 
-            transactionDateLabel.setText(dateString + " " + tt);
+            transactionDateLabel.setText(dateString + " " + zoneAbbreviation);
             transactionDateLabel.setVisibility(View.VISIBLE);
         } else {
             transactionDateLabel.setVisibility(View.GONE);
