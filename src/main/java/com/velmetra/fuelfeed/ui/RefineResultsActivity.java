@@ -48,12 +48,12 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
     List<NewProfileFilterControl> profileControls = new ArrayList<NewProfileFilterControl>();
     List<MonthItemControl> monthControls = new ArrayList<MonthItemControl>();
 
-    List<String> selectedProfileUdids;
+    List<String> selectedProfileUuids;
 
     MonthItemControl selectedMonth1;
     MonthItemControl selectedMonth2;
 
-    NetworkInfoResponse ni;
+    NetworkInfoResponse networkInfo;
 
     @Override
     protected String getPageName() {
@@ -65,9 +65,9 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_refine_results);
 
-        ni = prefs.getNetworkInfo();
+        networkInfo = prefs.getNetworkInfo();
 
-        selectedProfileUdids = new ArrayList<>();
+        selectedProfileUuids = new ArrayList<>();
 
         datesHolder = findViewById(R.id.datesHolder);
         profileHolder = findViewById(R.id.profileHolder);
@@ -90,7 +90,7 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
         });
         rangeSeekBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(RangeSeekBar rangeSeekBar, int i, int i1, boolean fromUser) {
+            public void onProgressChanged(RangeSeekBar rangeSeekBar, int start, int end, boolean fromUser) {
                 updateRangeLabels();
             }
 
@@ -154,7 +154,7 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
 
         // Restores profile selection by matching UUIDs against the current network info profiles.
         if(FilterStatus.getCurrent().getSelectedProfiles() != null){
-            for(PaymentProfile profile : ni.getPaymentProfiles()) {
+            for(PaymentProfile profile : networkInfo.getPaymentProfiles()) {
                 if(FilterStatus.getCurrent().getSelectedProfiles().contains(profile.getUuid())){
 
                     for(NewProfileFilterControl control : profileControls){
@@ -193,7 +193,7 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
         FilterStatus.getCurrent()
                 .setMonth1(selectedMonth1 != null ? selectedMonth1.getMonth() : null)
                 .setMonth2(selectedMonth2 !=null ? selectedMonth2.getMonth() : null)
-                .setSelectedProfiles(selectedProfileUdids)
+                .setSelectedProfiles(selectedProfileUuids)
                 .setSelectedMerchants(selectedMerchants)
                 .setSelectedRange1(selectedRange1)
                 .setSelectedRange2(selectedRange2);
@@ -218,12 +218,12 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
         List<FilterMonth>spanList = FilterMonth.generateMonthSpan();
 
         for(FilterMonth month : spanList){
-            MonthItemControl mc = new MonthItemControl(this);
-            mc.setListener(this);
-            mc.setMonth(month);
-            monthControls.add(mc);
+            MonthItemControl control = new MonthItemControl(this);
+            control.setListener(this);
+            control.setMonth(month);
+            monthControls.add(control);
 
-            datesFlexBox.addView(mc);
+            datesFlexBox.addView(control);
         }
 
     }
@@ -236,7 +236,7 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
         all.setName("All");
         all.setUid("-1");
         merchants.add(all);
-        merchants.addAll(ni.getMerchants());
+        merchants.addAll(networkInfo.getMerchants());
         // "All" starts selected every time the list is built; saved merchants restored later
         // replace this list entirely.
         selectedMerchants.add(all);
@@ -253,12 +253,12 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
             merchantHolder.addView(v);
 
             v.setOnClickListener((View view)-> {
-                FuelMerchant mm = (FuelMerchant)view.getTag();
+                FuelMerchant merchant = (FuelMerchant)view.getTag();
                 // Uid "-1" marks the synthetic "All" entry; choosing it drops every individual
                 // merchant.
-                if(mm.getUid().equals("-1")){
+                if(merchant.getUid().equals("-1")){
                     selectedMerchants.clear();
-                    selectedMerchants.add(mm);
+                    selectedMerchants.add(merchant);
                     updateMerchants();
                     return;
                 }
@@ -271,10 +271,10 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
 
                     // The check mark's visibility is read as the current state of this merchant.
                     if(checkView.getVisibility() == View.VISIBLE){
-                        onMerchantSelected(mm, false);
+                        onMerchantSelected(merchant, false);
                     }
                     else{
-                        onMerchantSelected(mm, true);
+                        onMerchantSelected(merchant, true);
                     }
                 }
 
@@ -299,16 +299,16 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
     private void updateMerchants(){
         for(int i=0; i< merchantHolder.getChildCount(); i++){
             View v = merchantHolder.getChildAt(i);
-            FuelMerchant mm = (FuelMerchant)v.getTag();
+            FuelMerchant merchant = (FuelMerchant)v.getTag();
             View checkView = v.findViewById(R.id.merchantCheckView);
-            checkView.setVisibility( selectedMerchants.contains(mm) ? View.VISIBLE : View.INVISIBLE);
+            checkView.setVisibility( selectedMerchants.contains(merchant) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
     private void updateRangeLabels(){
 
         // Label shows whole-number bounds, e.g. "$10 - $50".
-        String rangeText = ni.getCurrencySymbol() + rangeSeekBar.getProgressStart() + " - " + ni.getCurrencySymbol() + rangeSeekBar.getProgressEnd();
+        String rangeText = networkInfo.getCurrencySymbol() + rangeSeekBar.getProgressStart() + " - " + networkInfo.getCurrencySymbol() + rangeSeekBar.getProgressEnd();
         rangeLabel.setText(rangeText);
         // The chosen range is taken from the bar on every change, so the label and saved values
         // always match.
@@ -323,9 +323,9 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
 
         // Each profile gets an equal share of the row; with three profiles each weight is 1/3. An
         // empty profile list gives a weight of Infinity, though no controls are then added.
-        float itemWeight = 1f / ni.getPaymentProfiles().size();
+        float itemWeight = 1f / networkInfo.getPaymentProfiles().size();
 
-        for (PaymentProfile profile : ni.getPaymentProfiles()) {
+        for (PaymentProfile profile : networkInfo.getPaymentProfiles()) {
 
             NewProfileFilterControl control = new NewProfileFilterControl(this);
             profileControls.add(control);
@@ -350,33 +350,33 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
     public void onProfileSelected(PaymentProfile profile, boolean selected) {
         if(selected){
             // Guards against duplicate UUIDs if a profile reports selection twice.
-            if(!selectedProfileUdids.contains(profile.getUuid())){
-                selectedProfileUdids.add(profile.getUuid());
+            if(!selectedProfileUuids.contains(profile.getUuid())){
+                selectedProfileUuids.add(profile.getUuid());
             }
         }
         else {
-            selectedProfileUdids.remove(profile.getUuid());
+            selectedProfileUuids.remove(profile.getUuid());
         }
     }
 
     @Override
-    public void onMonthSelected(MonthItemControl mitem) {
+    public void onMonthSelected(MonthItemControl monthItem) {
         if(selectedMonth1 == null && selectedMonth2 == null){
-            selectedMonth1 = mitem;
+            selectedMonth1 = monthItem;
         }
         else if (selectedMonth2 == null){
             // A later month becomes the range end; an equal or earlier month clears the whole
             // selection rather than swapping ends. Comparison is by month-of-year only, so a span
             // crossing a year boundary (e.g. Nov then Feb) counts as earlier and clears.
-            if(selectedMonth1.getMonth().getMonthOfTheYear() < mitem.getMonth().getMonthOfTheYear()){
-                selectedMonth2 = mitem;
+            if(selectedMonth1.getMonth().getMonthOfTheYear() < monthItem.getMonth().getMonthOfTheYear()){
+                selectedMonth2 = monthItem;
 
                 // Marks every month from the start up to but not including the end; the end
                 // control is expected to show its own selection, so the loop stops one short.
-                for(MonthItemControl mitem1 : monthControls){
-                    if((mitem1.getMonth().getMonthOfTheYear() >= selectedMonth1.getMonth().getMonthOfTheYear()) &&
-                            (mitem1.getMonth().getMonthOfTheYear() < selectedMonth2.getMonth().getMonthOfTheYear())){
-                        mitem1.markSelected(true);
+                for(MonthItemControl control : monthControls){
+                    if((control.getMonth().getMonthOfTheYear() >= selectedMonth1.getMonth().getMonthOfTheYear()) &&
+                            (control.getMonth().getMonthOfTheYear() < selectedMonth2.getMonth().getMonthOfTheYear())){
+                        control.markSelected(true);
                     }
                 }
             }
@@ -391,8 +391,8 @@ public class RefineResultsActivity extends AbstractActivity implements NewProfil
     }
 
     private void clearMonthSelection(){
-        for(MonthItemControl mitem1 : monthControls){
-                        mitem1.markSelected(false);
+        for(MonthItemControl control : monthControls){
+                        control.markSelected(false);
 
         }
         selectedMonth1 = null;
