@@ -128,9 +128,9 @@ public class SelectAmountActivity extends AbstractActivity {
     }
 
     @Override
-    public void requestCloseActivities(Class[] homeActivityClasses) {
-        super.requestCloseActivities(homeActivityClasses);
-        for (Class activityClass : homeActivityClasses) {
+    public void requestCloseActivities(Class[] activities) {
+        super.requestCloseActivities(activities);
+        for (Class activityClass : activities) {
             if (getClass().equals(activityClass)) {
                 finish();
             }
@@ -974,8 +974,8 @@ public class SelectAmountActivity extends AbstractActivity {
                         // for example 50 * 1000 / 1899 ≈ 26.33 litres. The discounted
                         // selectedProduct price is used, so the estimate follows the chosen
                         // discount.
-                        double litters = ((currentCustomAmount * 1000.0) / selectedProduct.getPrice());
-                        description = Formats.getFC_FORMAT().format(litters) + " " + networkInfo.getVolumeUnit().getUnit();
+                        double litres = ((currentCustomAmount * 1000.0) / selectedProduct.getPrice());
+                        description = Formats.getFC_FORMAT().format(litres) + " " + networkInfo.getVolumeUnit().getUnit();
                         descriptionView.setText(description);
                         descriptionView.setTextColor(Color.parseColor("#ffffff"));
 
@@ -986,8 +986,8 @@ public class SelectAmountActivity extends AbstractActivity {
                     }
                 } else {
                     if (selectedProduct != null) {
-                        double litters = ((choice.getValue() * 1000.0) / selectedProduct.getPrice());
-                        description = Formats.getFC_FORMAT().format(litters) + " " + networkInfo.getVolumeUnit().getUnit();
+                        double litres = ((choice.getValue() * 1000.0) / selectedProduct.getPrice());
+                        description = Formats.getFC_FORMAT().format(litres) + " " + networkInfo.getVolumeUnit().getUnit();
 
                         descriptionView.setText(description);
                         descriptionView.setVisibility(View.VISIBLE);
@@ -1043,19 +1043,19 @@ public class SelectAmountActivity extends AbstractActivity {
 
                 tierInputHolder.setLayoutParams(layoutParams);
 
-                int bottomHeight = tiersHolder.getMeasuredHeight();
-                int bottompartHeight = bottomPart.getMeasuredHeight();
+                int tiersHeight = tiersHolder.getMeasuredHeight();
+                int bottomPartHeight = bottomPart.getMeasuredHeight();
                 int contentScrollHeight = contentScroll.getMeasuredHeight();
-                int discountHolderHeight = headerPart.getMeasuredHeight();
-                int headerHeight = topPart.getMeasuredHeight();
+                int headerPartHeight = headerPart.getMeasuredHeight();
+                int topPartHeight = topPart.getMeasuredHeight();
                 int rootHeight = mainRootView.getMeasuredHeight();
-                int headerBottomPartHeight = discountHolderHeight + headerHeight + bottomHeight;
+                int usedHeight = headerPartHeight + topPartHeight + tiersHeight;
 
                 // Free space is the root height minus the header, top and tile heights.
-                float freeSpace = rootHeight - headerBottomPartHeight;
-                int bottompartExpandedSize = bottompartHeight + discountHolder.getMeasuredHeight();
+                float freeSpace = rootHeight - usedHeight;
+                int bottomPartExpandedSize = bottomPartHeight + discountHolder.getMeasuredHeight();
                 // expand the discount panel when there is room for it
-                if (bottompartExpandedSize < freeSpace && !handleContainer.isExpanded()) {
+                if (bottomPartExpandedSize < freeSpace && !handleContainer.isExpanded()) {
                     handleContainer.toggle();
                     Log.e("", "breakpoint");
                 }
