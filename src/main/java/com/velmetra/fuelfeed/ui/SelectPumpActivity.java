@@ -44,7 +44,7 @@ public class SelectPumpActivity extends AbstractActivity {
     public final static String EXTRA_SITE = "site";
     String extraSite;
 
-    NetworkInfoResponse ni;
+    NetworkInfoResponse networkInfo;
 
     FuelSite siteInRange;
     TextView siteNameView;
@@ -65,10 +65,10 @@ public class SelectPumpActivity extends AbstractActivity {
     HashMap<FuelHose, HoseViewHolder> hoseViews = new HashMap<FuelHose, HoseViewHolder>();
 
     @Override
-    public void requestCloseActivities(Class[] exemptions) {
-        super.requestCloseActivities(exemptions);
-        // This activity finishes itself only when its own class appears in the exemptions list.
-        for (Class clazz : exemptions) {
+    public void requestCloseActivities(Class[] activities) {
+        super.requestCloseActivities(activities);
+        // This activity finishes itself only when its own class appears in the list.
+        for (Class clazz : activities) {
             if (getClass().equals(clazz)) {
                 finish();
             }
@@ -86,7 +86,7 @@ public class SelectPumpActivity extends AbstractActivity {
 
         setContentView(R.layout.activity_select_pump);
 
-        ni = prefs.getNetworkInfo();
+        networkInfo = prefs.getNetworkInfo();
 
         // extraSite stays null when the intent carries no extras.
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -298,8 +298,8 @@ public class SelectPumpActivity extends AbstractActivity {
 
 
             @Override
-            protected void onPostExecute(Void dialog) {
-                super.onPostExecute(dialog);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 if (response.isValid() && response.getExpectedResponse().size() > 0) {
                     // The polled site replaces siteInRange, so goAhead always serializes the most
                     // recently received site rather than the one from the intent.
@@ -345,7 +345,7 @@ public class SelectPumpActivity extends AbstractActivity {
         HoseViewHolder holder = new HoseViewHolder();
         holder.hoseCard = LayoutInflater.from(this).inflate(R.layout.control_new_pump, null);
 
-        ni = prefs.getNetworkInfo();
+        networkInfo = prefs.getNetworkInfo();
 
 
         //Locate the product
@@ -379,9 +379,9 @@ public class SelectPumpActivity extends AbstractActivity {
 
         // "N/A" is shown only when the network info or the product is missing. If the volume unit
         // is null, the price text is left as inflated.
-        if (ni != null && product != null) {
-            if (ni.getVolumeUnit() != null) {
-                String volUnitLabel = ni.getVolumeUnit().getUnitLabel().substring(0, 1);
+        if (networkInfo != null && product != null) {
+            if (networkInfo.getVolumeUnit() != null) {
+                String volUnitLabel = networkInfo.getVolumeUnit().getUnitLabel().substring(0, 1);
 
                 //The price is always shown in cents per litre
                 volUnitLabel = "cpl";
