@@ -93,7 +93,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
     ViewGroup surveyThankFullBackground;
     View surveyThankyouCloseView;
     int codeHolderMeasuredHeight;
-    ValueAnimator sFinAnimation;
+    ValueAnimator surveyFinAnimation;
     View extraHandlerCloseView;
     View extraProgressView;
 
@@ -126,14 +126,14 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
      * exists.
      */
     private static
-    CountingIdlingResource ires;
+    CountingIdlingResource idlingResource;
 
     public static
     CountingIdlingResource getIdlingResource(){
-        if(ires == null){
-            ires = new CountingIdlingResource(SiteSearchActivity.class.getName(), true);
+        if(idlingResource == null){
+            idlingResource = new CountingIdlingResource(SiteSearchActivity.class.getName(), true);
         }
-        return ires;
+        return idlingResource;
     }
 
     /**
@@ -209,9 +209,9 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
         // hidden the overlay is set to GONE so it stops catching taps.
         handleContainer.listener = new HandleContainer.HandleContainerListener() {
             @Override
-            public void onTranslationPercentChanged(double pixels) {
-                double percent = 1 - pixels;
-                Log.e( "handleContainer", "onTranslationPercentChanged : "+ pixels );
+            public void onTranslationPercentChanged(double yPercent) {
+                double percent = 1 - yPercent;
+                Log.e( "handleContainer", "onTranslationPercentChanged : "+ yPercent );
                 if(percent > 0d){
                     if(handleOverlay.getVisibility() != View.VISIBLE) handleOverlay.setVisibility( View.VISIBLE );
                 }else{
@@ -226,7 +226,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
             }
         };
 
-        // The panel's default hidden offset is 350dp. updateHandleDispayerHeight later replaces it
+        // The panel's default hidden offset is 350dp. updateHandleDisplayerHeight later replaces it
         // to fit each kind of panel content.
         handleContainer.maxTranslation = ViewUtils.convertDpToPixel( 350, this );
         handleContainer.collapse();
@@ -323,15 +323,15 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
             surveyEndBottomHolder.postDelayed( () ->{
                 ViewUtils.applyFadeAnimation( false, surveyThankFullBackground, 200 );
 
-                sFinAnimation = ValueAnimator.ofFloat( 0, surveyEndBottomHolder.getMeasuredHeight() );
-                sFinAnimation.setDuration( 900 );
-                sFinAnimation.addUpdateListener( animation -> {
+                surveyFinAnimation = ValueAnimator.ofFloat( 0, surveyEndBottomHolder.getMeasuredHeight() );
+                surveyFinAnimation.setDuration( 900 );
+                surveyFinAnimation.addUpdateListener( animation -> {
                     Float f = (Float) animation.getAnimatedValue();
                     surveyEndBottomHolder.setTranslationY( f );
                 } );
 
-                sFinAnimation.setInterpolator( new AccelerateDecelerateInterpolator() );
-                sFinAnimation.addListener( new Animator.AnimatorListener() {
+                surveyFinAnimation.setInterpolator( new AccelerateDecelerateInterpolator() );
+                surveyFinAnimation.addListener( new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
 
@@ -341,7 +341,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
                     public void onAnimationEnd(Animator animation) {
                         // The listener is removed before closeSurveyFin. That call runs end() on
                         // this same animator, and end() would fire the listener again.
-                        sFinAnimation.removeListener( this );
+                        surveyFinAnimation.removeListener( this );
                         closeSurveyFin();
                     }
 
@@ -356,7 +356,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
                     }
                 } );
 
-                sFinAnimation.start();
+                surveyFinAnimation.start();
             } , 1000 );
         } );
     }
@@ -367,9 +367,9 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
      */
     void closeSurveyFin(){
         if(!surveyFinShowing) return;
-        if(sFinAnimation != null){
-            sFinAnimation.end();
-            sFinAnimation = null;
+        if(surveyFinAnimation != null){
+            surveyFinAnimation.end();
+            surveyFinAnimation = null;
         }
         ViewUtils.applyFadeAnimation( false, surveyEndBottomHolder, 300, ()->surveyEndBottomHolder.setVisibility( View.GONE ), 0 );
         surveyFinShowing = false;
@@ -382,7 +382,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
             hideDiscountPopupContents();
             // Example: 360dp content plus a 30dp offset hides the panel 390dp below its place
             // until toggle() brings it up.
-            updateHandleDispayerHeight( bottomHolderForDiscountHeightDP, 30 );
+            updateHandleDisplayerHeight( bottomHolderForDiscountHeightDP, 30 );
 
             extraDiscountResponse = intent.getIntExtra( EXTRA_DISCOUNT_CODE_RESULT, 0 );
 
@@ -428,7 +428,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
 
             // Panel height grows 29dp per product row. Example: an achievement group with 3
             // products gives 360 + 3 × 29 = 447dp.
-            int heghtDPs = (dg.isAchievement() ? bottomHolderForNewDiscountAchievementHeightDP : bottomHolderForNewDiscountHeightDP) + discountCounts * 29;
+            int heightDPs = (dg.isAchievement() ? bottomHolderForNewDiscountAchievementHeightDP : bottomHolderForNewDiscountHeightDP) + discountCounts * 29;
             // The content is built after 1.8 seconds, so dg must still be the same group when the
             // delay ends.
             rootView.postDelayed( ()->{
@@ -437,7 +437,7 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
 
                 View content = LayoutInflater.from( this ).inflate( R.layout.discount_content_new, null );
                 handleContainerContentView.addView( content );
-                updateHandleDispayerHeight( heghtDPs, 30 );
+                updateHandleDisplayerHeight( heightDPs, 30 );
 
                 TextView newDiscountInfo                     = content.findViewById( R.id.newDiscountInfo );
                 TextView newDiscountInstructions             = content.findViewById( R.id.newDiscountInstructions );
@@ -494,15 +494,15 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
 
     /**
      * Sets the panel's height to sizeInDP and its hidden offset to sizeInDP +
-     * offsetTransanslation, then moves the panel to that offset. The panel is therefore always
+     * offsetTranslation, then moves the panel to that offset. The panel is therefore always
      * left fully hidden, and the caller must toggle() to show it.
      */
-    void updateHandleDispayerHeight(int sizeInDP, int offsetTransanslation){
+    void updateHandleDisplayerHeight(int sizeInDP, int offsetTranslation){
         ViewGroup.LayoutParams params = bottomHolder.getLayoutParams();
         params.height = (int) ViewUtils.convertDpToPixel( sizeInDP, this );
         bottomHolder.setLayoutParams( params );
 
-        handleContainer.maxTranslation = ViewUtils.convertDpToPixel( sizeInDP + offsetTransanslation, this );
+        handleContainer.maxTranslation = ViewUtils.convertDpToPixel( sizeInDP + offsetTranslation, this );
         handleContainer.panelView.setTranslationY( handleContainer .maxTranslation );
     }
 
@@ -538,19 +538,19 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
             protected void onPostExecute( Void aVoid ) {
                 super.onPostExecute( aVoid );
                 if(response.isValid()){
-                    Survey s = response.getExpectedResponse();
+                    Survey survey = response.getExpectedResponse();
 
                     // Validators are resolved here, before serializing, so SurveyActivity receives
                     // questions that are ready to use.
-                    for(SurveyQuestion question : s.getQuestions()){
+                    for(SurveyQuestion question : survey.getQuestions()){
                         question.resolveValidators();
                         Log.e( getClass().getName(), "resolved validators" );
                     }
                     rootView.postDelayed( ()->{
-                        if(s != null){
+                        if(survey != null){
                             launchingSurvey = true;
                             Intent i = new Intent( SiteSearchActivity.this, SurveyActivity.class );
-                            i.putExtra( SurveyActivity.EXTRA_SURVEY, s.serialize() );
+                            i.putExtra( SurveyActivity.EXTRA_SURVEY, survey.serialize() );
                             startActivityForResult( i, SurveyActivity.REQUEST_CODE );
                         }
                     }, 800 );
@@ -982,8 +982,8 @@ public class SiteSearchActivity extends AbstractActivity implements LocationList
             }
         }
 
-        Collections.sort( publicSites, (site, t1) -> site.distance.compareTo( t1.distance ) );
-        Collections.sort( sitesInRange, (site, t1) -> site.distance.compareTo( t1.distance) );
+        Collections.sort( publicSites, (left, right) -> left.distance.compareTo( right.distance ) );
+        Collections.sort( sitesInRange, (left, right) -> left.distance.compareTo( right.distance) );
 
         // The user counts as at a site only when logged in with location on. The nearest site
         // whose radius contains the user is chosen.
