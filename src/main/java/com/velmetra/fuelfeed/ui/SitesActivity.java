@@ -162,7 +162,7 @@ public class SitesActivity extends AbstractActivity implements
     View detailsLayoutClosest;
     TextView closestSiteNameView;
 
-    private static CountingIdlingResource ires;
+    private static CountingIdlingResource idlingResource;
 
     private boolean closestSiteChanged = false;
 
@@ -202,11 +202,11 @@ public class SitesActivity extends AbstractActivity implements
 
             DriverProfile driverProfile = prefs.getDriverProfile();
             if (driverProfile != null) {
-                List<String> list = driverProfile.getVehicleTypes();
+                List<String> vehicleTypes = driverProfile.getVehicleTypes();
                 // Only the vehicle types are kept when sending the update; every other profile
                 // field is cleared first.
                 driverProfile.nullify();
-                driverProfile.setVehicleTypes(list);
+                driverProfile.setVehicleTypes(vehicleTypes);
                 WsHTTPResponse<DriverProfile> response = service.updateProfile(driverProfile, false);
                 if (response.isValid()) {
                     prefs.setDriverProfile(response.getExpectedResponse());
@@ -274,7 +274,7 @@ public class SitesActivity extends AbstractActivity implements
     final Runnable fadeOut = new Runnable() {
         @Override
         public void run() {
-            displayingsiteDetails = false;
+            displayingSiteDetails = false;
             siteDetailsPane.setVisibility(View.GONE);
         }
     };
@@ -288,10 +288,10 @@ public class SitesActivity extends AbstractActivity implements
 
 
     public static CountingIdlingResource getIdlingResource() {
-        if (ires == null) {
-            ires = new CountingIdlingResource(SitesActivity.class.getName(), true);
+        if (idlingResource == null) {
+            idlingResource = new CountingIdlingResource(SitesActivity.class.getName(), true);
         }
-        return ires;
+        return idlingResource;
     }
 
     @Override
@@ -358,7 +358,7 @@ public class SitesActivity extends AbstractActivity implements
             }, 0);
 
             ViewUtils.applyFadeAnimation(false, siteDetailsPane, 200, fadeOut, 0);
-            displayingsiteDetails = false;
+            displayingSiteDetails = false;
         });
 
         startFuelingCard.setOnClickListener(new View.OnClickListener() {
@@ -372,32 +372,32 @@ public class SitesActivity extends AbstractActivity implements
         });
         profileSelector.setVisibility(View.GONE);
         pumpSelectionHolder.setVisibility(View.GONE);
-        Bitmap bMap = BitmapFactory.decodeResource(getResources(), R.drawable.fuel_pin_new);
-        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(40, this), (int) ViewUtils.convertDpToPixel(40, this), bMap);
+        Bitmap pinBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fuel_pin_new);
+        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(40, this), (int) ViewUtils.convertDpToPixel(40, this), pinBitmap);
         pinDescriptor = BitmapDescriptorFactory.fromBitmap(resizedBitmap);
 
-        Bitmap bcar = BitmapFactory.decodeResource(getResources(), R.drawable.pin_car);
-        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(50, this), (int) ViewUtils.convertDpToPixel(40, this), bcar);
+        Bitmap carBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_car);
+        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(50, this), (int) ViewUtils.convertDpToPixel(40, this), carBitmap);
         pinDescriptorRoad = BitmapDescriptorFactory.fromBitmap(resizedBitmap);
 
-        Bitmap bsea = BitmapFactory.decodeResource(getResources(), R.drawable.pin_boat);
-        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(50, this), (int) ViewUtils.convertDpToPixel(40, this), bsea);
+        Bitmap boatBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_boat);
+        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(50, this), (int) ViewUtils.convertDpToPixel(40, this), boatBitmap);
         pinDescriptorSea = BitmapDescriptorFactory.fromBitmap(resizedBitmap);
 
-        Bitmap bair = BitmapFactory.decodeResource(getResources(), R.drawable.pin_plane);
-        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(50, this), (int) ViewUtils.convertDpToPixel(40, this), bair);
+        Bitmap planeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_plane);
+        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(50, this), (int) ViewUtils.convertDpToPixel(40, this), planeBitmap);
         pinDescriptorAir = BitmapDescriptorFactory.fromBitmap(resizedBitmap);
 
-        bcar = BitmapFactory.decodeResource(getResources(), R.drawable.pin_car);
-        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(100, this), (int) ViewUtils.convertDpToPixel(90, this), bcar);
+        carBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_car);
+        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(100, this), (int) ViewUtils.convertDpToPixel(90, this), carBitmap);
         pinDescriptorRoadBig = BitmapDescriptorFactory.fromBitmap(resizedBitmap);
 
-        bsea = BitmapFactory.decodeResource(getResources(), R.drawable.pin_boat);
-        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(100, this), (int) ViewUtils.convertDpToPixel(90, this), bsea);
+        boatBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_boat);
+        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(100, this), (int) ViewUtils.convertDpToPixel(90, this), boatBitmap);
         pinDescriptorSeaBig = BitmapDescriptorFactory.fromBitmap(resizedBitmap);
 
-        bair = BitmapFactory.decodeResource(getResources(), R.drawable.pin_plane);
-        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(100, this), (int) ViewUtils.convertDpToPixel(90, this), bair);
+        planeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pin_plane);
+        resizedBitmap = BitmapUtils.scaleBitmap((int) ViewUtils.convertDpToPixel(100, this), (int) ViewUtils.convertDpToPixel(90, this), planeBitmap);
         pinDescriptorAirBig = BitmapDescriptorFactory.fromBitmap(resizedBitmap);
 
         distributeMarkers(siteData = prefs.getSites());
@@ -479,17 +479,17 @@ public class SitesActivity extends AbstractActivity implements
     private void updateProfileSelector() {
         profileSelector.setListener(this);
 
-        NetworkInfoResponse response = prefs.getNetworkInfo();
+        NetworkInfoResponse networkInfo = prefs.getNetworkInfo();
         List<PaymentProfile> paymentProfileList;
-        if (response != null && response.getPaymentProfiles() != null && !response.getPaymentProfiles().isEmpty()) {
-            paymentProfileList = response.getPaymentProfiles();
+        if (networkInfo != null && networkInfo.getPaymentProfiles() != null && !networkInfo.getPaymentProfiles().isEmpty()) {
+            paymentProfileList = networkInfo.getPaymentProfiles();
             profileSelector.setOptions(paymentProfileList);
         } else {
             paymentProfileList = new ArrayList<>();
-            PaymentProfile currencyProfile = new PaymentProfile();
-            currencyProfile.setName("No profiles");
-            currencyProfile.setUuid("1");
-            paymentProfileList.add(currencyProfile);
+            PaymentProfile placeholderProfile = new PaymentProfile();
+            placeholderProfile.setName("No profiles");
+            placeholderProfile.setUuid("1");
+            paymentProfileList.add(placeholderProfile);
             profileSelector.setOptions(paymentProfileList);
         }
     }
@@ -755,10 +755,10 @@ public class SitesActivity extends AbstractActivity implements
         setUpMapIfNeeded();
     }
 
-    boolean displayingsiteDetails;
+    boolean displayingSiteDetails;
 
     private void showSiteInfo(FuelSite site) {
-        displayingsiteDetails = true;
+        displayingSiteDetails = true;
         String siteDistanceText = getString(R.string.site_distance);
         if (site.getNetworkLogo() != null) {
             new CommonTasks.LoadSiteImage(site.getNetworkLogo(), new CommonTasks.CommonTaskListener() {
@@ -906,9 +906,9 @@ public class SitesActivity extends AbstractActivity implements
             animatedSite.getMapMarker().remove();
             // mapView is assumed non-null here; animatedSite is only set after isMapReady passed
             // in animateMarkers.
-            Marker m2 = mapView.addMarker(options);
-            m2.setTag(animatedSite);
-            animatedSite.setMapMarker(m2);
+            Marker marker = mapView.addMarker(options);
+            marker.setTag(animatedSite);
+            animatedSite.setMapMarker(marker);
             animatedSite.setSelectedMapMarker(null);
             animatedSite = null;
         }
@@ -934,12 +934,12 @@ public class SitesActivity extends AbstractActivity implements
 
                     MarkerOptions options = new MarkerOptions().position(
                             animatedSite.getMapMarker().getPosition()).anchor(0.5f, 0.5f).icon(closestPinDescriptor);
-                    Marker m2 = mapView.addMarker(options);
-                    m2.setTag(animatedSite);
+                    Marker marker = mapView.addMarker(options);
+                    marker.setTag(animatedSite);
                     if (animatedSite.getSelectedMapMarker() != null) {
                         animatedSite.getSelectedMapMarker().remove();
                     }
-                    animatedSite.setSelectedMapMarker(m2);
+                    animatedSite.setSelectedMapMarker(marker);
                     ValueAnimator va = ValueAnimator.ofFloat(0, 30);
                     va.setDuration(2000);
                     va.setInterpolator(new LinearInterpolator());
@@ -964,7 +964,7 @@ public class SitesActivity extends AbstractActivity implements
             mapFragment.getMapAsync(googleMap -> {
                 mapView = googleMap;
                 mapView.setOnMapClickListener(latLng -> {
-                    if (displayingsiteDetails) {
+                    if (displayingSiteDetails) {
                         ViewUtils.applyFadeAnimation(false, pumpSelectionHolder, 200, () -> {
                             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pumpSelectionHolder.getLayoutParams();
                             params.bottomMargin = (int) ViewUtils.convertDpToPixel(10, SitesActivity.this);
@@ -1036,15 +1036,15 @@ public class SitesActivity extends AbstractActivity implements
                         public void onCameraChange(CameraPosition cameraPosition) {
                             if (animatedSite != null && isMapReady()) {
                                 updateCurrentStateSelectedDescriptor();
-                                LatLng loc1 = new LatLng(animatedSite.getLatitude(), animatedSite.getLongitude());
+                                LatLng center = new LatLng(animatedSite.getLatitude(), animatedSite.getLongitude());
                                 MarkerOptions options = new MarkerOptions().position(
-                                        loc1).anchor(0.5f, 0.5f).icon(closestPinDescriptor);
+                                        center).anchor(0.5f, 0.5f).icon(closestPinDescriptor);
                                 if (animatedSite.getSelectedMapMarker() != null) {
                                     animatedSite.getSelectedMapMarker().remove();
                                 }
-                                Marker m2 = mapView.addMarker(options);
-                                m2.setTag(animatedSite);
-                                animatedSite.setSelectedMapMarker(m2);
+                                Marker marker = mapView.addMarker(options);
+                                marker.setTag(animatedSite);
+                                animatedSite.setSelectedMapMarker(marker);
                                 animateMarkers(animatedSite);
                             }
                         }
@@ -1122,13 +1122,13 @@ public class SitesActivity extends AbstractActivity implements
             return;
         }
         LatLng center = new LatLng(animatedSite.getLatitude(), animatedSite.getLongitude());
-        LatLng one_north = SphericalUtil.computeOffset(center, animatedSite.getRadius(), 90);
-        Point center_pixel = mapView.getProjection().toScreenLocation(center);
-        Point north_pixel = mapView.getProjection().toScreenLocation(one_north);
-        float vdpi = north_pixel.x - center_pixel.x;
-        Bitmap bMap = ((BitmapDrawable) getResources().getDrawable(R.drawable.site_range2)).getBitmap();
-        int s = (int) Math.max(1, Math.min(vdpi, Math.max(mapFragmentHolder.getWidth(), mapFragmentHolder.getHeight())));
-        closestPinDescriptor = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bMap, s * 2, s * 2, false));
+        LatLng eastEdge = SphericalUtil.computeOffset(center, animatedSite.getRadius(), 90);
+        Point centerPixel = mapView.getProjection().toScreenLocation(center);
+        Point edgePixel = mapView.getProjection().toScreenLocation(eastEdge);
+        float radiusPixels = edgePixel.x - centerPixel.x;
+        Bitmap rangeBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.site_range2)).getBitmap();
+        int clampedRadius = (int) Math.max(1, Math.min(radiusPixels, Math.max(mapFragmentHolder.getWidth(), mapFragmentHolder.getHeight())));
+        closestPinDescriptor = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(rangeBitmap, clampedRadius * 2, clampedRadius * 2, false));
     }
 
     @Override
@@ -1173,8 +1173,8 @@ public class SitesActivity extends AbstractActivity implements
      * Stores the list as siteData even when the map is not ready, so a later call from
      * setUpMapIfNeeded can place the markers. Each call clears every map overlay first.
      */
-    private void distributeMarkers(List<FuelSite> featureList) {
-        this.siteData = featureList;
+    private void distributeMarkers(List<FuelSite> sites) {
+        this.siteData = sites;
         if (siteData == null) {
             return;
         }
@@ -1187,7 +1187,7 @@ public class SitesActivity extends AbstractActivity implements
             if (userLocation != null) {
                 builder.include(new LatLng(userLocation.getLatitude(), userLocation.getLongitude()));
             }
-            for (FuelSite site : featureList) {
+            for (FuelSite site : sites) {
                 boolean isPublicSite = site.getPublicSite() != null && site.getPublicSite();
                 // Only public sites are placed in bulk; a private site appears only when it is the
                 // current siteInRange. Sites without coordinates or a uid are skipped.
@@ -1325,12 +1325,12 @@ public class SitesActivity extends AbstractActivity implements
             return;
         }
         float[] out = new float[1];
-        List<FuelSite> publicList = new ArrayList<>();
-        List<FuelSite> privateList = new ArrayList<>();
-        List<FuelSite> allList = new ArrayList<>();
+        List<FuelSite> sitesInRange = new ArrayList<>();
+        List<FuelSite> filteredSitesInRange = new ArrayList<>();
+        List<FuelSite> publicSites = new ArrayList<>();
         // This pass covers only the filtered siteData. It stores each site's distance, but nothing
-        // reads privateList afterwards; closest-site selection uses only the public sites
-        // collected into allList.
+        // reads filteredSitesInRange afterwards; closest-site selection uses only the public sites
+        // collected into publicSites.
         for (FuelSite site : siteData) {
             if (!site.hasCoords()) {
                 continue;
@@ -1339,10 +1339,10 @@ public class SitesActivity extends AbstractActivity implements
                     site.getLatitude(), site.getLongitude(), out);
             site.distance = out[0];
             if (out[0] <= site.getRadius()) {
-                privateList.add(site);
+                filteredSitesInRange.add(site);
             }
             if (site.getPublicSite() != null && site.getPublicSite()) {
-                allList.add(site);
+                publicSites.add(site);
             }
         }
         // This pass covers the unfiltered fullSiteData, so being inside any site's radius counts
@@ -1356,38 +1356,38 @@ public class SitesActivity extends AbstractActivity implements
                     site.getLatitude(), site.getLongitude(), out);
             site.distance = out[0];
             if (out[0] <= site.getRadius()) {
-                publicList.add(site);
+                sitesInRange.add(site);
             }
         }
-        // The comparator boxes the float distance. Every site in allList has coordinates, so its
+        // The comparator boxes the float distance. Every site in publicSites has coordinates, so its
         // distance was just assigned by the loop above.
-        Collections.sort(allList, (left, right) -> Float.valueOf(left.distance).compareTo(Float.valueOf(right.distance)));
-        if (allList.size() > 0) {
-            FuelSite sFuelFenceFeature = allList.get(0);
+        Collections.sort(publicSites, (left, right) -> Float.valueOf(left.distance).compareTo(Float.valueOf(right.distance)));
+        if (publicSites.size() > 0) {
+            FuelSite nearest = publicSites.get(0);
             // closestSiteChanged is raised only when the nearest public site changes by uid or
             // appears for the first time. setNearestSite later reads it to decide whether to refit
             // the camera and reopen the details pane.
             if(closestSite != null) {
-                if(!closestSite.getUid().equals(sFuelFenceFeature.getUid())) {
+                if(!closestSite.getUid().equals(nearest.getUid())) {
                     closestSiteChanged = true;
                 }
             } else {
                 closestSiteChanged = true;
             }
-            this.closestSite = sFuelFenceFeature;
+            this.closestSite = nearest;
         }
         // When the user stands inside some site's radius, the nearest such site wins. closestSite
         // is cleared, so the pulsing marker and the path to the closest site stop.
-        if (publicList.size() > 0) {
-            Collections.sort(publicList, (left, right) -> Float.valueOf(left.distance).compareTo(Float.valueOf(right.distance)));
-            FuelSite sFuelFenceFeature = publicList.get(0);
+        if (sitesInRange.size() > 0) {
+            Collections.sort(sitesInRange, (left, right) -> Float.valueOf(left.distance).compareTo(Float.valueOf(right.distance)));
+            FuelSite nearest = sitesInRange.get(0);
 
             // The site is inserted here because distributeMarkers skips non-public sites unless
             // they equal siteInRange. A private site therefore only gets a marker once the user is
             // inside it.
-            insertMarker(sFuelFenceFeature);
+            insertMarker(nearest);
             if(prefs.getAuthToken() != null) {
-                setNearestSite(sFuelFenceFeature);
+                setNearestSite(nearest);
             }
             this.closestSite = null;
             stopAnimators();
@@ -1397,41 +1397,41 @@ public class SitesActivity extends AbstractActivity implements
         }
     }
 
-    private void setNearestSite(FuelSite closestSite) {
+    private void setNearestSite(FuelSite nearestSite) {
         // Nothing changes while a sites request is in flight, so that stale site objects are not
         // stored as siteInRange.
         if (gettingSites) {
             return;
         }
 
-        if (closestSite == null) {
+        if (nearestSite == null) {
             // Leaving range animates only if a site was previously in range.
-            segueToSiteMode(false, this.siteInRange != null, closestSite);
+            segueToSiteMode(false, this.siteInRange != null, nearestSite);
         } else {
             // Once the camera has zoomed to a site, repeated fixes inside the same range skip
             // segueToSiteMode, and siteInRange is still refreshed below. onStart, reload and
             // leaving range reset zoomedToSite to false.
             if(!zoomedToSite) {
-                segueToSiteMode(true, !closestSite.equals(this.siteInRange), closestSite);
+                segueToSiteMode(true, !nearestSite.equals(this.siteInRange), nearestSite);
             }
         }
         // siteInRange is assigned after segueToSiteMode, so that call still sees the previous
         // in-range site and can remove its marker and circle.
-        this.siteInRange = closestSite;
+        this.siteInRange = nearestSite;
         updateMapIcons();
     }
 
-    private void segueToSiteMode(boolean inRange, boolean animate, FuelSite closestSite) {
-        if(isMapReady() && inRange && closestSite != null) {
+    private void segueToSiteMode(boolean inRange, boolean animate, FuelSite site) {
+        if(isMapReady() && inRange && site != null) {
             zoomedToSite = true;
             // See getZoomLevel: a 500 m radius gives zoom 15.2.
-            CameraUpdate update = CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(closestSite.getLatitude(), closestSite.getLongitude()), (float) getZoomLevel(closestSite)));
+            CameraUpdate update = CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(new LatLng(site.getLatitude(), site.getLongitude()), (float) getZoomLevel(site)));
             // Bottom padding keeps the site centred above the pump-selection card. It replaces the
             // 45 dp top padding set in setUpMapIfNeeded.
             mapView.setPadding(0,0,0, (int) ViewUtils.convertDpToPixel(100, this));
             mapView.animateCamera(update);
         }
-        if (inRange && closestSite != null) {
+        if (inRange && site != null) {
             if (prefs.getAuthToken() != null) {
 
                 // currentSiteMode makes the enter-range work (marker, card fade, delayed details)
@@ -1440,8 +1440,8 @@ public class SitesActivity extends AbstractActivity implements
                     currentSiteMode = inRange;
 
                     // we also do not add new markers for public sites
-                    if (closestSite.getPublicSite() == null || !closestSite.getPublicSite()) {
-                        insertMarker(closestSite);
+                    if (site.getPublicSite() == null || !site.getPublicSite()) {
+                        insertMarker(site);
                     }
                     updateMapIcons();
 
@@ -1451,14 +1451,14 @@ public class SitesActivity extends AbstractActivity implements
                         ViewUtils.applyFadeAnimation(true, pumpSelectionHolder, 400);
                     }
 
-                    titleView.setText(closestSite.getName());
+                    titleView.setText(site.getName());
 
 
                     // The details pane opens one second after entering range, which lets the
                     // camera animation start first. The lambda holds this site even if siteInRange
                     // changes meanwhile.
                     pumpSelectionHolder.postDelayed(() -> {
-                        showSiteInfo(closestSite);
+                        showSiteInfo(site);
 
                     }, 1000);
 
