@@ -342,8 +342,7 @@ public class AddCardDetailsActivity extends AbstractActivity {
                     public void onSuccess(Token token) {
                         // The token is only a client-side handle. Registering the card with the
                         // backend happens off the main thread in SendTokenTask.
-                        SendTokenTask sendTokenTask = new SendTokenTask(token);
-                        sendTokenTask.execute();
+                        new SendTokenTask(token).execute();
                     }
 
                     @Override
@@ -621,8 +620,7 @@ public class AddCardDetailsActivity extends AbstractActivity {
                                 // Reload the cards so the stored list reflects the new default
                                 WsHTTPResponse<List<DriverCard>> refreshedCards = service.getCards();
                                 if (refreshedCards.isValid()) {
-                                    List<DriverCard> cards2 = refreshedCards.getExpectedResponse();
-                                    prefs.setCards(cards2);
+                                    prefs.setCards(refreshedCards.getExpectedResponse());
                                 }
                                 break;
                             }

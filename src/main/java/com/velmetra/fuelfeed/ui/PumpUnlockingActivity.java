@@ -269,10 +269,9 @@ public class PumpUnlockingActivity extends AbstractActivity {
             // at the halfway point.
             circularProgressBar.setProgress(75+(100-75)*fraction);
 
-            float perMove = fraction;
             // The details panel slides down from 0 to 30 dp over the same 600 ms as the background
             // colour change.
-            purchaseDetailsHolder.setTranslationY(perMove * ViewUtils.convertDpToPixel(30,PumpUnlockingActivity.this));
+            purchaseDetailsHolder.setTranslationY(fraction * ViewUtils.convertDpToPixel(30,PumpUnlockingActivity.this));
 
             rootView.setBackgroundColor((int)animation.getAnimatedValue());
         });

@@ -212,8 +212,7 @@ public class ReviewOrderActivity extends AbstractActivity {
         // the chosen card the default, which onResume picks up on return.
         currentCardHolder.setOnClickListener(v -> {
             if (prefs.getCards().isEmpty()) {
-                Intent selector = new Intent(this, AddCardDetailsActivity.class);
-                startActivity(selector);
+                startActivity(new Intent(this, AddCardDetailsActivity.class));
             } else {
                 Intent selector = new Intent(this, PaymentSelectionDialog.class);
                 selector.putExtra(AddCardDetailsActivity.EXTRA_MAKE_DEFAULT, true);

@@ -507,7 +507,6 @@ public class SelectAmountActivity extends AbstractActivity {
             protected Void doInBackground(Void... voids) {
                 response = DataplicityServiceImpl.getInstance(getApplication()).getDiscountGroups(selectedHose.getProductCode(), selectedSite.getUid());
                 if(response.isValid()){
-                    ArrayList<DiscountGroup> expectedResponse = response.getExpectedResponse();
                     // The fetched groups are cached in prefs first, so loadCachedDiscountGroups on
                     // the main thread can read them.
                     prefs.setDiscountGroups(response.getExpectedResponse());
@@ -662,8 +661,7 @@ public class SelectAmountActivity extends AbstractActivity {
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
             // The page width is a fraction of the screen width, so each card is about 283dp wide.
             // For example, on a 1080px screen at 2.625 density, 743/1080 ≈ 0.69.
-            float result =  (float)(pageWidth/displaymetrics.widthPixels);
-            return result;
+            return (float)(pageWidth/displaymetrics.widthPixels);
         }
 
         @Override
@@ -802,8 +800,7 @@ public class SelectAmountActivity extends AbstractActivity {
             lastSection = getArguments().getBoolean(ARG_LAST_SECTION);
 
             if(lastSection){
-                View view = inflater.inflate(R.layout.fragment_discount_blank, null);
-                return view;
+                return inflater.inflate(R.layout.fragment_discount_blank, null);
             }
             View view = inflater.inflate(R.layout.fragment_discount_view, null);
 
