@@ -46,7 +46,7 @@ public class SelectPumpActivity extends AbstractActivity {
 
     NetworkInfoResponse networkInfo;
 
-    FuelSite siteInRange;
+    FuelSite selectedSite;
     TextView siteNameView;
     TextView siteAddressView;
     TextView noPumpLabel;
@@ -93,7 +93,7 @@ public class SelectPumpActivity extends AbstractActivity {
             extraSite = getIntent().getExtras().getString(EXTRA_SITE);
         }
 
-        siteInRange = FuelSite.fromJsonString(extraSite, FuelSite.class);
+        selectedSite = FuelSite.fromJsonString(extraSite, FuelSite.class);
         siteAddressView = findViewById(R.id.siteAddressView);
         noPumpLabel = findViewById(R.id.noPumpLabel);
         siteNameView = findViewById(R.id.siteNameView);
@@ -106,7 +106,7 @@ public class SelectPumpActivity extends AbstractActivity {
 
         backView = findViewById(R.id.backView);
 
-        PaymentProfile profile = siteInRange.getPaymentProfile();
+        PaymentProfile profile = selectedSite.getPaymentProfile();
 
         if (profile != null && profile.getIcon() != null) {
             if (profile.getIcon() == 1) {
@@ -125,12 +125,12 @@ public class SelectPumpActivity extends AbstractActivity {
             }
         });
 
-        siteNameView.setText(siteInRange.getName());
+        siteNameView.setText(selectedSite.getName());
 
         // The address row is hidden when the location is empty or only whitespace, so no blank
         // line is left under the name.
-        if (!Strings.isEmptyOrWhitespace(siteInRange.getLocation())) {
-            siteAddressView.setText(siteInRange.getLocation());
+        if (!Strings.isEmptyOrWhitespace(selectedSite.getLocation())) {
+            siteAddressView.setText(selectedSite.getLocation());
             siteAddressView.setVisibility(View.VISIBLE);
         } else {
             siteAddressView.setVisibility(View.GONE);
@@ -138,14 +138,14 @@ public class SelectPumpActivity extends AbstractActivity {
 
         // This block runs after the earlier icon block, so when both set an image, the choice made
         // here is the one displayed.
-        if (profile != null && siteInRange.getPaymentProfile().getIcon() != null && siteInRange.getPaymentProfile().getIcon() == 0) {
+        if (profile != null && selectedSite.getPaymentProfile().getIcon() != null && selectedSite.getPaymentProfile().getIcon() == 0) {
             siteFuelTypeImageView.setImageResource(R.drawable.profile_white_car);
 
-        } else if (profile != null && siteInRange.getPaymentProfile().getIcon() != null && siteInRange.getPaymentProfile().getIcon() == 1) {
+        } else if (profile != null && selectedSite.getPaymentProfile().getIcon() != null && selectedSite.getPaymentProfile().getIcon() == 1) {
             siteFuelTypeImageView.setImageResource(R.drawable.profile_white_boat);
 
 
-        } else if (profile != null && siteInRange.getPaymentProfile().getIcon() != null && siteInRange.getPaymentProfile().getIcon() == 2) {
+        } else if (profile != null && selectedSite.getPaymentProfile().getIcon() != null && selectedSite.getPaymentProfile().getIcon() == 2) {
             siteFuelTypeImageView.setImageResource(R.drawable.profile_white_plane);
         }
 
@@ -153,23 +153,23 @@ public class SelectPumpActivity extends AbstractActivity {
         noPumpLabel.setVisibility(View.GONE);
 
         //Add the hoses into the scroller
-        if (siteInRange != null) {
+        if (selectedSite != null) {
             // With no hoses the scroller is swapped for the empty-state label.
-            if (siteInRange.getHoses().isEmpty()) {
+            if (selectedSite.getHoses().isEmpty()) {
                 pumpScroll.setVisibility(View.GONE);
                 noPumpLabel.setVisibility(View.VISIBLE);
             } else {
 
                 //If we have a single free hose, go straight on to the next screen
-                if (siteInRange.getHoses().size() == 1 && "free".equals(siteInRange.getHoses().get(0).getStatus())) {
-                    selectedHose = siteInRange.getHoses().get(0);
+                if (selectedSite.getHoses().size() == 1 && "free".equals(selectedSite.getHoses().get(0).getStatus())) {
+                    selectedHose = selectedSite.getHoses().get(0);
                     goAhead();
                 }
 
                 //Ordinal order the hoses
                 try {
                     final AlphanumComparator c = new AlphanumComparator();
-                    Collections.sort(siteInRange.getHoses(), new Comparator<FuelHose>() {
+                    Collections.sort(selectedSite.getHoses(), new Comparator<FuelHose>() {
                         @Override
                         public int compare(FuelHose lhs, FuelHose rhs) {
                             return c.compare(lhs.getName(), rhs.getName());
@@ -183,7 +183,7 @@ public class SelectPumpActivity extends AbstractActivity {
                 //Group the hoses into pairs
                 int i = 0;
                 TableRow row = null;
-                for (FuelHose hose : siteInRange.getHoses()) {
+                for (FuelHose hose : selectedSite.getHoses()) {
 
                     // Even indexes start a new row, so hoses fill rows two at a time. With 3 hoses
                     // the first row is [h0, pad, h1] and the second is [h2, pad, filler].
@@ -229,8 +229,8 @@ public class SelectPumpActivity extends AbstractActivity {
         });
 
 
-        if (siteInRange.getNetworkLogo() != null) {
-            new CommonTasks.LoadSiteImage(siteInRange.getNetworkLogo(), new CommonTasks.CommonTaskListener() {
+        if (selectedSite.getNetworkLogo() != null) {
+            new CommonTasks.LoadSiteImage(selectedSite.getNetworkLogo(), new CommonTasks.CommonTaskListener() {
                 @Override
                 public void onPreExecute() {
 
@@ -292,7 +292,7 @@ public class SelectPumpActivity extends AbstractActivity {
                     e.printStackTrace();
                 }
 
-                response = service.getSiteForCode(siteInRange.getSiteCode(), FlavourResourceProvider.getInstance().getFCRegion());
+                response = service.getSiteForCode(selectedSite.getSiteCode(), FlavourResourceProvider.getInstance().getFCRegion());
                 return null;
             }
 
@@ -301,10 +301,10 @@ public class SelectPumpActivity extends AbstractActivity {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 if (response.isValid() && response.getExpectedResponse().size() > 0) {
-                    // The polled site replaces siteInRange, so goAhead always serializes the most
+                    // The polled site replaces selectedSite, so goAhead always serializes the most
                     // recently received site rather than the one from the intent.
-                    siteInRange = response.getExpectedResponse().get(0);
-                    for (FuelHose hose : siteInRange.getHoses()) {
+                    selectedSite = response.getExpectedResponse().get(0);
+                    for (FuelHose hose : selectedSite.getHoses()) {
                         // A card is updated only when a hose from the fresh response matches a key
                         // stored by addHoseView; hoses with no card are skipped.
                         HoseViewHolder holder = hoseViews.get(hose);
@@ -349,8 +349,8 @@ public class SelectPumpActivity extends AbstractActivity {
 
 
         //Locate the product
-        if (siteInRange.getProducts() != null) {
-            for (SiteProduct p : siteInRange.getProducts()) {
+        if (selectedSite.getProducts() != null) {
+            for (SiteProduct p : selectedSite.getProducts()) {
                 if (p.getProductCode() != null && p.getProductCode().intValue() == hose.getProductCode()) {
                     product = p;
                     break;
@@ -473,7 +473,7 @@ public class SelectPumpActivity extends AbstractActivity {
         if (selectedHose != null) {
             Intent i = new Intent(SelectPumpActivity.this, SelectAmountActivity.class);
             i.putExtra(SelectAmountActivity.EXTRA_PUMP, selectedHose.serialize());
-            i.putExtra(SelectAmountActivity.EXTRA_SITE, siteInRange.serialize());
+            i.putExtra(SelectAmountActivity.EXTRA_SITE, selectedSite.serialize());
             startActivity(i);
         } else {
             Toast.makeText(SelectPumpActivity.this, "Please select a hose first", Toast.LENGTH_SHORT).show();
