@@ -400,12 +400,12 @@ public class AddCardDetailsActivity extends AbstractActivity {
 
         // When the expiry text is not a valid date, no date pieces are built. Both the card params
         // and the expiry error are then skipped.
-        ExpirationDate.Validated formattedDate = inputDate.getValidatedDate();
+        ExpirationDate.Validated validatedDate = inputDate.getValidatedDate();
 
-        if (formattedDate != null) {
+        if (validatedDate != null) {
             datePieces = new int[2];
-            datePieces[0] = formattedDate.component1();
-            datePieces[1] = formattedDate.component2();
+            datePieces[0] = validatedDate.component1();
+            datePieces[1] = validatedDate.component2();
         } else {
             datePieces = null;
         }
