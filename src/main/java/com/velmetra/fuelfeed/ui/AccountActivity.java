@@ -77,17 +77,17 @@ public class AccountActivity extends AbstractActivity {
     DriverCard defaultCard;
     DriverBillingAddress defaultAddress;
 
-    private static CountingIdlingResource ires;
+    private static CountingIdlingResource idlingResource;
 
     /**
      * Created lazily on first use and shared by every instance of this activity, so tests that
      * register it see the same counter the activity moves.
      */
     public static CountingIdlingResource getIdlingResource() {
-        if (ires == null) {
-            ires = new CountingIdlingResource(AccountActivity.class.getName(), true);
+        if (idlingResource == null) {
+            idlingResource = new CountingIdlingResource(AccountActivity.class.getName(), true);
         }
-        return ires;
+        return idlingResource;
     }
 
     /**

@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
  */
 public class AccountBillingAddressActivity extends AbstractActivity {
 
-    private static CountingIdlingResource ires;
+    private static CountingIdlingResource idlingResource;
 
     public static final String EXTRA_ADDRESS = "address";
     private static final String patternPostcode = "^[0-9]{4}$";
@@ -55,10 +55,10 @@ public class AccountBillingAddressActivity extends AbstractActivity {
      */
     public static CountingIdlingResource getIdlingResource() {
 
-        if( ires == null) {
-            ires = new CountingIdlingResource(AccountBillingAddressActivity.class.getName(), true);
+        if( idlingResource == null) {
+            idlingResource = new CountingIdlingResource(AccountBillingAddressActivity.class.getName(), true);
         }
-        return ires;
+        return idlingResource;
     }
 
     /**

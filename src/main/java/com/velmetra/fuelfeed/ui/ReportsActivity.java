@@ -98,7 +98,7 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
     ReportForMonthFC currentReport;
 
     MenuBarControl menuBar;
-    private static CountingIdlingResource ires;
+    private static CountingIdlingResource idlingResource;
 
     View tFuelIndicatorMarine;
     View tFuelIndicatorRoad;
@@ -137,10 +137,10 @@ public class ReportsActivity extends AbstractActivity implements MonthBarUsageCo
      * and see the same instance after it is recreated.
      */
     public static CountingIdlingResource getIdlingResource(){
-        if (ires == null) {
-            ires = new CountingIdlingResource(ReportsActivity.class.getName(), true);
+        if (idlingResource == null) {
+            idlingResource = new CountingIdlingResource(ReportsActivity.class.getName(), true);
         }
-        return ires;
+        return idlingResource;
     }
     ArrayList<Object> loadedFlatResults = new ArrayList<>();
 

@@ -125,15 +125,15 @@ public class SignupPhoneActivity extends AbstractActivity implements
 
     private PopupWindow pop;
 
-    private static CountingIdlingResource ires;
+    private static CountingIdlingResource idlingResource;
     public static CountingIdlingResource
             getIdlingResource() {
         // The idling resource is created lazily and shared by every instance for tests.
         // calmIdlingResources decrements only when it is busy, so the count never goes below zero.
-        if (ires== null) {
-            ires= new CountingIdlingResource(ReportsActivity.class.getName(), true);
+        if (idlingResource== null) {
+            idlingResource= new CountingIdlingResource(ReportsActivity.class.getName(), true);
         }
-        return ires;
+        return idlingResource;
     }
 
     private void calmIdlingResources(){

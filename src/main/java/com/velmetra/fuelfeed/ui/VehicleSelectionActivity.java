@@ -25,7 +25,7 @@ import java.util.List;
 public class VehicleSelectionActivity extends AbstractActivity implements NewProfileControl.NewProfileControlListener {
 
     DriverProfile driverProfile;
-    List<String> selectedProfileUdids;
+    List<String> selectedProfileUuids;
 
     @Override
     protected String getPageName() {
@@ -54,7 +54,7 @@ public class VehicleSelectionActivity extends AbstractActivity implements NewPro
 
         // This list starts from the profile's stored vehicle types, or from an empty list when
         // there are none. It holds the profile UUIDs that are sent on continue.
-        selectedProfileUdids = driverProfile.getVehicleTypes() != null ? driverProfile.getVehicleTypes() : new ArrayList<>();
+        selectedProfileUuids = driverProfile.getVehicleTypes() != null ? driverProfile.getVehicleTypes() : new ArrayList<>();
 
 
 
@@ -133,7 +133,7 @@ public class VehicleSelectionActivity extends AbstractActivity implements NewPro
             // Without an auth token nothing is sent, but the page still closes in onPostExecute.
             if (prefs.getAuthToken() != null) {
 
-                if (selectedProfileUdids == null)
+                if (selectedProfileUuids == null)
                     return null;
 
                 DriverProfile driverProfile = prefs.getDriverProfile();
@@ -143,7 +143,7 @@ public class VehicleSelectionActivity extends AbstractActivity implements NewPro
 
 
                 driverProfile.nullify();
-                driverProfile.setVehicleTypes(selectedProfileUdids);
+                driverProfile.setVehicleTypes(selectedProfileUuids);
 
 
                 WsHTTPResponse<DriverProfile> profileWsHTTPResponse = service.updateProfile(driverProfile, false);
@@ -186,12 +186,12 @@ public class VehicleSelectionActivity extends AbstractActivity implements NewPro
     @Override
     public void onProfileSelected(PaymentProfile profile, boolean selected, NewProfileControl control) {
          if (selected) {
-             selectedProfileUdids.add(profile.getUuid());
+             selectedProfileUuids.add(profile.getUuid());
              control.markSelected(true);
          } else {
-            if (selectedProfileUdids.size() > 1) {
+            if (selectedProfileUuids.size() > 1) {
                 control.markSelected(false);
-                selectedProfileUdids.remove(profile.getUuid());
+                selectedProfileUuids.remove(profile.getUuid());
             }
 
          }
