@@ -12,9 +12,9 @@ public class AbstractPatternValidator implements Validator {
     private int errorId;
     private Pattern pattern;
 
-    public AbstractPatternValidator(Pattern pattern2, int errorId2) {
-        this.pattern = pattern2;
-        this.errorId = errorId2;
+    public AbstractPatternValidator(Pattern pattern, int errorId) {
+        this.pattern = pattern;
+        this.errorId = errorId;
     }
 
     /**
@@ -41,24 +41,23 @@ public class AbstractPatternValidator implements Validator {
             return true;
         }
         // A custom message takes precedence over the resource string.
-        String str = this.customErrorMessage;
-        if (str == null) {
-            str = textView.getContext().getResources().getString(this.errorId);
+        String errorMessage = this.customErrorMessage;
+        if (errorMessage == null) {
+            errorMessage = textView.getContext().getResources().getString(this.errorId);
         }
-        ValidatorErrorSetter.setError(str, textView);
+        ValidatorErrorSetter.setError(errorMessage, textView);
         return false;
     }
 
-    public void setCustomErrorMessage(String customErrorMessage2) {
-        this.customErrorMessage = customErrorMessage2;
+    public void setCustomErrorMessage(String customErrorMessage) {
+        this.customErrorMessage = customErrorMessage;
     }
 
-    public boolean validate(String str) {
-        String str2 = str;
+    public boolean validate(String text) {
         // Null input always fails.
-        if (str2 == null) {
+        if (text == null) {
             return false;
         }
-        return this.pattern.matcher(str2).matches();
+        return this.pattern.matcher(text).matches();
     }
 }

@@ -13,8 +13,8 @@ public abstract class AbstractSimpleValidator implements Validator {
 
     public abstract boolean validate(TextView... textViews);
 
-    public void setCustomErrorMessage(String customErrorMessage2) {
-        this.customErrorMessage = customErrorMessage2;
+    public void setCustomErrorMessage(String customErrorMessage) {
+        this.customErrorMessage = customErrorMessage;
     }
 
     protected String getErrorMessage(Resources resource) {

@@ -9,8 +9,8 @@ import android.widget.TextView;
 public class MaxLengthValidator extends AbstractSimpleValidator {
     private Long length;
 
-    public MaxLengthValidator(Long length2) {
-        this.length = length2;
+    public MaxLengthValidator(Long length) {
+        this.length = length;
     }
 
     public boolean validate(TextView... textViews) {
@@ -35,12 +35,11 @@ public class MaxLengthValidator extends AbstractSimpleValidator {
         return false;
     }
 
-    public void setLength(Long length2) {
-        this.length = length2;
+    public void setLength(Long length) {
+        this.length = length;
     }
 
-    public boolean validate(String str) {
-        String input = str;
+    public boolean validate(String input) {
         // With no limit set, every value fails. The limit is inclusive, so with a length of 5,
         // "abcde" passes and "abcdef" fails.
         if (this.length == null || input.length() > this.length.longValue()) {

@@ -13,9 +13,9 @@ public class MinMaxValidator extends AbstractSimpleValidator {
     Long maxValue;
     Long minValue;
 
-    public MinMaxValidator(Long minValue2, Long maxValue2) {
-        this.minValue = minValue2;
-        this.maxValue = maxValue2;
+    public MinMaxValidator(Long minValue, Long maxValue) {
+        this.minValue = minValue;
+        this.maxValue = maxValue;
     }
 
     public boolean validate(TextView... textViews) {
@@ -40,31 +40,30 @@ public class MinMaxValidator extends AbstractSimpleValidator {
         return false;
     }
 
-    public void setMinValue(Long minValue2) {
-        this.minValue = minValue2;
+    public void setMinValue(Long minValue) {
+        this.minValue = minValue;
     }
 
-    public void setMaxValue(Long maxValue2) {
-        this.maxValue = maxValue2;
+    public void setMaxValue(Long maxValue) {
+        this.maxValue = maxValue;
     }
 
     protected String getDefaultErrorMessage(Resources resource) {
         return resource.getString(R.string.validation_required);
     }
 
-    public boolean validate(String str) {
-        String val = str;
-        Long yValue = Long.valueOf(0);
+    public boolean validate(String text) {
+        Long value = Long.valueOf(0);
         try {
             // Empty text, decimals, text that is not a number, and values outside the long range
             // all throw here and therefore fail.
-            yValue = Long.valueOf(Long.parseLong(val));
+            value = Long.valueOf(Long.parseLong(text));
             boolean isValid = true;
             // With min 1 and max 10, "10" passes, while "11" and "0" fail.
-            if (this.maxValue != null && yValue.longValue() > this.maxValue.longValue()) {
+            if (this.maxValue != null && value.longValue() > this.maxValue.longValue()) {
                 isValid = false;
             }
-            if (this.minValue == null || yValue.longValue() >= this.minValue.longValue()) {
+            if (this.minValue == null || value.longValue() >= this.minValue.longValue()) {
                 return isValid;
             }
             return false;

@@ -38,7 +38,7 @@ public class RequiredValidator extends AbstractSimpleValidator {
         return resource.getString(R.string.validation_required);
     }
 
-    public boolean validate(String str) {
-        return !Strings.isNullOrEmpty(str);
+    public boolean validate(String text) {
+        return !Strings.isNullOrEmpty(text);
     }
 }

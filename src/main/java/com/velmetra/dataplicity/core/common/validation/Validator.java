@@ -6,9 +6,9 @@ import android.widget.TextView;
  * Common contract: check either the text of views, showing errors on them, or a raw string.
  */
 public interface Validator {
-    void setCustomErrorMessage(String str);
+    void setCustomErrorMessage(String customErrorMessage);
 
-    boolean validate(TextView... textViewArr);
+    boolean validate(TextView... textViews);
 
-    boolean validate(String str);
+    boolean validate(String text);
 }

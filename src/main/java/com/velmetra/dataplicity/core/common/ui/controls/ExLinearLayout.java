@@ -45,24 +45,24 @@ public class ExLinearLayout extends LinearLayout {
         this.cornerRadius = 12.0f;
     }
 
-    public void setCornerRadius(float cornerRadius2) {
-        this.cornerRadius = cornerRadius2;
+    public void setCornerRadius(float cornerRadius) {
+        this.cornerRadius = cornerRadius;
     }
 
     /**
      * Only stores the id. The background is built once, after the first size change, so a later
      * call has no effect unless that build has not yet run.
      */
-    public void setBackground(int bkgResourceId2) {
-        this.bkgResourceId = bkgResourceId2;
+    public void setBackground(int bkgResourceId) {
+        this.bkgResourceId = bkgResourceId;
     }
 
     public Integer getBackgroundAlpha() {
         return this.backgroundAlpha;
     }
 
-    public void setBackgroundAlpha(Integer backgroundAlpha2) {
-        this.backgroundAlpha = backgroundAlpha2;
+    public void setBackgroundAlpha(Integer backgroundAlpha) {
+        this.backgroundAlpha = backgroundAlpha;
     }
 
     /* Tiles the background resource bitmap into a rounded rectangle of the given size (corner radius in dp). */
