@@ -73,21 +73,21 @@ public abstract class FastAsyncTask<Params, Progress, Result> {
 				try {
 					result = this.get();
 				} catch (InterruptedException e) {
-					Log.w("AsyncTaskEx", e);
+					Log.w(LOG_TAG, e);
 				} catch (ExecutionException e) {
 					throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
 				} catch (CancellationException e) {
 					// A cancelled task gets only onCancelled; finish() is skipped, so mStatus
 					// stays RUNNING.
-					sHandler.obtainMessage(3, new AsyncTaskExResult(FastAsyncTask.this, (Object[]) null)).sendToTarget();
+					sHandler.obtainMessage(MESSAGE_POST_CANCEL, new AsyncTaskExResult(FastAsyncTask.this, (Object[]) null)).sendToTarget();
 					return;
 				} catch (Throwable e) {
 					throw new RuntimeException("An error occured while executing doInBackground()", e);
 				}
 
 				// A null result is wrapped as a one-element array, so mData[0] is always present
-				// for message 1.
-				sHandler.obtainMessage(1, new AsyncTaskExResult(FastAsyncTask.this, result)).sendToTarget();
+				// for MESSAGE_POST_RESULT.
+				sHandler.obtainMessage(MESSAGE_POST_RESULT, new AsyncTaskExResult(FastAsyncTask.this, result)).sendToTarget();
 			}
 		};
 	}
@@ -113,17 +113,17 @@ public abstract class FastAsyncTask<Params, Progress, Result> {
 				try {
 					result = this.get();
 				} catch (InterruptedException e) {
-					Log.w("AsyncTaskEx", e);
+					Log.w(LOG_TAG, e);
 				} catch (ExecutionException e) {
 					throw new RuntimeException("An error occured while executing doInBackground()", e.getCause());
 				} catch (CancellationException e) {
-					sHandler.obtainMessage(3, new AsyncTaskExResult(FastAsyncTask.this, (Object[]) null)).sendToTarget();
+					sHandler.obtainMessage(MESSAGE_POST_CANCEL, new AsyncTaskExResult(FastAsyncTask.this, (Object[]) null)).sendToTarget();
 					return;
 				} catch (Throwable e) {
 					throw new RuntimeException("An error occured while executing doInBackground()", e);
 				}
 
-				sHandler.obtainMessage(1, new AsyncTaskExResult(FastAsyncTask.this, result)).sendToTarget();
+				sHandler.obtainMessage(MESSAGE_POST_RESULT, new AsyncTaskExResult(FastAsyncTask.this, result)).sendToTarget();
 			}
 		};
 	}
@@ -144,11 +144,8 @@ public abstract class FastAsyncTask<Params, Progress, Result> {
 
 	protected abstract Result doInBackground(Params... params);
 
-	/**
-	 * 10 is Thread.MAX_PRIORITY.
-	 */
 	protected int getTargetPriority() {
-		return 10;
+		return Thread.MAX_PRIORITY;
 	}
 
 	protected void onPreExecute() {
@@ -185,12 +182,11 @@ public abstract class FastAsyncTask<Params, Progress, Result> {
 	 */
 	public final FastAsyncTask<Params, Progress, Result> execute(Params... params) {
 		if (this.mStatus != FastAsyncTask.Status.PENDING) {
-			// The ordinals follow the Status declaration order: 1 is RUNNING and 2 is FINISHED.
-			switch (this.mStatus.ordinal()) {
-				case 1: {
+			switch (this.mStatus) {
+				case RUNNING: {
 					throw new IllegalStateException("Cannot execute task: the task is already running.");
 				}
-				case 2: {
+				case FINISHED: {
 					throw new IllegalStateException("Cannot execute task: the task has already been executed (a task can be executed only once)");
 				}
 				default:
@@ -207,7 +203,7 @@ public abstract class FastAsyncTask<Params, Progress, Result> {
 	}
 
 	protected final void publishProgress(Progress... values) {
-		sHandler.obtainMessage(2, new AsyncTaskExResult<Progress>(this, values)).sendToTarget();
+		sHandler.obtainMessage(MESSAGE_POST_PROGRESS, new AsyncTaskExResult<Progress>(this, values)).sendToTarget();
 	}
 
 
@@ -222,7 +218,7 @@ public abstract class FastAsyncTask<Params, Progress, Result> {
 	static {
 		// 55 core threads, a maximum of 80, and idle threads above the core size are kept alive
 		// for 20 seconds.
-		aggressiveExecutor = new ThreadPoolExecutor(55, 80, 20L, TimeUnit.SECONDS, aggressiveWorkQueue, aggressiveThreadFactory);
+		aggressiveExecutor = new ThreadPoolExecutor(CORE_POOL_SIZE, MAXIMUM_POOL_SIZE, KEEP_ALIVE, TimeUnit.SECONDS, aggressiveWorkQueue, aggressiveThreadFactory);
 		sHandler = new InternalHandler();
 	}
 
@@ -259,15 +255,15 @@ public abstract class FastAsyncTask<Params, Progress, Result> {
 		public void handleMessage(Message message) {
 			FastAsyncTask.AsyncTaskExResult result = (FastAsyncTask.AsyncTaskExResult) message.obj;
 			switch (message.what) {
-				case 1:
-					// Message 1 always carries a one-element array, so index 0 is the result, even
+				case MESSAGE_POST_RESULT:
+					// It always carries a one-element array, so index 0 is the result, even
 					// when that result is null.
 					result.mTask.finish(result.mData[0]);
 					break;
-				case 2:
+				case MESSAGE_POST_PROGRESS:
 					result.mTask.onProgressUpdate(result.mData);
 					break;
-				case 3:
+				case MESSAGE_POST_CANCEL:
 					result.mTask.onCancelled();
 			}
 

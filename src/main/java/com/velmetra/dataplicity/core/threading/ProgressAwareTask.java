@@ -9,6 +9,7 @@ import com.velmetra.dataplicity.core.R;
 import com.velmetra.dataplicity.core.common.CoreApplication;
 import com.velmetra.dataplicity.core.common.ViewUtils;
 import com.velmetra.dataplicity.core.receivers.ActivityReceiver;
+import com.velmetra.dataplicity.core.receivers.ActivityReceiverCoreDef;
 
 /**
  * Drives the loading UI around a task: the ProgressAware callback, the merge/content view swap,
@@ -139,13 +140,13 @@ public abstract class ProgressAwareTask<Params, Progress, Result> extends AsyncT
     }
 
     /**
-     * Event types 3 and 4 are the start and stop codes that AbstractActivity.onEvent maps to
-     * onBroadcastLoading.
+     * EVENT_LOADING and EVENT_LOADED are the start and stop codes that AbstractActivity.onEvent
+     * maps to onBroadcastLoading.
      */
     private void broadcastLoading(boolean loading, int hash) {
         Intent intent = new Intent(ActivityReceiver.ACTION_ACTIVITY);
-        intent.putExtra("eventType", loading ? 3 : 4);
-        intent.putExtra("callerHash", hash);
+        intent.putExtra("eventType", loading ? ActivityReceiverCoreDef.EVENT_LOADING : ActivityReceiverCoreDef.EVENT_LOADED);
+        intent.putExtra(ActivityReceiverCoreDef.EXTRA_CALLER_HASH, hash);
 
         CoreApplication.getCoreAppInstance().sendBroadcast(intent);
     }

@@ -6,6 +6,6 @@ import java.util.regex.Pattern;
 
 public class EmailSanityValidator extends AbstractPatternValidator {
     public EmailSanityValidator() {
-        super(Pattern.compile(".+@.+\\..+", 2), R.string.validation_email);
+        super(Pattern.compile(".+@.+\\..+", Pattern.CASE_INSENSITIVE), R.string.validation_email);
     }
 }

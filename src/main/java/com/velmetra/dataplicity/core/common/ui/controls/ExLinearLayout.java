@@ -74,15 +74,15 @@ public class ExLinearLayout extends LinearLayout {
             Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
             Shader shader = new BitmapShader(BitmapFactory.decodeResource(getResources(), num.intValue()), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            // Flag 2 is FILTER_BITMAP_FLAG, which smooths the tiled bitmap when it is scaled.
-            Paint paint = new Paint(2);
+            // FILTER_BITMAP_FLAG smooths the tiled bitmap when it is scaled.
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             paint.setAntiAlias(true);
             paint.setShader(shader);
             RectF rectF = new RectF(0.0f, 0.0f, (float) w, (float) h);
             Resources resources = getResources();
-            // Unit 1 is COMPLEX_UNIT_DIP, so the radius scales with screen density. For example,
+            // The radius is in dp, so it scales with screen density. For example,
             // 12 dp at density 2.0 gives 24 px.
-            float dp = TypedValue.applyDimension(1, this.cornerRadius, resources.getDisplayMetrics());
+            float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.cornerRadius, resources.getDisplayMetrics());
             canvas.drawRoundRect(rectF, dp, dp, paint);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), result);
             Integer num2 = this.backgroundAlpha;
