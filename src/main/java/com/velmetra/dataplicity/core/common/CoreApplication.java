@@ -34,7 +34,7 @@ public class CoreApplication extends MultiDexApplication {
      * Task ids are kept without duplicates; an empty list means no task is visible. This is not
      * synchronized.
      */
-    public static List<Integer> _visibleActivities = new ArrayList<>();
+    public static List<Integer> _visibleTasks = new ArrayList<>();
 
     public static CoreApplication getCoreAppInstance() {
         return _instance;
@@ -58,23 +58,23 @@ public class CoreApplication extends MultiDexApplication {
 
     public static void registerSelfAsVisibleTask(boolean visible, int taskId) {
         if (visible) {
-            if (!_visibleActivities.contains(taskId)) {
-                _visibleActivities.add(taskId);
+            if (!_visibleTasks.contains(taskId)) {
+                _visibleTasks.add(taskId);
             }
         }
         else {
             // The value is boxed so that List.remove(Object) removes the id itself rather than the
             // element at that index.
-            _visibleActivities.remove(new Integer(taskId));
+            _visibleTasks.remove(new Integer(taskId));
         }
 
-        Log.e("", "wakeful visible activities:" + _visibleActivities.size());
+        Log.e("", "wakeful visible activities:" + _visibleTasks.size());
     }
 
     public static boolean isAnyTaskVisible()
     {
-        Log.e("", "wakeful visible activities:" + _visibleActivities.size());
-        return _visibleActivities.size() > 0;
+        Log.e("", "wakeful visible activities:" + _visibleTasks.size());
+        return _visibleTasks.size() > 0;
     }
 
     public String getAppUseragent() {

@@ -80,9 +80,9 @@ public class IconGenerator {
 
         Canvas canvas = new Canvas(bmp);
 
-        int bounds = -textBounds.left;
+        int leftBearing = -textBounds.left;
 
-        float textX = (canvas.getWidth() - widthTextBounds) / 2f + bounds;
+        float textX = (canvas.getWidth() - widthTextBounds) / 2f + leftBearing;
         int textY = heightTextBound;
 
         canvas.drawText(text, textX, textY, paintText);

@@ -141,7 +141,7 @@ public class ViewUtils {
         boolean in = true;
         for (int i = 0; i < n; i++) {
             AlphaAnimation animation = new AlphaAnimation(in ? 0.1f : 1f, in ? 1f : 0.1f);
-            final int now = i;
+            final int step = i;
             animation.setDuration(duration);
             animation.setFillBefore(true);
             // Fill is disabled, so each step leaves no alpha behind once it ends.
@@ -156,7 +156,7 @@ public class ViewUtils {
                     // Steps are matched by their index, not by the queue being empty. The first
                     // step is polled before any callback fires, so the queue empties one step
                     // early.
-                    if (now == n - 1) {
+                    if (step == n - 1) {
                         if (finishHandler != null)
                             finishHandler.run();
                         return;

@@ -72,8 +72,8 @@ public class MetricsProvider {
 
     public boolean isLargeTablet() {
         try {
-            int isTablet = resources.getInteger(R.integer.large_tablet);
-            if (isTablet == 1) return true;
+            int isLargeTablet = resources.getInteger(R.integer.large_tablet);
+            if (isLargeTablet == 1) return true;
         } catch (Resources.NotFoundException e) {
             // return false
         }
