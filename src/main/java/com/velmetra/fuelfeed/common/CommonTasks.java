@@ -614,7 +614,7 @@ public class CommonTasks
             super.onPreExecute();
             activity.hideKeyboard();
             if(!activity.isFinishing()) {
-                progress = ViewUtils.showInderetminateProgressDialog(activity, activity.getString(R.string.profile_logging_out), false);
+                progress = ViewUtils.showIndeterminateProgressDialog(activity, activity.getString(R.string.profile_logging_out), false);
             }
         }
 

@@ -852,7 +852,7 @@ public class SignupPhoneActivity extends AbstractActivity implements
             super.onPreExecute();
 
             if(!isFinishing()) {
-                progress = ViewUtils.showInderetminateProgressDialog(SignupPhoneActivity.this, getString(R.string.profile_logging_out), false);
+                progress = ViewUtils.showIndeterminateProgressDialog(SignupPhoneActivity.this, getString(R.string.profile_logging_out), false);
             }
         }
 

@@ -316,7 +316,7 @@ public class ViewUtils {
         }
     }
 
-    public static ProgressDialog showInderetminateProgressDialog(Context context, String message, boolean cancelable) {
+    public static ProgressDialog showIndeterminateProgressDialog(Context context, String message, boolean cancelable) {
         // The message is colored black through a span, not through the dialog theme.
         CharSequence cs = new SpannableString(message);
         ((Spannable)cs).setSpan(new ForegroundColorSpan(Color.BLACK), 0, cs.length(), 0);
