@@ -142,22 +142,19 @@ public class BitmapUtils {
 
         int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
-        int bXTarget = matchXPx;
-        int bYTarget = matchYPx;
 
         float scaleRatio = 1.0f;
 
         if (bitmapHeight > bitmapWidth) {
-            if (bitmapHeight > bYTarget)
-                scaleRatio = bYTarget / (float)bitmapHeight;
+            if (bitmapHeight > matchYPx)
+                scaleRatio = matchYPx / (float)bitmapHeight;
         }
         else {
-            if (bitmapWidth > bXTarget)
-                scaleRatio = bXTarget / (float)bitmapWidth;
+            if (bitmapWidth > matchXPx)
+                scaleRatio = matchXPx / (float)bitmapWidth;
         }
 
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmapWidth * scaleRatio), (int)(bitmapHeight * scaleRatio), false);
-        return scaledBitmap;
+        return Bitmap.createScaledBitmap(bitmap, (int)(bitmapWidth * scaleRatio), (int)(bitmapHeight * scaleRatio), false);
     }
 
     public static Drawable fixBackgroundRepeat(View view) {
@@ -269,9 +266,7 @@ public class BitmapUtils {
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inTempStorage = new byte[16 * 1000];
 
-        final Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
-
-        return bmp;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     private static BitmapFactory.Options getOptimizedOptions() {
@@ -300,9 +295,7 @@ public class BitmapUtils {
         options.inInputShareable = true;
         if (format == null) format = Bitmap.Config.ARGB_8888;
         options.inPreferredConfig = format;
-        final Bitmap bmp = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length, options);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length, options);
     }
 
     public static byte[] bitmapToBytes(Bitmap bitmap, Bitmap.CompressFormat format) {
@@ -384,8 +377,7 @@ public class BitmapUtils {
     public synchronized static Bitmap getTempBitmap(Context context, String path) {
         File localCopy = new File(getImageDirectory(context), path);
 
-        Bitmap b = decodeSampledBitmapFromFile(localCopy.getAbsolutePath());
-        return b;
+        return decodeSampledBitmapFromFile(localCopy.getAbsolutePath());
     }
 
     /**

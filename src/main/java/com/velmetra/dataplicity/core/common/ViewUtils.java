@@ -320,8 +320,7 @@ public class ViewUtils {
         // The message is colored black through a span, not through the dialog theme.
         CharSequence cs = new SpannableString(message);
         ((Spannable)cs).setSpan(new ForegroundColorSpan(Color.BLACK), 0, cs.length(), 0);
-        ProgressDialog dialog = ProgressDialog.show(context, null, cs, true, cancelable);
-        return dialog;
+        return ProgressDialog.show(context, null, cs, true, cancelable);
     }
 
     public static void displayDialog(Context context, String title, String message) {

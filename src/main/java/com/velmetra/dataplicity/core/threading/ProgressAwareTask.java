@@ -40,7 +40,7 @@ public abstract class ProgressAwareTask<Params, Progress, Result> extends AsyncT
         // The text view is looked up only when both views are non-null; otherwise loadingTextView
         // stays unchanged.
         if (areLoadingViewsAvailable()) {
-            loadingTextView = (TextView)mergeLoadingView.findViewById(R.id.progressTextView);
+            loadingTextView = mergeLoadingView.findViewById(R.id.progressTextView);
         }
     }
 

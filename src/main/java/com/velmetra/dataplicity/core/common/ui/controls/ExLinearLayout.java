@@ -67,27 +67,25 @@ public class ExLinearLayout extends LinearLayout {
 
     /* Tiles the background resource bitmap into a rounded rectangle of the given size (corner radius in dp). */
     private void updateCustomBackground(int w, int h) {
-        Integer num = this.bkgResourceId;
         // The bitmap cannot be created at zero width or height, and there is nothing to tile
         // without a resource id, so either case leaves the background untouched.
-        if (num != null && w != 0 && h != 0) {
+        if (this.bkgResourceId != null && w != 0 && h != 0) {
             Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
-            Shader shader = new BitmapShader(BitmapFactory.decodeResource(getResources(), num.intValue()), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+            Shader shader = new BitmapShader(BitmapFactory.decodeResource(getResources(), this.bkgResourceId), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             // FILTER_BITMAP_FLAG smooths the tiled bitmap when it is scaled.
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             paint.setAntiAlias(true);
             paint.setShader(shader);
-            RectF rectF = new RectF(0.0f, 0.0f, (float) w, (float) h);
+            RectF rectF = new RectF(0.0f, 0.0f, w, h);
             Resources resources = getResources();
             // The radius is in dp, so it scales with screen density. For example,
             // 12 dp at density 2.0 gives 24 px.
             float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, this.cornerRadius, resources.getDisplayMetrics());
             canvas.drawRoundRect(rectF, dp, dp, paint);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), result);
-            Integer num2 = this.backgroundAlpha;
-            if (num2 != null) {
-                drawable.setAlpha(num2.intValue());
+            if (this.backgroundAlpha != null) {
+                drawable.setAlpha(this.backgroundAlpha);
             }
             setBackgroundDrawable(drawable);
         }

@@ -23,8 +23,7 @@ public class AbstractMessage {
      */
     public static <T> T fromJsonString(String jsonString, Type type){
         try {
-            T rr = GsonProvider.getIn().fromJson(jsonString, type);
-            return rr;
+            return GsonProvider.getIn().fromJson(jsonString, type);
         } catch (JsonParseException gse){
             if (Logging.LOG_API_CALLS)
                 Log.e(AbstractMessage.class.getName(), "error", gse);

@@ -39,7 +39,7 @@ public class GenericRESTMessage extends AbstractMessage {
 
     public void setMessageAsParams(AbstractMessage message) {
         String serializedMessage = message.serialize();
-        params = (Map<String, Object>) fromJsonString(
+        params = fromJsonString(
                 serializedMessage, new TypeToken<Map<String, Object>>() { }.getType());
     }
     
