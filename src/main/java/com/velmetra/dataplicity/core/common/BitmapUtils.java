@@ -205,7 +205,7 @@ public class BitmapUtils {
      * Returns null on any failure, because the exception is swallowed. JPEG results are re-encoded
      * at quality 90 and decoded again, which drops the first bitmap.
      */
-    public static MimetypedBitmap decodeSampledBitmapFromResource(String url, int reqWidth, int reqHeight) {
+    public static MimetypedBitmap downloadBitmap(String url, int reqWidth, int reqHeight) {
         Bitmap bitmap;
         MimetypedBitmap result = null;
 
@@ -224,7 +224,7 @@ public class BitmapUtils {
 
             // reqWidth and reqHeight are passed on but no inSampleSize is set, so the image is
             // decoded at full resolution.
-            bitmap = decodeSampledBitmapFromResource(is, reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
+            bitmap = decodeBitmap(is, reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
 
             is.close();
             urlConnection.disconnect();
@@ -236,7 +236,7 @@ public class BitmapUtils {
                 // Recycled only after the compress above has read its pixels; the bitmap is
                 // replaced straight after.
                 result.getBitmap().recycle();
-                result.setBitmap(decodeSampledBitmapFromResource(bos.toByteArray(), reqWidth, reqHeight, null));
+                result.setBitmap(decodeBitmap(bos.toByteArray(), reqWidth, reqHeight, null));
             }
         }
         catch (Exception e) {
@@ -246,10 +246,10 @@ public class BitmapUtils {
         return result;
     }
 
-    public static Bitmap decodeSampledBitmapFromResource(InputStream inputStream, int reqWidth, int reqHeight, Bitmap.Config format) throws IOException {
+    public static Bitmap decodeBitmap(InputStream inputStream, int reqWidth, int reqHeight, Bitmap.Config format) throws IOException {
         byte[] imgBytes = ByteStreams.toByteArray(inputStream);
 
-        return decodeSampledBitmapFromResource(imgBytes, reqWidth, reqHeight, format);
+        return decodeBitmap(imgBytes, reqWidth, reqHeight, format);
     }
 
     /**
@@ -286,7 +286,7 @@ public class BitmapUtils {
         return BitmapFactory.decodeResource(res, resId, getOptimizedOptions());
     }
 
-    public static Bitmap decodeSampledBitmapFromResource(byte[] imgBytes, int reqWidth, int reqHeight, Bitmap.Config format) {
+    public static Bitmap decodeBitmap(byte[] imgBytes, int reqWidth, int reqHeight, Bitmap.Config format) {
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outMimeType = "image/jpeg";
